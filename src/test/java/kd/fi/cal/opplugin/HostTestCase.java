@@ -1,0 +1,57 @@
+package kd.fi.cal.opplugin;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
+
+/** Base of the job tests: an empty store per test, data written as JSON, operations run as the host runs them. */
+public abstract class HostTestCase {
+    @Before
+    public void emptyStore() {
+        Store.reset();
+    }
+
+    /** Loads data in the runner's format; single quotes stand for double quotes. */
+    protected static void data(String json) {
+        Runner.load(JSON.parseObject(json.replace('\'', '"')));
+    }
+
+    protected static OperationResult run(String entity, String opKey, Object... pks) {
+        return runWith(OperateOption.create(), entity, opKey, pks);
+    }
+
+    protected static OperationResult runWith(OperateOption option, String entity, String opKey, Object... pks) {
+        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pks, option);
+        ThreadPools.awaitAll();
+        return result;
+    }
+
+    protected static DynamicObject stored(String entity, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entity);
+    }
+
+    /** Every message of the result, joined by " | ". */
+    protected static String messages(OperationResult result) {
+        StringBuilder s = new StringBuilder();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            s.append(s.length() == 0 ? "" : " | ").append(info.getMessage());
+        }
+        return s.toString();
+    }
+
+    protected static java.util.List<Object> pks(OperationResult result) {
+        return Arrays.asList(result.getSuccessPkIds().toArray());
+    }
+}

@@ -1,0 +1,343 @@
+// Stand-in for the host platform's query API: a filter on the properties of an entity, evaluated by
+// the stand-in's store over the stored records (paths go through base data and entries). Besides
+// (property, operator, value) it takes an expression such as "a = ? and (b <> 'x' or c is null)".
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+    private String expression;
+    private Object[] params;
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public static QFilter of(String expression, Object... params) {
+        QFilter f = new QFilter(null, "expr", null);
+        f.expression = expression;
+        f.params = params;
+        return f;
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter other) {
+        if (other != null) {
+            nests.add(new Object[]{"and", other});
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter other) {
+        if (other != null) {
+            nests.add(new Object[]{"or", other});
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** The properties that this filter and its nested filters read. */
+    public void collectProperties(Set<String> into) {
+        if (expression != null) {
+            new Expr(expression, params, null).collect(into);
+        } else {
+            into.add(property);
+        }
+        for (Object[] n : nests) {
+            ((QFilter) n[1]).collectProperties(into);
+        }
+    }
+
+    /** Evaluates the filter; the resolver gives the value of a property path. */
+    public boolean test(Function<String, Object> resolver) {
+        boolean result = expression != null ? new Expr(expression, params, resolver).evaluate()
+                : compare(resolver.apply(property), cp, value);
+        for (Object[] n : nests) {
+            boolean other = ((QFilter) n[1]).test(resolver);
+            result = "and".equals(n[0]) ? result && other : result || other;
+        }
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder(expression != null ? expression : property + " " + cp + " " + value);
+        for (Object[] n : nests) {
+            s.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
+        }
+        return s.toString();
+    }
+
+    // ---------------------------------------------------------------- values
+
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Enum) {
+            return v.toString();
+        }
+        return v;
+    }
+
+    private static boolean isEmpty(Object v) {
+        v = plain(v);
+        return v == null || "".equals(v);
+    }
+
+    /** Compares two values: numbers by value, booleans with "1"/"0", dates by time, the rest as text. */
+    public static int compareValues(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.compare(truth(a), truth(b));
+        }
+        if (a instanceof Number || b instanceof Number) {
+            BigDecimal x = number(a);
+            BigDecimal y = number(b);
+            if (x != null && y != null) {
+                return x.compareTo(y);
+            }
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
+        }
+        return String.valueOf(a).compareTo(String.valueOf(b));
+    }
+
+    private static boolean truth(Object v) {
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue() != 0;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    private static BigDecimal number(Object v) {
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        try {
+            return v == null ? null : new BigDecimal(v.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static List<Object> items(Object v) {
+        List<Object> list = new ArrayList<>();
+        if (v instanceof Collection) {
+            list.addAll((Collection<?>) v);
+        } else if (v instanceof Object[]) {
+            java.util.Collections.addAll(list, (Object[]) v);
+        } else if (v != null && v.getClass().isArray()) {
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
+                list.add(java.lang.reflect.Array.get(v, i));
+            }
+        } else {
+            list.add(v);
+        }
+        return list;
+    }
+
+    static boolean compare(Object actual, String cp, Object expected) {
+        switch (cp) {
+            case "is null": return isEmpty(actual);
+            case "is not null": return !isEmpty(actual);
+            case "=": return expected == null ? isEmpty(actual) : actual != null && compareValues(actual, expected) == 0;
+            case "<>": case "!=":
+                return expected == null ? !isEmpty(actual) : actual == null || compareValues(actual, expected) != 0;
+            case ">": return actual != null && compareValues(actual, expected) > 0;
+            case ">=": return actual != null && compareValues(actual, expected) >= 0;
+            case "<": return actual != null && compareValues(actual, expected) < 0;
+            case "<=": return actual != null && compareValues(actual, expected) <= 0;
+            case "in": case "not in":
+                boolean found = false;
+                for (Object item : items(expected)) {
+                    if (actual != null && item != null && compareValues(actual, item) == 0) {
+                        found = true;
+                        break;
+                    }
+                }
+                return "in".equals(cp) == found;
+            case "like": case "not like":
+                String regex = Pattern.quote(String.valueOf(expected)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+                boolean match = actual != null && Pattern.compile(regex, Pattern.DOTALL).matcher(String.valueOf(plain(actual))).matches();
+                return "like".equals(cp) == match;
+            default:
+                throw new IllegalArgumentException("unknown compare operator " + cp);
+        }
+    }
+
+    /** A small parser and evaluator of filter expressions. */
+    private static final class Expr {
+        private final List<String> tokens = new ArrayList<>();
+        private final Object[] params;
+        private final Function<String, Object> resolver;
+        private int pos;
+        private int param;
+
+        Expr(String text, Object[] params, Function<String, Object> resolver) {
+            this.params = params == null ? new Object[0] : params;
+            this.resolver = resolver;
+            java.util.regex.Matcher m = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][A-Za-z0-9_.]*|-?\\d+(?:\\.\\d+)?|<>|!=|>=|<=|[=<>(),?]")
+                    .matcher(text);
+            while (m.find()) {
+                tokens.add(m.group());
+            }
+        }
+
+        void collect(Set<String> into) {
+            for (String t : tokens) {
+                if (Character.isLetter(t.charAt(0)) && !t.matches("(?i)and|or|not|in|is|null|like|true|false")) {
+                    into.add(t);
+                }
+            }
+        }
+
+        private String peek() {
+            return pos < tokens.size() ? tokens.get(pos) : "";
+        }
+
+        private boolean accept(String word) {
+            if (peek().equalsIgnoreCase(word)) {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+
+        boolean evaluate() {
+            return or();
+        }
+
+        private boolean or() {
+            boolean v = and();
+            while (accept("or")) {
+                boolean r = and();
+                v = v || r;
+            }
+            return v;
+        }
+
+        private boolean and() {
+            boolean v = unary();
+            while (accept("and")) {
+                boolean r = unary();
+                v = v && r;
+            }
+            return v;
+        }
+
+        private boolean unary() {
+            if (accept("not")) {
+                return !unary();
+            }
+            if (peek().equals("(")) {
+                int save = pos;
+                pos++;
+                try {
+                    boolean v = or();
+                    if (accept(")")) {
+                        return v;
+                    }
+                } catch (RuntimeException e) {
+                    // not a nested condition: read it as a value below
+                }
+                pos = save;
+            }
+            Object left = operand();
+            if (accept("is")) {
+                boolean not = accept("not");
+                accept("null");
+                return compare(left, not ? "is not null" : "is null", null);
+            }
+            boolean not = accept("not");
+            String op = tokens.get(pos++).toLowerCase();
+            if ("in".equals(op)) {
+                accept("(");
+                List<Object> list = new ArrayList<>();
+                while (!accept(")")) {
+                    if (!accept(",")) {
+                        list.add(operand());
+                    }
+                }
+                return compare(left, not ? "not in" : "in", list);
+            }
+            Object right = operand();
+            return compare(left, not ? "not " + op : op, right);
+        }
+
+        private Object operand() {
+            String t = tokens.get(pos++);
+            if ("?".equals(t)) {
+                return params[param++];
+            }
+            if (t.startsWith("'")) {
+                return t.substring(1, t.length() - 1).replace("''", "'");
+            }
+            if (Character.isDigit(t.charAt(0)) || t.startsWith("-")) {
+                return new BigDecimal(t);
+            }
+            if ("null".equalsIgnoreCase(t)) {
+                return null;
+            }
+            if ("true".equalsIgnoreCase(t) || "false".equalsIgnoreCase(t)) {
+                return Boolean.valueOf(t);
+            }
+            return resolver.apply(t);
+        }
+    }
+}
