@@ -1,0 +1,38 @@
+// Stand-in for the host platform's string helpers.
+package kd.bos.dataentity.utils;
+
+import java.util.Collection;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
+    public static String join(Object[] items, String separator) {
+        StringBuilder s = new StringBuilder();
+        for (Object item : items) {
+            s.append(s.length() == 0 ? "" : separator).append(item);
+        }
+        return s.toString();
+    }
+
+    public static String join(Collection<?> items, String separator) {
+        return join(items.toArray(), separator);
+    }
+
+    public static String join(Object[] items) {
+        return join(items, "");
+    }
+}
