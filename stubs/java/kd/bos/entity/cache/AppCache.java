@@ -21,10 +21,6 @@ public class AppCache {
         return (T) values.get(key);
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
     public void remove(String key) {
         values.remove(key);
     }
