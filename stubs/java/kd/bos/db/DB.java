@@ -91,6 +91,15 @@ public class DB {
         return executeBatch(DBRoute.of(routeKey), sql, paramsList);
     }
 
+    /** New ids for rows of the table, from the id sequence that the store's saving uses too. */
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.get().newId();
+        }
+        return ids;
+    }
+
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         if (params != null) {
             for (int i = 0; i < params.length; i++) {

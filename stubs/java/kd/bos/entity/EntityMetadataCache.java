@@ -93,7 +93,8 @@ public class EntityMetadataCache {
         JSONObject json = JSON.parseObject(text);
         String name = json.getString("name");
         MainEntityType t = json.getBooleanValue("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
-        t.setTable(json.getString("table"), "fid", null, null);
+        // "pk" names the key column when it is not fid, as for an entity kept in an entry's table.
+        t.setTable(json.getString("table"), json.containsKey("pk") ? json.getString("pk") : "fid", null, null);
         addFields(t, json, 0);
         t.setImportPlugin(json.getString("import"));
         JSONObject ops = json.getJSONObject("operations");

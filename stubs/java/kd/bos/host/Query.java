@@ -307,6 +307,8 @@ public final class Query {
     public DataSet dataSet(String orderBy, int top) {
         String[] names = new String[items.size()];
         DataType[] types = new DataType[items.size()];
+        // An empty basedata field reads as id 0, as its column holds it.
+        boolean[] zeroIfEmpty = new boolean[items.size()];
         List<Map<String, Object>> rows = rows(orderBy, top);
         for (int k = 0; k < items.size(); k++) {
             Item i = items.get(k);
@@ -314,10 +316,18 @@ public final class Query {
             IDataEntityProperty p = i.path == null ? null : propertyOf(i.path);
             types[k] = p instanceof FieldProp ? dataType(((FieldProp) p).getKind())
                     : DataType.of(i.constant != null ? i.constant : rows.isEmpty() ? null : rows.get(0).get(i.alias));
+            zeroIfEmpty[k] = p instanceof FieldProp && ("basedata".equals(((FieldProp) p).getKind())
+                    || "long".equals(((FieldProp) p).getKind()));
         }
         List<Object[]> data = new ArrayList<>();
         for (Map<String, Object> row : rows) {
-            data.add(row.values().toArray());
+            Object[] values = row.values().toArray();
+            for (int k = 0; k < values.length; k++) {
+                if (values[k] == null && zeroIfEmpty[k]) {
+                    values[k] = 0L;
+                }
+            }
+            data.add(values);
         }
         return new MemDataSet(new RowMeta(names, types), data);
     }

@@ -1,7 +1,7 @@
 // The runner: it plays the host platform for a user. It loads a JSON data file into the stand-in's
 // store and runs each operation given on the command line, in order, printing as JSON the
 // OperationResult and the touched records read back from the store.
-//   args: <data.json> <entity>:<opKey>:<pk,pk>[:<var>=<value>;...] ... | <entity>:import:<rows.json>
+//   args: <data.json> <entity>:<opKey>:<pk,pk>|@<records.json>[:<var>=<value>;...] ... | <entity>:import:<rows.json>
 // Data file: {"user": <bos_user id>, "records": {"<entity>": [ {field: value, entry: [...]}, ... ]}}
 // Rows file of an import: [ {bill as JSON}, ... ]; each bill is one row number, counted from 1.
 package kd.bos.host;
@@ -70,6 +70,21 @@ public class Runner {
         }
     }
 
+    /**
+     * The records of a JSON array file as a form sends them to an operation: whole records, stored
+     * ones with their id (and their stored entry rows with theirs), new rows without one.
+     */
+    @SuppressWarnings("unchecked")
+    private static DynamicObject[] edited(String entity, String file) throws java.io.IOException {
+        JSONArray rows = JSON.parseArray(read(file));
+        DynamicObject[] objects = new DynamicObject[rows.size()];
+        for (int i = 0; i < objects.length; i++) {
+            objects[i] = Records.fromJson(EntityMetadataCache.getDataEntityType(entity), (Map<String, Object>) rows.get(i));
+            objects[i].getDataEntityState().setFromDatabase(objects[i].getLong("id") != 0L);
+        }
+        return objects;
+    }
+
     /** Runs one operation argument and gives what the runner prints for it. */
     public static JSONObject run(String arg) throws Exception {
         String[] parts = arg.split(":", 4);
@@ -104,12 +119,19 @@ public class Runner {
                 }
             }
             List<Object> pks = new ArrayList<>();
-            if (parts.length > 2 && !parts[2].isEmpty()) {
+            DynamicObject[] edited = null;
+            if (parts.length > 2 && parts[2].startsWith("@")) {
+                edited = edited(entity, parts[2].substring(1));
+            } else if (parts.length > 2 && !parts[2].isEmpty()) {
                 for (String pk : parts[2].split(",")) {
                     pks.add(Long.parseLong(pk.trim()));
                 }
             }
-            OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pks.toArray(), option);
+            OperationResult result = edited != null ? OperationServiceHelper.executeOperate(opKey, entity, edited, option)
+                    : OperationServiceHelper.executeOperate(opKey, entity, pks.toArray(), option);
+            for (int i = 0; edited != null && i < edited.length; i++) {
+                pks.add(edited[i].getPkValue());
+            }
             ThreadPools.awaitAll();
             out.put("success", result.isSuccess());
             out.put("message", result.getMessage());
@@ -125,6 +147,16 @@ public class Runner {
             }
             out.put("messages", messages);
             touched.addAll(pks);
+        }
+        JSONArray published = new JSONArray();
+        for (kd.bos.mq.MQFactory.Message m : kd.bos.mq.MQFactory.get().takePublished()) {
+            JSONObject p = new JSONObject(true);
+            p.put("queue", m.queue);
+            p.put("message", m.body);
+            published.add(p);
+        }
+        if (!published.isEmpty()) {
+            out.put("published", published);
         }
         JSONArray records = new JSONArray();
         for (DynamicObject o : Store.get().load(EntityMetadataCache.getDataEntityType(entity), touched)) {

@@ -197,32 +197,63 @@ public final class Store {
         }
     }
 
+    /**
+     * Stores one row and its entries. A row read from the store gets only the fields set since then
+     * (as the platform saves changed properties), so values that SQL wrote meanwhile stay; entry rows
+     * no longer in the record are removed. Other rows are written whole.
+     */
     private void saveRow(DynamicObjectType t, DynamicObject o, long parentPk) throws SQLException {
+        boolean stored = o.getDataEntityState().getFromDatabase() && o.getLong("id") != 0L;
         if (o.getLong("id") == 0L) {
             o.set("id", newId());
         }
         long pk = o.getLong("id");
-        List<FieldProp> cols = columns(t);
-        StringBuilder names = new StringBuilder();
-        StringBuilder marks = new StringBuilder();
-        for (FieldProp f : cols) {
-            names.append(names.length() == 0 ? "" : ",").append(f.getColumn());
-            marks.append(marks.length() == 0 ? "?" : ",?");
+        List<FieldProp> cols = new ArrayList<>();
+        for (FieldProp f : columns(t)) {
+            if (!stored || (o.isDirty(f.getName()) && !"id".equalsIgnoreCase(f.getName()))) {
+                cols.add(f);
+            }
         }
-        if (t.getParentColumn() != null) {
-            names.append(',').append(t.getParentColumn());
-            marks.append(",?");
-        }
-        try (PreparedStatement ps = conn.prepareStatement("MERGE INTO " + t.getAlias() + " (" + names + ") KEY("
-                + t.getPkColumn() + ") VALUES (" + marks + ")")) {
-            int i = 1;
+        if (stored && !cols.isEmpty()) {
+            StringBuilder sets = new StringBuilder();
             for (FieldProp f : cols) {
-                ps.setObject(i++, "id".equalsIgnoreCase(f.getName()) ? pk : toColumn(f, o.getValues().get(f.getName())));
+                sets.append(sets.length() == 0 ? "" : ",").append(f.getColumn()).append(" = ?");
+            }
+            try (PreparedStatement ps = conn.prepareStatement("UPDATE " + t.getAlias() + " SET " + sets + " WHERE "
+                    + t.getPkColumn() + " = ?")) {
+                int i = 1;
+                for (FieldProp f : cols) {
+                    ps.setObject(i++, toColumn(f, o.getValues().get(f.getName())));
+                }
+                ps.setLong(i, pk);
+                stored = ps.executeUpdate() > 0;
+            }
+            if (!stored) {
+                cols = columns(t);
+            }
+        }
+        if (!stored) {
+            StringBuilder names = new StringBuilder();
+            StringBuilder marks = new StringBuilder();
+            for (FieldProp f : cols) {
+                names.append(names.length() == 0 ? "" : ",").append(f.getColumn());
+                marks.append(marks.length() == 0 ? "?" : ",?");
             }
             if (t.getParentColumn() != null) {
-                ps.setLong(i, parentPk);
+                names.append(',').append(t.getParentColumn());
+                marks.append(",?");
             }
-            ps.executeUpdate();
+            try (PreparedStatement ps = conn.prepareStatement("MERGE INTO " + t.getAlias() + " (" + names + ") KEY("
+                    + t.getPkColumn() + ") VALUES (" + marks + ")")) {
+                int i = 1;
+                for (FieldProp f : cols) {
+                    ps.setObject(i++, "id".equalsIgnoreCase(f.getName()) ? pk : toColumn(f, o.getValues().get(f.getName())));
+                }
+                if (t.getParentColumn() != null) {
+                    ps.setLong(i, parentPk);
+                }
+                ps.executeUpdate();
+            }
         }
         for (IDataEntityProperty p : t.getProperties()) {
             DynamicObjectType child = p instanceof EntryProp ? ((EntryProp) p).getItemType()
@@ -230,15 +261,48 @@ public final class Store {
             if (child == null) {
                 continue;
             }
-            deleteChildren(child, pk);
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
+            if (stored && p instanceof EntryProp) {
+                java.util.Set<Long> kept = new java.util.HashSet<>();
+                for (DynamicObject row : rows) {
+                    kept.add(row.getLong("id"));
+                }
+                for (long old : ids("SELECT " + child.getPkColumn() + " FROM " + child.getAlias() + " WHERE "
+                        + child.getParentColumn() + " = ?", pk)) {
+                    if (!kept.contains(old)) {
+                        deleteRow(child, old);
+                    }
+                }
+            } else {
+                deleteChildren(child, pk);
+            }
             int seq = 1;
-            for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+            for (DynamicObject row : rows) {
                 if (p instanceof EntryProp && row.getInt("seq") == 0) {
                     row.set("seq", seq);
                 }
                 seq++;
+                if (!(p instanceof EntryProp)) {
+                    row.getDataEntityState().setFromDatabase(false);
+                }
                 saveRow(child, row, pk);
             }
+        }
+        o.clearDirty();
+        o.getDataEntityState().setFromDatabase(true);
+    }
+
+    private void deleteRow(DynamicObjectType t, long pk) throws SQLException {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof EntryProp) {
+                deleteChildren(((EntryProp) p).getItemType(), pk);
+            } else if (p instanceof MulBasedataProp) {
+                deleteChildren(mulBasedataType((MulBasedataProp) p), pk);
+            }
+        }
+        try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + t.getAlias() + " WHERE " + t.getPkColumn() + " = ?")) {
+            ps.setLong(1, pk);
+            ps.executeUpdate();
         }
     }
 
@@ -270,7 +334,7 @@ public final class Store {
                         deleteChildren(mulBasedataType((MulBasedataProp) p), id);
                     }
                 }
-                try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + t.getAlias() + " WHERE fid = ?")) {
+                try (PreparedStatement ps = conn.prepareStatement("DELETE FROM " + t.getAlias() + " WHERE " + t.getPkColumn() + " = ?")) {
                     ps.setLong(1, id);
                     ps.executeUpdate();
                 }
@@ -300,7 +364,7 @@ public final class Store {
     /** Every stored id of the entity. */
     public synchronized List<Long> allIds(MainEntityType t) {
         try {
-            return ids("SELECT fid FROM " + t.getAlias() + " ORDER BY fid");
+            return ids("SELECT " + t.getPkColumn() + " FROM " + t.getAlias() + " ORDER BY " + t.getPkColumn());
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -20,6 +20,7 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final DataEntityState state = new DataEntityState();
+    private final java.util.Set<String> dirty = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private Object lazyPk;
     private DynamicObject parent;
 
@@ -160,6 +161,16 @@ public class DynamicObject {
             return;
         }
         values.put(name, value);
+        dirty.add(name);
+    }
+
+    /** Whether the property was set since the record was read or stored. */
+    public boolean isDirty(String name) {
+        return dirty.contains(name);
+    }
+
+    public void clearDirty() {
+        dirty.clear();
     }
 
     public void set(int index, Object value) {
@@ -179,6 +190,11 @@ public class DynamicObject {
             return ((BigDecimal) v).toPlainString();
         }
         return v.toString();
+    }
+
+    /** A text in the user's language; this stand-in keeps one language, the stored text. */
+    public ILocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
     }
 
     public long getLong(String name) {

@@ -16,6 +16,11 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    /** True for null or a blank text; any other object is not blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || (o instanceof String && isBlank((String) o));
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
@@ -32,7 +37,8 @@ public class StringUtils {
         return join(items.toArray(), separator);
     }
 
-    public static String join(Object[] items) {
+    /** The items one after another, with no separator. */
+    public static String join(Object... items) {
         return join(items, "");
     }
 }

@@ -160,7 +160,7 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** The operation type's own platform action. */
+    /** The operation type's own platform action; donothing has none and stores nothing. */
     private static void act(MainEntityType type, String opType, DynamicObject[] data) {
         String status = type.getStatusField();
         switch (opType) {
@@ -176,6 +176,7 @@ public class OperationServiceHelper {
                 }
                 Store.get().delete(type, pks);
                 return;
+            case "donothing": return;
             default: break;
         }
         Store.get().save(data);

@@ -1,15 +1,21 @@
 package kd.fi.cal.opplugin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -36,6 +42,19 @@ public abstract class HostTestCase {
         OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pks, option);
         ThreadPools.awaitAll();
         return result;
+    }
+
+    /** Imports a JSON array of bills (single quotes stand for double quotes) through the entity's import plug-in. */
+    protected static ImportLogger importRows(String entity, String rowsJson) {
+        JSONArray rows = JSON.parseArray(rowsJson.replace('\'', '"'));
+        List<ImportBillData> bills = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            bills.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1));
+        }
+        ImportLogger logger = new ImportLogger();
+        BatchImportPlugin.create(entity).importBills(bills, logger);
+        ThreadPools.awaitAll();
+        return logger;
     }
 
     protected static DynamicObject stored(String entity, Object pk) {

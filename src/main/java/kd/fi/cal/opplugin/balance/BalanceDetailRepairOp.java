@@ -83,7 +83,6 @@ public class BalanceDetailRepairOp extends AbstractOperationServicePlugIn {
      */
     private void repairDiffBalanceDetail() {
         List<Long[]> elements = CostElementHelper.getAllCostEle4InitBill();
-        int size = elements.size();
         List<List<DynamicObject>> list = new ArrayList<>(10);
         List<DynamicObject> subList = null;
         // Rows with balid 0 are excluded. Zero is the "no previous balance yet" marker in the loop
@@ -92,7 +91,6 @@ public class BalanceDetailRepairOp extends AbstractOperationServicePlugIn {
         try (DataSet detailDS = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_purpricediff_detail","balid,costsubelement",filter.toArray(),"balid")) {
             Long preBalid = 0L;
             Set<Long> exitSubElements = new HashSet<>(16);
-            DynamicObject detail;
             for (Row row : detailDS) {
                 Long balid = row.getLong("balid");
                 Long costsubelement = row.getLong("costsubelement");
@@ -103,32 +101,40 @@ public class BalanceDetailRepairOp extends AbstractOperationServicePlugIn {
                     exitSubElements.add(costsubelement);
                     continue;
                 }
-                // Sub-elements are only flushed when balid changes. The last balance in the data
-                // set is never flushed after the loop ends.
-                if (exitSubElements.size() < size){
-                    for (Long[] element : elements) {
-                        if (exitSubElements.contains(element[0])){
-                            continue;
-                        }
-                        detail = BusinessDataServiceHelper.newDynamicObject("cal_purpricediff_detail");
-                        detail.set("balid",preBalid);
-                        detail.set("costelement",element[1]);
-                        detail.set("costsubelement",element[0]);
-                        // Details are grouped into chunks of at most BATCH_SIZE. For example,
-                        // 25000 new rows become chunks of 10000, 10000 and 5000.
-                        if (subList == null || subList.size() >= BATCH_SIZE) {
-                            subList = new ArrayList<>(BATCH_SIZE);
-                            list.add(subList);
-                        }
-                        subList.add(detail);
-                    }
-                }
+                // Sub-elements are flushed when balid changes, and for the last balance after the loop.
+                subList = addMissingDiffDetails(preBalid, exitSubElements, elements, list, subList);
                 exitSubElements.clear();
                 preBalid = balid;
                 exitSubElements.add(costsubelement);
             }
+            if (preBalid != 0L) {
+                addMissingDiffDetails(preBalid, exitSubElements, elements, list, subList);
+            }
             this.batchSave(list);
         }
+    }
+
+    private List<DynamicObject> addMissingDiffDetails(Long balid, Set<Long> exitSubElements, List<Long[]> elements,
+            List<List<DynamicObject>> list, List<DynamicObject> subList) {
+        if (exitSubElements.size() < elements.size()){
+            for (Long[] element : elements) {
+                if (exitSubElements.contains(element[0])){
+                    continue;
+                }
+                DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("cal_purpricediff_detail");
+                detail.set("balid",balid);
+                detail.set("costelement",element[1]);
+                detail.set("costsubelement",element[0]);
+                // Details are grouped into chunks of at most BATCH_SIZE. For example,
+                // 25000 new rows become chunks of 10000, 10000 and 5000.
+                if (subList == null || subList.size() >= BATCH_SIZE) {
+                    subList = new ArrayList<>(BATCH_SIZE);
+                    list.add(subList);
+                }
+                subList.add(detail);
+            }
+        }
+        return subList;
     }
 
     private void repairCalBalanceDetail(Long costAccountId) {

@@ -141,12 +141,11 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
                     }
                 }
 
-            } else {
-                // Reached only when the divide basis is unchanged. If both the divide basis and
-                // the book type change, no regroup flag is set.
-                if (oldInfo != null && oldInfo.getDynamicObject("booktype").getLong("id") != e.getDataEntities()[0].getDynamicObject("booktype").getLong("id")) {
-                    getOption().setVariableValue(ISREFRESHGROUPRECORD, "true");
-                }
+            }
+            // Checked whether or not the divide basis changed: a changed book type sets the
+            // regroup flag.
+            if (oldInfo != null && oldInfo.getDynamicObject("booktype").getLong("id") != e.getDataEntities()[0].getDynamicObject("booktype").getLong("id")) {
+                getOption().setVariableValue(ISREFRESHGROUPRECORD, "true");
             }
         }
     }
@@ -175,13 +174,12 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
             CalDbParamServiceHelper.updateParam(CalDbParamConstant.BIZGROUP_MODEL, "true", null);
             // 禁用一组余额规则，启用另一组余额规则
             List<String> enablePks = new ArrayList<>(2);
-            // The ids in enablePks are disabled and those in disablepks are enabled. The action
-            // string decides, not the list name.
+            // The rules of enablePks are enabled and those of disablepks are disabled.
             enablePks.add("1925354803823900672");
             enablePks.add("1925355340115997696");
             enablePks.add("1928940555946265600");
             enablePks.add("1928940777875277824");
-            CalBalanceModelHelper.updateBalRuleStatus("disable", enablePks);
+            CalBalanceModelHelper.updateBalRuleStatus("enable", enablePks);
             List<String> disablepks = new ArrayList<>(2);
             disablepks.add("1169503483590606848");
             disablepks.add("1169503961279889408");
@@ -191,7 +189,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
             disablepks.add("1159354520774529024");
             disablepks.add("1169491377411588096");
             disablepks.add("1169502927140683776");
-            CalBalanceModelHelper.updateBalRuleStatus("enable", disablepks);
+            CalBalanceModelHelper.updateBalRuleStatus("disable", disablepks);
             // 开启余额数据压缩参数
             CalDbParamServiceHelper.updateParam(CalDbParamConstant.CAL_BAL_DATA_COMPRESSION, "true", null);
             // 禁用领域余额

@@ -38,10 +38,10 @@ public class CostAccountTypeSavePlugin extends AbstractOperationServicePlugIn {
                     final DynamicObject info = extendedDataEntity.getDataEntity();
                     // 新增保存
                     Long actBillId = info.getLong("id");
-                    // A new entity (id null or 0) ends the loop with break, so entities after it
-                    // in the batch are not checked.
+                    // A new entity (id null or 0) has no stored type to compare, so it is skipped
+                    // and the entities after it are still checked.
                     if (actBillId == null || Long.compare(0, actBillId) == 0) {
-                        break;
+                        continue;
                     }
                     DynamicObject accountTypeObj = QueryServiceHelper.queryOne("cal_bd_costaccounttype", "groupcosttype",
                             new QFilter("id", QCP.equals, actBillId).toArray());

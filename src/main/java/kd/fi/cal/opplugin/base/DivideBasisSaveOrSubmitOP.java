@@ -138,6 +138,7 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
                 validator.setOperationName(ResManager.loadKDString("保存", "DivideBasisSaveOrSubmitOP_1", "fi-cal-opplugin", new Object[0]));
                 validator.setOperateKey("save");
                 validator.setOperateType("save");
+                e.addValidator(validator);
             }
         }
     }

@@ -31,7 +31,7 @@ public class StdCostDiffBillDeleteVoucherValidator extends AbstractValidator {
             String createtype = (String)dataEntity.getValue("createtype");
             if (null == org || null == createtype || "".equals(createtype)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("请输入核算组织、创建类型。", "CostAdjustBillDeleteVoucherValidator_0", "fi-cal-opplugin", new Object[0]), ErrorLevel.Error);
-                return;
+                continue;
             }
 
             Long orgId = (Long)org.get("id");

@@ -39,9 +39,8 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
             String createtype = (String) dataEntity.getValue("createtype");
             if (null == org || null == createtype || "".equals(createtype)) {
                 addMessage(dataEntity, ResManager.loadKDString("请输入核算组织和创建类型。", "CostAdjustBillGenerateVoucherValidator_0", "fi-cal-opplugin", new Object[0]), ErrorLevel.Error);
-                // This returns from validate, not just this bill, so every bill after the first
-                // one missing org or create type is left unchecked.
-                return;
+                // Only this bill skips the remaining checks; later bills are still checked.
+                continue;
             }
 
             String dischargetype = getDistChargeType(org.getLong("id"));

@@ -89,9 +89,8 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 			long costAccountId = 0;
 			Object costAccount = info.get("costaccount");
 			if (costAccount == null) {
-				// Returns from the whole method, so later bills get no period and no totals once a
-				// bill has no cost account.
-				return;
+				// A bill without a cost account gets no period or currency; later bills still do.
+				continue;
 			}
 			// The cost account can be a bare id or a loaded object; any other type leaves the id
 			// at 0.

@@ -21,6 +21,11 @@ public class BalanceDeleteValidator extends AbstractValidator {
 		for (int i = 0; i < entrys.length; i++) {
 			ExtendedDataEntity data = entrys[i];
 			int period = (Integer) data.getValue("period");
+			if(period !=0){
+				addErrorMessage(data,
+						ResManager.loadKDString("不允许删除非初始化数据。", "BalanceDeleteValidator_0", "fi-cal-opplugin"));
+				continue;
+			}
 			String costaccount = data.getValue("costaccount_id").toString();
 			String calorg = data.getValue("calorg_id").toString();
 			QFilter filter = new QFilter("org.id", "=", calorg);
@@ -31,14 +36,7 @@ public class BalanceDeleteValidator extends AbstractValidator {
 			for (int j = 0; j < rs.size(); j++) {
 				DynamicObject obj = rs.get(j);
 				Object enable = obj.get("entry.isenabled");
-				// Tested inside the row loop, so a non-zero period is reported only when a
-				// matching sysctrl row exists.
-				if(period !=0){
-					addErrorMessage(data,
-							ResManager.loadKDString("不允许删除非初始化数据。", "BalanceDeleteValidator_0", "fi-cal-opplugin"));
-					break;
-				}
-				// isenabled true means initialization has ended for this cost account. Each break
+				// isenabled true means initialization has ended for this cost account. The break
 				// limits a bill to one message.
 				if(Boolean.parseBoolean(enable.toString())){
 					addErrorMessage(data,

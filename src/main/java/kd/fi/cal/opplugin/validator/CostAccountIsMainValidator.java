@@ -91,12 +91,12 @@ public class CostAccountIsMainValidator extends AbstractValidator {
 			// 如果为主账簿
 			if (isMain) {
 				Boolean value = map.get(calOrgId);// 获取已存在的值（主账簿）
-				// Only the second main account for the same org is flagged, and the method then
-				// returns, so later duplicates in the batch get no message.
+				// Every main account after the first one of the same org is flagged, and the
+				// later records of the batch are still checked.
 				if (value != null && value) {
 					addErrorMessage(dataEntity, ResManager.loadKDString("选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。",
 						"CostAccountIsMainValidator_2", "fi-cal-opplugin", new Object[0]));
-					return;
+					continue;
 				} 
 					map.put(calOrgId, Boolean.valueOf(isMain));
 			}

@@ -161,9 +161,8 @@ public class FallPriceExpiryDateValidator extends AbstractValidator {
                     errorIndexs.add(seq);
                 }
             }
-            // Each errorIndex holds a single seq. The join result is then cut by its last
-            // character before formatting, so a one-digit seq such as 7 becomes empty, and 12
-            // becomes "1".
+            // Each errorIndex holds a single seq. The join writes the seq and the separator one
+            // after the other, and the cut drops the separator, so 12 gives "12".
             for (Integer errorIndex : errorIndexs) {
                 // 第%1$s行分录非保质期物料不能维护保质期信息。
                 String entryIndexStr = StringUtils.join(errorIndex, "、");

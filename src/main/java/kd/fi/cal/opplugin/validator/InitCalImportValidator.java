@@ -348,7 +348,7 @@ public class InitCalImportValidator extends AbstractValidator {
         BigDecimal entryDiff = entry.getBigDecimal("costdiff");
         boolean entryDiffIsZero = entryDiff.compareTo(BigDecimal.ZERO) == 0;
         BigDecimal entryYearInQty = entry.getBigDecimal("yearinqty");
-        BigDecimal entryYearInCost = entry.getBigDecimal("yearincostdiff");
+        BigDecimal entryYearInCost = entry.getBigDecimal("yearincost");
         boolean yearInCostIsZero = entryYearInCost.compareTo(BigDecimal.ZERO) == 0;
         BigDecimal entryYearIssueQty = entry.getBigDecimal("yearissueqty");
         BigDecimal entryYearIssueCost = entry.getBigDecimal("yearissuecost");
@@ -615,9 +615,7 @@ public class InitCalImportValidator extends AbstractValidator {
                 // quantity 3, amount 10.00, price 3.33 gives 9.99 ≠ 10.00 but 10.00 ÷ 3 = 3.33, so
                 // it passes.
                 if (calAmount.compareTo(amount) != 0) {
-                    // The division is rounded to the currency's amount precision, not its price
-                    // precision.
-                    int priceprecision = localCurrency.getInt("amtprecision");
+                    int priceprecision = localCurrency.getInt("priceprecision");
                     BigDecimal calprice =
                         amount.divide(qty, priceprecision, RoundingMode.HALF_UP);
                     

@@ -1,0 +1,32 @@
+package kd.fi.cal.business.calculate.billgroup;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.db.tx.CommitListener;
+import kd.bos.db.tx.TX;
+import kd.bos.threads.ThreadPools;
+import kd.fi.cal.business.autosort.AutoSortHelperNew;
+
+/**
+ * Re-sorting of cost accounts in the new group model. The real service is a large asynchronous
+ * engine; this is its smallest real form: once the current transaction has committed, a pool task
+ * rebuilds the stored sort results of the given cost accounts from their stored cost records
+ * (see {@link AutoSortHelperNew}).
+ */
+public class AutoSortServic {
+
+    public void sortByAsyncByAccountId(Set<Long> costAccountIds) {
+        if (costAccountIds == null || costAccountIds.isEmpty()) {
+            return;
+        }
+        final Set<Long> acctIds = new HashSet<>(costAccountIds);
+        TX.addCommitListener(new CommitListener() {
+            @Override
+            public void onCommitted() {
+                ThreadPools.executeOnce("sortByAsyncByAccountId", () ->
+                        new AutoSortHelperNew().rebuildAllSortResultByCostAccounts(acctIds, "sortByAsyncByAccountId"));
+            }
+        });
+    }
+}

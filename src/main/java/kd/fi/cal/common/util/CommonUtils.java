@@ -1,0 +1,41 @@
+package kd.fi.cal.common.util;
+
+import java.util.Set;
+
+import kd.bos.db.DBRoute;
+
+/**
+ * Small shared helpers of the cost-accounting module.
+ */
+public class CommonUtils {
+    private static final DBRoute CAL_ROUTE = new DBRoute("cal");
+
+    /** The database route of the cost-accounting tables. */
+    public static DBRoute getCalDBRouteKey() {
+        return CAL_ROUTE;
+    }
+
+    /** Strips the leading and trailing commas of a comma-separated list; null stays null. */
+    public static String trimComma(String value) {
+        if (value == null) {
+            return null;
+        }
+        int begin = 0;
+        int end = value.length();
+        while (begin < end && value.charAt(begin) == ',') {
+            begin++;
+        }
+        while (end > begin && value.charAt(end - 1) == ',') {
+            end--;
+        }
+        return value.substring(begin, end);
+    }
+
+    /** True when both sets hold the same elements (two nulls are equal). */
+    public static boolean isSetEqual(Set<String> a, Set<String> b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return a.size() == b.size() && a.containsAll(b);
+    }
+}
