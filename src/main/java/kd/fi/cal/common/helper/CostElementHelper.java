@@ -48,9 +48,6 @@ public class CostElementHelper {
         return pairs;
     }
 
-    /** The entries that insertCostElements gave detail rows in this thread, by id (see calCostAdjustCost). */
-    private static final ThreadLocal<Map<Long, DynamicObject>> INSERTED = ThreadLocal.withInitial(HashMap::new);
-
     /**
      * The default material elements: the first enabled sub-element in number order, {@code [0]} its
      * id and {@code [1]} its element's id; zeros when there is none.
@@ -90,8 +87,6 @@ public class CostElementHelper {
      * else the default material elements. The bills are stored, so the rows have their ids.
      */
     public static void insertCostElements(DynamicObject[] bills) {
-        Map<Long, DynamicObject> inserted = INSERTED.get();
-        inserted.clear();
         Map<String, Long[]> materialElements = getMaterialCostElement(bills);
         Map<Long, Long> costTypes = CostTypeHelper.getCostTypeByBill(bills, new String[] {"costaccount"});
         Long[] defaults = getDefaultMaterialElements();
@@ -110,16 +105,13 @@ public class CostElementHelper {
                 detail.set("costsubelement", element[0]);
                 detail.set("costelement", element[1]);
                 detail.set("sub_adjustamt", BigDecimal.ZERO);
-                inserted.put(entry.getLong("id"), entry);
             }
         }
         SaveServiceHelper.save(bills);
     }
 
     /**
-     * Sets the adjustamt of each entry that has detail rows to the sum of their amounts. The
-     * entries that insertCostElements gave rows to also get their rows' amounts in memory, because
-     * the operation stores those bills again afterwards.
+     * Sets the stored adjustamt of each entry that has detail rows to the sum of their amounts.
      */
     public static void calCostAdjustCost(Long[] entryIds) {
         List<Object[]> params = new ArrayList<>(entryIds.length);
@@ -129,25 +121,5 @@ public class CostElementHelper {
         DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_costadjustbillentry set fadjustamt = "
             + "(select sum(fadjustamt) from t_cal_costadjust_detail where fentryid = ?) where fentryid = ? "
             + "and exists (select 1 from t_cal_costadjust_detail where fentryid = ?)", params);
-        Map<Long, DynamicObject> inserted = INSERTED.get();
-        for (Long entryId : entryIds) {
-            DynamicObject entry = inserted.remove(entryId);
-            if (entry == null) {
-                continue;
-            }
-            Map<Long, BigDecimal> amounts = new HashMap<>(8);
-            BigDecimal total = BigDecimal.ZERO;
-            try (DataSet rows = DB.queryDataSet(CostElementHelper.class.getName(), CommonUtils.getCalDBRouteKey(),
-                "select fdetailid, fadjustamt from t_cal_costadjust_detail where fentryid = ?", new Object[] {entryId})) {
-                for (Row row : rows) {
-                    amounts.put(row.getLong("fdetailid"), row.getBigDecimal("fadjustamt"));
-                    total = total.add(row.getBigDecimal("fadjustamt"));
-                }
-            }
-            for (DynamicObject detail : entry.getDynamicObjectCollection("subentryentity")) {
-                detail.set("sub_adjustamt", amounts.get(detail.getLong("id")));
-            }
-            entry.set("adjustamt", total);
-        }
     }
 }
