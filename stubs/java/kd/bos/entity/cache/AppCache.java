@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AppCache {
     private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private final Map<String, Object> values = java.util.Collections.synchronizedMap(new java.util.HashMap<>());
 
     public static AppCache get(String app) {
         return CACHES.computeIfAbsent(app, k -> new AppCache());

@@ -1,0 +1,110 @@
+package kd.fi.cal.opplugin.base;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Records;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.fi.cal.common.helper.CalDbParamServiceHelper;
+import kd.fi.cal.opplugin.HostTestCase;
+
+/** Jobs 22 and 23: saving cost accounts and cost account types. */
+public class CostAccountSaveTest extends HostTestCase {
+    private static final String ACCOUNT = "'calorg': 1, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'calpolicy': 98";
+    private static final String DATA = "{'records': {"
+            + "'bos_org_pattern': [{'id': 91, 'patterntype': '1'}],"
+            + "'bos_org': [{'id': 1, 'number': 'CO1', 'orgpattern': 91, 'taxpayertype': '1'}, {'id': 5, 'number': 'CO2', 'orgpattern': 91, 'taxpayertype': '1'}],"
+            + "'bd_accountingsys': [{'id': 99, 'enable': '1', 'status': 'C', 'bizorgentry': [{'bizacctorg': 1}, {'bizacctorg': 5}]}],"
+            + "'cal_bd_costaccounttype': [{'id': 95, 'number': 'BT1', 'groupcosttype': 'a', 'isingroup': true},"
+            + " {'id': 96, 'number': 'BT2', 'groupcosttype': 'b', 'isingroup': true}],"
+            + "'cal_bd_calpolicy': [{'id': 97, 'calbycostelement': false}, {'id': 98, 'calbycostelement': true}],"
+            + "'cal_bd_dividebasis': [{'id': 31, 'dividebasis': 'storageorgunit'}, {'id': 32, 'dividebasis': 'warehouse'}],"
+            + "'cal_bd_costaccount': [{'id': 41, 'number': 'CA1', " + ACCOUNT + ", 'ismainaccount': true, 'enable': '1'},"
+            + " {'id': 42, 'number': 'CA2', " + ACCOUNT + ", 'enable': '0'}],"
+            + "'cal_bd_calrange': [{'id': 51, 'costaccount': 41, 'status': 'C', 'enable': '1'},"
+            + " {'id': 52, 'costaccount': 41, 'status': 'C', 'enable': '1'}, {'id': 53, 'costaccount': 41, 'status': 'C', 'enable': '0'}],"
+            + "'cal_balancerule': [{'id': 1925354803823900672, 'enable': '0'}, {'id': 1169503483590606848, 'enable': '1'}]}}";
+
+    /** Runs the operation on records written as a form sends them. */
+    private static OperationResult runOn(String entity, String opKey, OperateOption option, String records) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object json : JSON.parseArray(records.replace('\'', '"'))) {
+            DynamicObject o = Records.fromJson(EntityMetadataCache.getDataEntityType(entity), (com.alibaba.fastjson.JSONObject) json);
+            o.getDataEntityState().setFromDatabase(o.getLong("id") != 0L);
+            objects.add(o);
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, objects.toArray(new DynamicObject[0]), option);
+        ThreadPools.awaitAll();
+        return result;
+    }
+
+    @Test
+    public void saveWithNewBasisAndBookTypeUnauditsRangesRebuildsGroupsAndSwitchesModels() {
+        data(DATA);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("randomid", "r1");
+        OperationResult result = runOn("cal_bd_costaccount", "save", option, "[{'id': 41, 'number': 'CA1', 'calorg': 1,"
+                + " 'dividebasis': 32, 'booktype': 96, 'calsystem': 99, 'calpolicy': 98, 'ismainaccount': true, 'enable': '1'}]");
+        assertEquals(messages(result), Arrays.asList(41L), pks(result));
+        assertEquals("A", stored("cal_bd_calrange", 51L).getString("status"));
+        assertEquals("A", stored("cal_bd_calrange", 52L).getString("status"));
+        assertEquals("C", stored("cal_bd_calrange", 53L).getString("status"));
+        assertEquals("51,52", AppCache.get("cal").get("r1", String.class));
+        DynamicObject group = QueryServiceHelper.queryOne("cal_costaccountgrouprecord", "costaccount,groupcosttype", null);
+        assertEquals(41L, group.getLong("costaccount"));
+        assertEquals("b", group.getString("groupcosttype"));
+        assertEquals(true, CalDbParamServiceHelper.getBoolean("bizgroup_model"));
+        assertEquals(true, CalDbParamServiceHelper.getBoolean("cal_bal_data_compression"));
+        assertEquals("1", stored("cal_balancerule", 1925354803823900672L).getString("enable"));
+        assertEquals("0", stored("cal_balancerule", 1169503483590606848L).getString("enable"));
+    }
+
+    @Test
+    public void saveAndEnableRefuseSecondMainSecondEnabledAndStandardCostWithoutElements() {
+        data(DATA);
+        String account = "'calorg': 5, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'ismainaccount': true";
+        OperationResult twoMains = runOn("cal_bd_costaccount", "save", null,
+                "[{'number': 'CA4', " + account + ", 'calpolicy': 98}, {'number': 'CA5', " + account + ", 'calpolicy': 98}]");
+        assertEquals(1, pks(twoMains).size());
+        assertEquals("选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。", messages(twoMains));
+        OperationResult standard = runOn("cal_bd_costaccount", "save", null,
+                "[{'number': 'CA6', " + account + ", 'calpolicy': 97, 'enablestandardcost': true}]");
+        assertEquals(false, standard.isSuccess());
+        assertEquals("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", messages(standard));
+        OperationResult enable = run("cal_bd_costaccount", "enable", 42L);
+        assertEquals("同一账簿类别下相同核算组织的成本账簿只能启用一个。", messages(enable));
+        assertEquals("0", stored("cal_bd_costaccount", 42L).getString("enable"));
+    }
+
+    @Test
+    public void typeSaveRefusesGroupCostTypeChangeOfUsedTypeAfterNewTypeAndRegroups() {
+        data(DATA);
+        data("{'records': {'cal_costaccountgrouprecord': [{'id': 7, 'costaccount': 42}]}}");
+        OperationResult result = runOn("cal_bd_costaccounttype", "save", null, "[{'number': 'BT9', 'groupcosttype': 'z'},"
+                + " {'id': 95, 'number': 'BT1', 'groupcosttype': ',x,', 'isingroup': true},"
+                + " {'id': 96, 'number': 'BT2', 'groupcosttype': 'b', 'isingroup': false}]");
+        assertEquals("成本账簿类别已经被引用，账簿类别不允许修改。", messages(result));
+        assertEquals(Arrays.asList(96L), pks(result).subList(1, 2));
+        assertEquals("a", stored("cal_bd_costaccounttype", 95L).getString("groupcosttype"));
+        // 95 was refused and 96 is used by no cost account, so the group records stay as they were.
+        assertEquals(true, QueryServiceHelper.exists("cal_costaccountgrouprecord", 7L));
+        OperationResult regroup = runOn("cal_bd_costaccounttype", "save", null,
+                "[{'id': 95, 'number': 'BT1', 'groupcosttype': 'a', 'isingroup': false}]");
+        assertEquals(Arrays.asList(95L), pks(regroup));
+        assertEquals(false, QueryServiceHelper.exists("cal_costaccountgrouprecord", null));
+    }
+}
