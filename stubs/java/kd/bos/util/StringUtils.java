@@ -32,7 +32,8 @@ public class StringUtils {
         return join(items.toArray(), separator);
     }
 
-    public static String join(Object[] items) {
+    /** The items one after another, with no separator. */
+    public static String join(Object... items) {
         return join(items, "");
     }
 }

@@ -1,44 +1,10 @@
-// Stand-in for the host platform's string helpers.
+// Stand-in for the host platform's string helpers (the data-entity package's copy): the same as
+// kd.bos.util.StringUtils, with the members only this one has.
 package kd.bos.dataentity.utils;
 
-import java.util.Collection;
-
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
+public class StringUtils extends kd.bos.util.StringUtils {
     /** True for null or a blank text; any other object is not blank. */
     public static boolean isBlank(Object o) {
         return o == null || (o instanceof String && isBlank((String) o));
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static String join(Object[] items, String separator) {
-        StringBuilder s = new StringBuilder();
-        for (Object item : items) {
-            s.append(s.length() == 0 ? "" : separator).append(item);
-        }
-        return s.toString();
-    }
-
-    public static String join(Collection<?> items, String separator) {
-        return join(items.toArray(), separator);
-    }
-
-    /** The items one after another, with no separator. */
-    public static String join(Object... items) {
-        return join(items, "");
     }
 }

@@ -1,20 +1,6 @@
-// Stand-in for the host platform's serialization helpers: the work goes to fastjson.
+// Stand-in for the host platform's serialization helpers (the login package's copy): the same as
+// kd.bos.dataentity.serialization.SerializationUtils.
 package kd.bos.login.actions;
 
-import java.util.List;
-
-import com.alibaba.fastjson.JSON;
-
-public class SerializationUtils {
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
-    }
-
-    public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
-    }
+public class SerializationUtils extends kd.bos.dataentity.serialization.SerializationUtils {
 }
