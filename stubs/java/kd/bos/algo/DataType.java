@@ -72,10 +72,6 @@ public final class DataType {
         return this == LongType || this == IntegerType;
     }
 
-    boolean isNumeric() {
-        return isIntegral() || this == BigDecimalType || this == DoubleType;
-    }
-
     /** Converts a value to this type; null stays null. */
     Object convert(Object v) {
         if (v == null || this == ObjectType) {

@@ -8,7 +8,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 
-final class Values {
+public final class Values {
     private Values() {
     }
 
@@ -78,7 +78,7 @@ final class Values {
 
     /** Compares two non-null values: numbers by value, dates by time, otherwise by compareTo or text. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static int compare(Object a, Object b) {
+    public static int compare(Object a, Object b) {
         boolean an = a instanceof Number || a instanceof Boolean;
         boolean bn = b instanceof Number || b instanceof Boolean;
         if (an && bn) return toDecimal(a).compareTo(toDecimal(b));

@@ -4,7 +4,6 @@ package kd.bos.context;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private String userId = "0";
-    private long orgId;
 
     public static RequestContext get() {
         return CURRENT;
@@ -20,13 +19,5 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return Long.parseLong(userId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 }

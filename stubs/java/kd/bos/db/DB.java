@@ -45,34 +45,6 @@ public class DB {
         }
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String routeKey, String sql) {
-        return queryDataSet(algoKey, DBRoute.of(routeKey), sql, null);
-    }
-
-    public static DataSet queryDataSet(String algoKey, String routeKey, String sql, Object[] params) {
-        return queryDataSet(algoKey, DBRoute.of(routeKey), sql, params);
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        synchronized (Store.get()) {
-            try (PreparedStatement ps = Store.get().connection().prepareStatement(sql)) {
-                bind(ps, params);
-                return ps.executeUpdate();
-            } catch (SQLException e) {
-                throw new IllegalStateException(e.getMessage() + " in " + sql, e);
-            }
-        }
-    }
-
-    public static boolean execute(DBRoute route, String sql, Object[] params) {
-        update(route, sql, params);
-        return true;
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         synchronized (Store.get()) {
             try (PreparedStatement ps = Store.get().connection().prepareStatement(sql)) {
@@ -85,10 +57,6 @@ public class DB {
                 throw new IllegalStateException(e.getMessage() + " in " + sql, e);
             }
         }
-    }
-
-    public static int[] executeBatch(String routeKey, String sql, List<Object[]> paramsList) {
-        return executeBatch(DBRoute.of(routeKey), sql, paramsList);
     }
 
     /** New ids for rows of the table, from the id sequence that the store's saving uses too. */
@@ -120,5 +88,22 @@ public class DB {
             case Types.DATE: case Types.TIMESTAMP: return DataType.TimestampType;
             default: return DataType.StringType;
         }
+    }
+
+
+    public static int update(DBRoute route, String sql, Object[] params) {
+        synchronized (Store.get()) {
+            try (PreparedStatement ps = Store.get().connection().prepareStatement(sql)) {
+                bind(ps, params);
+                return ps.executeUpdate();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage() + " in " + sql, e);
+            }
+        }
+    }
+
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
     private final String routeKey;
 
     public DBRoute(String routeKey) {

@@ -20,29 +20,8 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
-    public static DLock create(String key, String description) {
-        return new DLock(key);
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     public void lock() {
         lock.lock();
-    }
-
-    public boolean tryLock() {
-        return lock.tryLock();
-    }
-
-    public boolean tryLock(long millis) {
-        try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
     }
 
     public void unlock() {
@@ -56,5 +35,10 @@ public class DLock implements AutoCloseable {
         while (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
+    }
+
+
+    public boolean tryLock() {
+        return lock.tryLock();
     }
 }

@@ -94,7 +94,7 @@ public class EntityMetadataCache {
         String name = json.getString("name");
         MainEntityType t = json.getBooleanValue("basedata") ? new BasedataEntityType(name) : new MainEntityType(name);
         // "pk" names the key column when it is not fid, as for an entity kept in an entry's table.
-        t.setTable(json.getString("table"), json.containsKey("pk") ? json.getString("pk") : "fid", null, null);
+        t.setTable(json.getString("table"), json.containsKey("pk") ? json.getString("pk") : "fid", null);
         addFields(t, json, 0);
         t.setImportPlugin(json.getString("import"));
         JSONObject ops = json.getJSONObject("operations");
@@ -164,7 +164,7 @@ public class EntityMetadataCache {
             for (String entry : entries.keySet()) {
                 JSONObject e = entries.getJSONObject(entry);
                 EntryType et = new EntryType(entry);
-                et.setTable(e.getString("table"), level == 0 ? "fentryid" : "fdetailid", t, t.getPkColumn());
+                et.setTable(e.getString("table"), level == 0 ? "fentryid" : "fdetailid", t.getPkColumn());
                 addFields(et, e, level + 1);
                 t.addProperty(new EntryProp(entry, et));
             }

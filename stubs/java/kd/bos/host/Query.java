@@ -277,9 +277,6 @@ public final class Query {
                 for (String k : keys) {
                     String[] parts = k.trim().split("\\s+");
                     int c = QFilter.compareValues(a.get(parts[0]), b.get(parts[0]));
-                    if (a.get(parts[0]) == null || b.get(parts[0]) == null) {
-                        c = a.get(parts[0]) == null ? (b.get(parts[0]) == null ? 0 : -1) : 1;
-                    }
                     if (c != 0) {
                         return parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? -c : c;
                     }

@@ -97,7 +97,7 @@ public class Runner {
             JSONArray rows = JSON.parseArray(read(parts[2]));
             List<ImportBillData> bills = new ArrayList<>();
             for (int i = 0; i < rows.size(); i++) {
-                bills.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1));
+                bills.add(new ImportBillData(rows.getJSONObject(i), i + 1));
             }
             ImportLogger logger = new ImportLogger();
             BatchImportPlugin plugin = BatchImportPlugin.create(entity);

@@ -95,7 +95,7 @@ public final class Store {
     public static synchronized DynamicObjectType mulBasedataType(MulBasedataProp prop) {
         return MUL_TYPES.computeIfAbsent(prop, p -> {
             DynamicObjectType t = new DynamicObjectType(p.getName());
-            t.setTable(p.getTableName(), "fpkid", p.getParent(), "fid");
+            t.setTable(p.getTableName(), "fpkid", "fid");
             t.addProperty(FieldProp.create("id", "long", null, "fpkid", "id"));
             t.addProperty(FieldProp.create("fbasedataid", "basedata", p.getBaseEntityId(), "fbasedataid", p.getName()));
             return t;

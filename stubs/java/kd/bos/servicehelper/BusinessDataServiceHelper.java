@@ -20,10 +20,6 @@ public class BusinessDataServiceHelper {
         return new Query(entity, null, filters).records().toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        return load(entity, selectProperties, filters);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return Store.get().load((MainEntityType) type, Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }
@@ -31,10 +27,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entity) {
         List<DynamicObject> found = Store.get().load(EntityMetadataCache.getDataEntityType(entity), Arrays.asList(pk));
         return found.isEmpty() ? null : found.get(0);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return loadSingle(pk, entity);
     }
 
     public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
@@ -46,10 +38,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entity);
     }
 
-    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, selectProperties, filters);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : load(pks, type)) {
@@ -58,19 +46,22 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        return loadFromCache(pks, EntityMetadataCache.getDataEntityType(entity));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject o : load(entity, selectProperties, filters)) {
-            map.put(o.getPkValue(), o);
-        }
-        return map;
-    }
-
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entity, selectProperties, filters);
+    }
+
+
+    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
+        return loadSingle(pk, entity);
+    }
+
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        return loadFromCache(pks, EntityMetadataCache.getDataEntityType(entity));
     }
 }

@@ -12,18 +12,6 @@ public class QueryServiceHelper {
         return new Query(entity, selectFields, filters).collection(null, -1);
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return new Query(entity, selectFields, filters).collection(orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return new Query(entity, selectFields, filters).collection(orderBy, top);
-    }
-
-    public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy);
-    }
-
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = new Query(entity, selectFields, filters).collection(null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -43,5 +31,10 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         return new Query(entity, selectFields, filters).dataSet(orderBy, top);
+    }
+
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return new Query(entity, selectFields, filters).collection(orderBy, -1);
     }
 }

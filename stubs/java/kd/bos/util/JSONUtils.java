@@ -15,8 +15,4 @@ public class JSONUtils {
             throw new IOException(e.getMessage(), e);
         }
     }
-
-    public static String toString(Object value) {
-        return JSON.toJSONString(value);
-    }
 }

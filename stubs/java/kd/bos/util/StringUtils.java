@@ -1,8 +1,6 @@
 // Stand-in for the host platform's string helpers.
 package kd.bos.util;
 
-import java.util.Collection;
-
 public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
@@ -16,20 +14,12 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     public static String join(Object[] items, String separator) {
         StringBuilder s = new StringBuilder();
         for (Object item : items) {
             s.append(s.length() == 0 ? "" : separator).append(item);
         }
         return s.toString();
-    }
-
-    public static String join(Collection<?> items, String separator) {
-        return join(items.toArray(), separator);
     }
 
     /** The items one after another, with no separator. */

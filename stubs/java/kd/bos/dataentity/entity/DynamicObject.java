@@ -59,10 +59,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DataEntityState getDataEntityState() {
         return state;
     }
@@ -79,19 +75,10 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public void setPkValue(Object pk) {
-        values.put("id", pk);
-    }
-
     /** The stored values by property name (no lazy read). */
     public Map<String, Object> getValues() {
         ensureLoaded("");
         return values;
-    }
-
-    public boolean containsProperty(String name) {
-        ensureLoaded(name);
-        return values.containsKey(name) || (type != null && type.getProperty(name) != null);
     }
 
     public Object get(String name) {
@@ -120,10 +107,6 @@ public class DynamicObject {
             }
         }
         return null;
-    }
-
-    public Object get(int index) {
-        return get(type.getProperties().get(index).getName());
     }
 
     public void set(String name, Object value) {
@@ -171,10 +154,6 @@ public class DynamicObject {
 
     public void clearDirty() {
         dirty.clear();
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index).getName(), value);
     }
 
     public String getString(String name) {

@@ -5,9 +5,6 @@ public interface CommitListener {
     default void onCommitted() {
     }
 
-    default void onRollbacked() {
-    }
-
     default void onEnded(boolean rollbacked) {
     }
 }

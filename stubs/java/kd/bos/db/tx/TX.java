@@ -14,19 +14,7 @@ public class TX {
     static int depth;
     static final List<CommitListener> LISTENERS = new ArrayList<>();
 
-    public static synchronized TXHandle required() {
-        return open();
-    }
-
-    public static TXHandle required(String name) {
-        return open();
-    }
-
     public static TXHandle requiresNew() {
-        return open();
-    }
-
-    public static TXHandle requiresNew(String name) {
         return open();
     }
 
@@ -81,12 +69,15 @@ public class TX {
             throw new IllegalStateException(e);
         }
         for (CommitListener l : listeners) {
-            if (h.rollback) {
-                l.onRollbacked();
-            } else {
+            if (!h.rollback) {
                 l.onCommitted();
             }
             l.onEnded(h.rollback);
         }
+    }
+
+
+    public static synchronized TXHandle required() {
+        return open();
     }
 }

@@ -7,12 +7,12 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Pattern;
 
+import kd.bos.algo.Values;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
@@ -35,14 +35,6 @@ public class QFilter implements Serializable {
         f.expression = expression;
         f.params = params;
         return f;
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     public String getProperty() {
@@ -132,48 +124,11 @@ public class QFilter implements Serializable {
         return v == null || "".equals(v);
     }
 
-    /** Compares two values: numbers by value, booleans with "1"/"0", dates by time, the rest as text. */
+    /** Compares two values as the DataSet engine does (numbers by value, dates by time, the rest as text); null first. */
     public static int compareValues(Object a, Object b) {
-        a = plain(a);
-        b = plain(b);
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return Boolean.compare(truth(a), truth(b));
-        }
-        if (a instanceof Number || b instanceof Number) {
-            BigDecimal x = number(a);
-            BigDecimal y = number(b);
-            if (x != null && y != null) {
-                return x.compareTo(y);
-            }
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        return String.valueOf(a).compareTo(String.valueOf(b));
-    }
-
-    private static boolean truth(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    private static BigDecimal number(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        try {
-            return v == null ? null : new BigDecimal(v.toString().trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        Object x = plain(a);
+        Object y = plain(b);
+        return x == null || y == null ? (x == null ? (y == null ? 0 : -1) : 1) : Values.compare(x, y);
     }
 
     private static List<Object> items(Object v) {

@@ -122,10 +122,6 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.beforeExecuteOperationTransaction(before);
             }
-            if (before.isCancel()) {
-                result.setMessage(before.getCancelMessage());
-                return result;
-            }
             try (TXHandle tx = TX.required()) {
                 try {
                     for (AbstractOperationServicePlugIn p : plugins) {

@@ -14,12 +14,4 @@ public class SaveServiceHelper {
         }
         return pks;
     }
-
-    public static void update(DynamicObject[] objects) {
-        save(objects);
-    }
-
-    public static void update(DynamicObject object) {
-        save(new DynamicObject[]{object});
-    }
 }

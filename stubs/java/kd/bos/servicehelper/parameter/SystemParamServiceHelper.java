@@ -1,5 +1,5 @@
 // Stand-in for the host platform's parameter service: parameters are rows of the stand-in entity
-// bos_sysparameter (app, viewtype, org, acctbook, key, value) in the store. Returns null when absent.
+// bos_sysparameter (app, org, acctbook, key, value) in the store. Returns null when absent.
 package kd.bos.servicehelper.parameter;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,5 +1,7 @@
 package kd.fi.cal.opplugin;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +37,16 @@ public abstract class HostTestCase {
     }
 
     protected static OperationResult run(String entity, String opKey, Object... pks) {
-        return runWith(OperateOption.create(), entity, opKey, pks);
+        return awaited(OperationServiceHelper.executeOperate(opKey, entity, pks, OperateOption.create()));
     }
 
-    protected static OperationResult runWith(OperateOption option, String entity, String opKey, Object... pks) {
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, pks, option);
+    /** Runs the operation on records as a form sends them: changed in memory, not read from the store. */
+    protected static OperationResult runOn(String entity, String opKey, OperateOption option, DynamicObject... records) {
+        return awaited(OperationServiceHelper.executeOperate(opKey, entity, records, option));
+    }
+
+    /** The result, once the tasks that the operation started have ended. */
+    private static <T> T awaited(T result) {
         ThreadPools.awaitAll();
         return result;
     }
@@ -49,12 +56,11 @@ public abstract class HostTestCase {
         JSONArray rows = JSON.parseArray(rowsJson.replace('\'', '"'));
         List<ImportBillData> bills = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
-            bills.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1));
+            bills.add(new ImportBillData(rows.getJSONObject(i), i + 1));
         }
         ImportLogger logger = new ImportLogger();
         BatchImportPlugin.create(entity).importBills(bills, logger);
-        ThreadPools.awaitAll();
-        return logger;
+        return awaited(logger);
     }
 
     protected static DynamicObject stored(String entity, Object pk) {
@@ -70,7 +76,13 @@ public abstract class HostTestCase {
         return s.toString();
     }
 
-    protected static java.util.List<Object> pks(OperationResult result) {
+    protected static List<Object> pks(OperationResult result) {
         return Arrays.asList(result.getSuccessPkIds().toArray());
+    }
+
+    /** Asserts every message of the result (joined by " | ") and the pks that went through it. */
+    protected static void assertResult(OperationResult result, String messages, Object... pks) {
+        assertEquals(messages, messages(result));
+        assertEquals(Arrays.asList(pks), pks(result));
     }
 }

@@ -16,7 +16,6 @@ public class DynamicObjectType {
     protected String alias;
     protected String pkColumn = "fid";
     protected String parentColumn;
-    protected DynamicObjectType parentType;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
@@ -30,17 +29,9 @@ public class DynamicObjectType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** The table that holds records of this type. */
     public String getAlias() {
         return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 
     public String getPkColumn() {
@@ -51,14 +42,9 @@ public class DynamicObjectType {
         return parentColumn;
     }
 
-    public DynamicObjectType getParentType() {
-        return parentType;
-    }
-
-    public void setTable(String table, String pkColumn, DynamicObjectType parentType, String parentColumn) {
+    public void setTable(String table, String pkColumn, String parentColumn) {
         this.alias = table;
         this.pkColumn = pkColumn;
-        this.parentType = parentType;
         this.parentColumn = parentColumn;
     }
 

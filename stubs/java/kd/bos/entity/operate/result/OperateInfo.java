@@ -2,13 +2,10 @@
 package kd.bos.entity.operate.result;
 
 public class OperateInfo implements IOperateInfo {
-    private Object pkValue;
-    private String message;
-    private String title;
-    private String level;
-
-    public OperateInfo() {
-    }
+    private final Object pkValue;
+    private final String message;
+    private final String title;
+    private final String level;
 
     public OperateInfo(Object pkValue, String title, String message, String level) {
         this.pkValue = pkValue;
@@ -22,17 +19,9 @@ public class OperateInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     @Override
@@ -40,16 +29,8 @@ public class OperateInfo implements IOperateInfo {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     @Override
     public String getLevel() {
         return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
     }
 }

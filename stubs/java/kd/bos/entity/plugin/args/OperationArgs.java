@@ -6,8 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class OperationArgs {
     private final String operationKey;
     private final DynamicObject[] dataEntities;
-    private boolean cancel;
-    private String cancelMessage;
 
     public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -20,21 +18,5 @@ public class OperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

@@ -43,10 +43,6 @@ public class BatchImportPlugin {
         return save(rows, logger);
     }
 
-    public String getBillFormId() {
-        return entity;
-    }
-
     public OperateOption getOption() {
         return option;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's import: one imported bill as JSON, with its first and last row number.
+// Stand-in for the host platform's import: one imported bill as JSON, with its first row number.
 package kd.bos.form.plugin.impt;
 
 import com.alibaba.fastjson.JSONObject;
@@ -6,12 +6,10 @@ import com.alibaba.fastjson.JSONObject;
 public class ImportBillData {
     private final JSONObject data;
     private final int startIndex;
-    private final int endIndex;
 
-    public ImportBillData(JSONObject data, int startIndex, int endIndex) {
+    public ImportBillData(JSONObject data, int startIndex) {
         this.data = data;
         this.startIndex = startIndex;
-        this.endIndex = endIndex;
     }
 
     public JSONObject getData() {
@@ -20,9 +18,5 @@ public class ImportBillData {
 
     public int getStartIndex() {
         return startIndex;
-    }
-
-    public int getEndIndex() {
-        return endIndex;
     }
 }

@@ -11,8 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
-import kd.bos.algo.MemDataSet;
+import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -96,7 +97,7 @@ public class RepairStandardCostHelper {
         RowMeta meta = balance.getRowMeta();
         String[] keys = groupFields.split(",");
         Set<String> seen = new HashSet<>(16);
-        List<Object[]> rows = new ArrayList<>(16);
+        DataSetBuilder rows = Algo.create(getClass().getName()).createDataSetBuilder(meta);
         for (Row row : balance) {
             List<Object[]> lines = costs.get(row.getLong("material"));
             if (lines == null || !seen.add(key(row, keys))) {
@@ -113,10 +114,10 @@ public class RepairStandardCostHelper {
                 values[meta.getFieldIndex("unitstandardcost")] = line[2];
                 values[meta.getFieldIndex("periodendstandardcost")] = BigDecimal.ZERO;
                 values[meta.getFieldIndex("periodendqty")] = BigDecimal.ZERO;
-                rows.add(values);
+                rows.append(values);
             }
         }
-        return new MemDataSet(meta, rows);
+        return rows.build();
     }
 
     /**

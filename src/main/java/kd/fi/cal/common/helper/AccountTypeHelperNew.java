@@ -1,6 +1,5 @@
 package kd.fi.cal.common.helper;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -8,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Calc range, valuation method and calc dimension of balance rows of the new model ({@code cal_bal}).
@@ -59,7 +59,7 @@ public class AccountTypeHelperNew {
             if (!coverDimVal || dims == null) {
                 continue;
             }
-            Set<String> kept = new HashSet<>(Arrays.asList(dims.replace(" ", "").split(",")));
+            Set<String> kept = CommonUtils.splitComma(dims);
             for (String dim : CalBalanceModelHelper.getDimFieldList(Boolean.FALSE)) {
                 if (!"material".equals(dim) && !kept.contains(dim)) {
                     row.set(dim, null);

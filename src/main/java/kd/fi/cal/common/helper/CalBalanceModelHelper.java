@@ -56,12 +56,17 @@ public class CalBalanceModelHelper {
         StringBuilder key = new StringBuilder().append(head.getLong("costaccount"));
         for (String dim : DIM_FIELDS) {
             Object value = row.getDataEntityType().getProperty(dim) != null ? row.get(dim) : head.get(dim);
-            if (value instanceof DynamicObject) {
-                value = ((DynamicObject) value).getPkValue();
-            }
-            key.append('|').append(value == null || "0".equals(value.toString()) ? "" : value);
+            key.append('|').append(getDimValueKey(value));
         }
         return key.toString();
+    }
+
+    /** A comparable form of a dimension value: the id of base data, "" for an empty value. */
+    static String getDimValueKey(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null || "0".equals(value.toString()) ? "" : value.toString();
     }
 
     /**

@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
 
 /**
@@ -20,10 +19,8 @@ public class CalDLockHelper {
         TX.addCommitListener(new CommitListener() {
             @Override
             public void onEnded(boolean rollbacked) {
-                try (TXHandle h = TX.notSupported()) {
-                    for (DLock lock : locks) {
-                        lock.close();
-                    }
+                for (DLock lock : locks) {
+                    lock.close();
                 }
             }
         });

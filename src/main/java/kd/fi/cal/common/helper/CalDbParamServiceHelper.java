@@ -8,6 +8,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * The module's database parameters: records of {@code cal_dbparam} with {@code key}, {@code value}
@@ -34,8 +35,9 @@ public class CalDbParamServiceHelper {
     public static Map<String, String> getKeyOrgValueMap(String key) {
         Map<String, String> values = new HashMap<>(16);
         for (DynamicObject param : QueryServiceHelper.query(ENTITY, "org,value", new QFilter("key", "=", key).toArray())) {
-            if (param.getString("value") != null && !param.getString("value").isEmpty()) {
-                values.put(param.getString("org"), param.getString("value"));
+            String value = param.getString("value");
+            if (StringUtils.isNotEmpty(value)) {
+                values.put(param.getString("org"), value);
             }
         }
         return values;

@@ -1,7 +1,6 @@
 package kd.fi.cal.common.helper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,15 +43,11 @@ public class CostAdjustBillOpHelper {
         }
     }
 
-    /** Sets each entry's calc range, or clears it when no range of the bill's cost account matches. */
+    /**
+     * Sets each entry's calc range, or clears it when no range of the bill's cost account matches.
+     * The bills are those given to the constructor, whose cost accounts' ranges it loaded.
+     */
     public void handleBillCalRange(DynamicObject[] bills) {
-        Set<Long> missing = new HashSet<>(16);
-        for (DynamicObject bill : bills) {
-            if (!accountRangeRows.containsKey(bill.getLong("costaccount.id"))) {
-                missing.add(bill.getLong("costaccount.id"));
-            }
-        }
-        loadRanges(missing);
         for (DynamicObject bill : bills) {
             long accountId = bill.getLong("costaccount.id");
             List<String> dims = accountDims.get(accountId);
@@ -63,7 +58,7 @@ public class CostAdjustBillOpHelper {
                     for (int i = 0; i < dims.size() && match; i++) {
                         String dim = dims.get(i);
                         Object value = entry.getDataEntityType().getProperty(dim) != null ? entry.get(dim) : bill.get(dim);
-                        match = key(value).equals(key(row[i + 1]));
+                        match = CalBalanceModelHelper.getDimValueKey(value).equals(CalBalanceModelHelper.getDimValueKey(row[i + 1]));
                     }
                     if (match) {
                         rangeId = row[0];
@@ -84,7 +79,7 @@ public class CostAdjustBillOpHelper {
         for (Long accountId : accountIds) {
             List<String> dims = new ArrayList<>(16);
             StringBuilder select = new StringBuilder("id");
-            for (String dim : divideDims.getOrDefault(accountId, Collections.<String>emptySet())) {
+            for (String dim : divideDims.get(accountId)) {
                 if (rangeEntry.getProperty(dim) != null) {
                     dims.add(dim);
                     select.append(",entry.").append(dim).append(' ').append(dim);
@@ -105,16 +100,5 @@ public class CostAdjustBillOpHelper {
             accountRangeRows.put(accountId, rows);
             accountDims.put(accountId, dims);
         }
-    }
-
-    /** A comparable form of a field value: the id of base data, "" for an empty value. */
-    private static String key(Object value) {
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value == null || "0".equals(value.toString())) {
-            return "";
-        }
-        return value.toString();
     }
 }

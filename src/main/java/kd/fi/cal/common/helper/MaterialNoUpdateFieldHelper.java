@@ -12,6 +12,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * The entry fields that costing may not update for a material, as its inventory info
@@ -62,14 +63,10 @@ public class MaterialNoUpdateFieldHelper {
         DynamicObjectType entryType = EntityMetadataCache.getDataEntityType(entityKey).getEntryTypes().get(entryKey);
         QFilter filter = new QFilter("id", "in", ids);
         for (DynamicObject info : QueryServiceHelper.query("bd_materialinventoryinfo", "id,noupdatecalfields", filter.toArray())) {
-            String fields = info.getString("noupdatecalfields");
-            if (fields == null) {
-                continue;
-            }
             StringJoiner kept = new StringJoiner(",");
-            for (String field : fields.split(",")) {
-                if (!field.trim().isEmpty() && entryType != null && entryType.getProperty(field.trim()) != null) {
-                    kept.add(field.trim());
+            for (String field : CommonUtils.splitComma(info.getString("noupdatecalfields"))) {
+                if (entryType != null && entryType.getProperty(field) != null) {
+                    kept.add(field);
                 }
             }
             if (kept.length() > 0) {

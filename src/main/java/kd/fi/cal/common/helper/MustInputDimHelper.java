@@ -31,7 +31,7 @@ public class MustInputDimHelper {
         }
         QFilter filter = new QFilter("id", "in", accountIds);
         for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "id,dividebasis.dividebasis dims", filter.toArray())) {
-            result.get(row.getLong("id")).addAll(split(row.getString("dims")));
+            result.get(row.getLong("id")).addAll(CommonUtils.splitComma(row.getString("dims")));
         }
         return result;
     }
@@ -44,8 +44,9 @@ public class MustInputDimHelper {
         }
         for (Long orgId : orgIds) {
             Object dims = ParamsHelper.getAppParam(orgId, DIFF_DIMENSION_PARAM);
-            if (dims instanceof String && !split((String) dims).isEmpty()) {
-                result.put(orgId, split((String) dims));
+            Set<String> fields = CommonUtils.splitComma(dims instanceof String ? (String) dims : null);
+            if (!fields.isEmpty()) {
+                result.put(orgId, fields);
             }
         }
         return result;
@@ -65,17 +66,5 @@ public class MustInputDimHelper {
             }
         }
         return result;
-    }
-
-    private static Set<String> split(String dims) {
-        Set<String> set = new LinkedHashSet<>();
-        if (dims != null) {
-            for (String dim : dims.split(",")) {
-                if (!dim.trim().isEmpty()) {
-                    set.add(dim.trim());
-                }
-            }
-        }
-        return set;
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.cal.common.util;
 
+import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.db.DBRoute;
@@ -33,9 +35,19 @@ public class CommonUtils {
 
     /** True when both sets hold the same elements (two nulls are equal). */
     public static boolean isSetEqual(Set<String> a, Set<String> b) {
-        if (a == null || b == null) {
-            return a == b;
+        return Objects.equals(a, b);
+    }
+
+    /** The trimmed, non-empty items of a comma-separated list, in order and without repeats; empty for null. */
+    public static Set<String> splitComma(String value) {
+        Set<String> items = new LinkedHashSet<>();
+        if (value != null) {
+            for (String item : value.split(",")) {
+                if (!item.trim().isEmpty()) {
+                    items.add(item.trim());
+                }
+            }
         }
-        return a.size() == b.size() && a.containsAll(b);
+        return items;
     }
 }

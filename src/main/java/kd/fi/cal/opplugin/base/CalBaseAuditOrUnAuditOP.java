@@ -6,15 +6,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.TimeServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Common audit/unaudit plug-in of the module's base data. An audit-type operation writes the
  * current user and the time into the fields named by {@link #getApproverName()} and
- * {@link #getApprovetimeName()}; an unaudit-type operation clears them. Other operation types
- * (such as disable) leave them alone.
+ * {@link #getApprovetimeName()}; an unaudit-type operation clears them. The operation's own
+ * action stores them. Other operation types (such as disable) leave them alone.
  */
 public class CalBaseAuditOrUnAuditOP extends AbstractOperationServicePlugIn {
 
@@ -26,24 +25,19 @@ public class CalBaseAuditOrUnAuditOP extends AbstractOperationServicePlugIn {
     }
 
     @Override
-    public void endOperationTransaction(EndOperationTransactionArgs e) {
-        super.endOperationTransaction(e);
-        String type = operateMeta == null ? null : (String) operateMeta.get("type");
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        super.beginOperationTransaction(e);
+        String type = (String) operateMeta.get("type");
         boolean audit = "audit".equals(type);
         if (!audit && !"unaudit".equals(type)) {
             return;
         }
-        DynamicObject[] infos = e.getDataEntities();
-        if (infos.length == 0) {
-            return;
-        }
         Long approver = audit ? Long.valueOf(RequestContext.get().getUserId()) : null;
         Date approveTime = audit ? TimeServiceHelper.now() : null;
-        for (DynamicObject info : infos) {
+        for (DynamicObject info : e.getDataEntities()) {
             info.set(getApproverName(), approver);
             info.set(getApprovetimeName(), approveTime);
         }
-        SaveServiceHelper.save(infos);
     }
 
     /** The field that receives the approver (a user). */

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.util.CommonUtils;
@@ -16,8 +15,6 @@ import kd.fi.cal.common.util.CommonUtils;
  * in {@code t_cal_calcostrecordentry}) of one cost account, calc range and set of materials.
  */
 public class WriteBackCostRecordAccTypeHelper {
-
-    private static final DBRoute ROUTE = DBRoute.of("cal");
 
     /** Cost record entries of a cost account (header) in a calc range for one material. */
     private static final String ENTRY_FILTER = " where fcalrangeid = ? and fmaterialid = ?"
@@ -44,12 +41,12 @@ public class WriteBackCostRecordAccTypeHelper {
                 params.add(new Object[] {calRange.getPkValue(), row.getLong("entry.id")});
             }
         }
-        DB.executeBatch(ROUTE, "update t_cal_calcostrecordentry set fcalrangeid = ? where fentryid = ?", params);
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_calcostrecordentry set fcalrangeid = ? where fentryid = ?", params);
     }
 
     /** Clears the calc range from the cost records that carry it. */
     public static void writeBack4CalRangeId(DynamicObject calRange) {
-        DB.update(ROUTE, "update t_cal_calcostrecordentry set fcalrangeid = 0 where fcalrangeid = ?",
+        DB.update(CommonUtils.getCalDBRouteKey(), "update t_cal_calcostrecordentry set fcalrangeid = 0 where fcalrangeid = ?",
                 new Object[] {calRange.getPkValue()});
     }
 
@@ -75,6 +72,6 @@ public class WriteBackCostRecordAccTypeHelper {
         for (Long materialId : materialIds) {
             params.add(new Object[] {value, calRangeId, materialId, costAccountId});
         }
-        DB.executeBatch(ROUTE, "update t_cal_calcostrecordentry set " + column + " = ?" + ENTRY_FILTER, params);
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "update t_cal_calcostrecordentry set " + column + " = ?" + ENTRY_FILTER, params);
     }
 }

@@ -26,10 +26,10 @@ public class BaseDataModifyValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        String entityKey = getEntityKey() != null ? getEntityKey() : getEntityType().getName();
+        String entityKey = getEntityKey();
         List<String[]> references = new ArrayList<>();
         for (MainEntityType type : EntityMetadataCache.getAll()) {
-            if (type.getAlias() != null && !type.getName().equalsIgnoreCase(entityKey)) {
+            if (!type.getName().equalsIgnoreCase(entityKey)) {
                 collectReferences(type.getName(), type, "", entityKey, references);
             }
         }

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -21,7 +20,9 @@ import kd.fi.cal.opplugin.HostTestCase;
 public class BalanceToolsTest extends HostTestCase {
     private static final String ELEMENTS = "'cal_bd_costsubelement': [{'id': 41, 'number': 'S1', 'costelement': 31, 'enable': '1'},"
             + " {'id': 42, 'number': 'S2', 'costelement': 32, 'enable': '1'}, {'id': 43, 'number': 'S3', 'costelement': 32, 'enable': '1'}],";
-    private static final String PERIODS = "'bd_period': [{'id': 1, 'periodyear': 2024, 'periodnumber': 1, 'begindate': '2024-01-01'},"
+    /** Book 11 of org 100, in period 2 (2024-02) of the periods 2024-01 to 2024-03. */
+    private static final String BOOK = " 'cal_bd_costaccount': [{'id': 11, 'calorg': 100}],"
+            + " 'bd_period': [{'id': 1, 'periodyear': 2024, 'periodnumber': 1, 'begindate': '2024-01-01'},"
             + " {'id': 2, 'periodyear': 2024, 'periodnumber': 2, 'begindate': '2024-02-01'},"
             + " {'id': 3, 'periodyear': 2024, 'periodnumber': 3, 'begindate': '2024-03-01'}],"
             + " 'cal_sysctrlentity': [{'id': 1, 'entry': [{'costaccount': 11, 'currentperiod': 2, 'isenabled': true}]}],";
@@ -78,10 +79,14 @@ public class BalanceToolsTest extends HostTestCase {
         return ids.toString();
     }
 
+    /** The rows of book 11 of the entity, in the order given. */
+    private static DynamicObjectCollection rowsOfBook(String entity, String fields, String order) {
+        return QueryServiceHelper.query(entity, fields, new QFilter("costaccount", "=", 11L).toArray(), order);
+    }
+
     @Test
     public void repairStandardCostWritesDiffBillsAndRefusesAnEmptyPeriod() {
-        data("{'records': {" + PERIODS
-                + " 'cal_bd_costaccount': [{'id': 11, 'calorg': 100}],"
+        data("{'records': {" + BOOK
                 + " 'cal_balance': [{'id': 801, 'costaccount': 11, 'material': 501, 'accounttype': 'D', 'period': 202401, 'endperiod': 999912},"
                 + " {'id': 802, 'costaccount': 11, 'material': 502, 'accounttype': 'A', 'period': 202401, 'endperiod': 999912}],"
                 + " 'cal_standcost_bal': ["
@@ -91,12 +96,11 @@ public class BalanceToolsTest extends HostTestCase {
                 + " {'costelement': 31, 'costsubelement': 41, 'standardcost': 12}, {'costelement': 32, 'costsubelement': 42, 'standardcost': 5}]},"
                 + " {'id': 952, 'calorg': 100, 'material': 502, 'status': 'C', 'entryentity': [{'costelement': 31, 'costsubelement': 41, 'standardcost': 9}]}],"
                 + " 'cal_repairstdcost': [{'id': 1, 'costaccount': 11, 'period': 2}, {'id': 2, 'costaccount': 11}]}}");
-        assertEquals("期间不能为空", messages(run("cal_repairstdcost", "repair", 2L)));
+        assertResult(run("cal_repairstdcost", "repair", 2L), "期间不能为空");
         assertTrue(run("cal_repairstdcost", "repair", 1L).isSuccess());
-        DynamicObjectCollection subs = QueryServiceHelper.query("cal_stdcostdiffbill",
-                "costaccount,bookdate,entryentity.material material,entryentity.adjustamt adjustamt,"
-                + "entryentity.subentryentity.costsubelement sub,entryentity.subentryentity.sub_adjustamt amount",
-                new QFilter("costaccount", "=", 11L).toArray(), "sub");
+        DynamicObjectCollection subs = rowsOfBook("cal_stdcostdiffbill", "costaccount,bookdate,entryentity.material material,"
+                + "entryentity.adjustamt adjustamt,entryentity.subentryentity.costsubelement sub,"
+                + "entryentity.subentryentity.sub_adjustamt amount", "sub");
         assertEquals(2, subs.size());
         assertEquals(501L, subs.get(0).getLong("material"));
         assertEquals(70, subs.get(0).getBigDecimal("adjustamt").intValue());
@@ -106,8 +110,7 @@ public class BalanceToolsTest extends HostTestCase {
 
     @Test
     public void stdCostDiffRecalRebuildsFromAuditedAdjustBillsOfCurrentPeriod() {
-        data("{'records': {" + PERIODS
-                + " 'cal_bd_costaccount': [{'id': 11, 'calorg': 100}],"
+        data("{'records': {" + BOOK
                 + " 'cal_purpricediff': [{'id': 601, 'costaccount': 11, 'material': 501, 'period': 202401, 'periodenddiff': 7},"
                 + " {'id': 602, 'costaccount': 11, 'material': 501, 'period': 202402, 'periodenddiff': 999}],"
                 + " 'cal_purpricediff_detail': [{'balid': 602, 'costsubelement': 41}],"
@@ -117,10 +120,9 @@ public class BalanceToolsTest extends HostTestCase {
                 + " {'id': 3, 'billstatus': 'C', 'difftype': 'B', 'costaccount': 11, 'period': 2, 'entryentity': [{'material': 501, 'adjustamt': 1000}]},"
                 + " {'id': 4, 'billstatus': 'A', 'difftype': 'A', 'costaccount': 11, 'period': 2, 'entryentity': [{'material': 501, 'adjustamt': 500}]}],"
                 + " 'cal_stdcostdiffrecal': [{'id': 1, 'costaccount': 11, 'period': 2}, {'id': 2, 'costaccount': 11, 'period': 1}]}}");
-        assertEquals("成本账簿当前期间已有变动，请重新选择成本账簿刷新期间。", messages(run("cal_stdcostdiffrecal", "recal", 2L)));
+        assertResult(run("cal_stdcostdiffrecal", "recal", 2L), "成本账簿当前期间已有变动，请重新选择成本账簿刷新期间。");
         assertTrue(run("cal_stdcostdiffrecal", "recal", 1L).isSuccess());
-        DynamicObjectCollection rows = QueryServiceHelper.query("cal_purpricediff", "id,period,periodenddiff",
-                new QFilter("costaccount", "=", 11L).toArray(), "period");
+        DynamicObjectCollection rows = rowsOfBook("cal_purpricediff", "id,period,periodenddiff", "period");
         assertEquals(3, rows.size());
         assertEquals(601L, rows.get(0).getLong("id"));
         assertEquals(30, rows.get(1).getBigDecimal("periodenddiff").intValue());
@@ -139,8 +141,7 @@ public class BalanceToolsTest extends HostTestCase {
         assertEquals("fi.cal.recal_queue", sent.get(0).queue);
         assertEquals("{\"taskid\":1}", sent.get(0).body);
         assertEquals("E", stored("cal_balrecal_task", 2L).getString("status"));
-        OperationResult running = run("cal_balrecal_task", "retry", 3L);
-        assertEquals("消息在消费中，请勿重试", messages(running));
+        assertResult(run("cal_balrecal_task", "retry", 3L), "消息在消费中，请勿重试");
         assertTrue(MQFactory.get().takePublished().isEmpty());
         assertEquals("B", stored("cal_balrecal_task", 3L).getString("status"));
     }

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
@@ -48,21 +47,16 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
     @Test
     public void submitRefusesDuplicateAndStandardCostWithoutCostType() {
         data(DATA);
-        OperationResult dup = run("cal_bd_accounttype", "submit", 61L, 62L);
-        assertEquals(Arrays.asList(61L), pks(dup));
-        assertEquals("与选择的其他数据存在相同“核算范围+物料或核算范围+物料”分组维度。", messages(dup));
-        OperationResult noCostType = run("cal_bd_accounttype", "submit", 63L, 64L);
-        assertEquals(Arrays.asList(64L), pks(noCostType));
-        assertEquals("第1行分录，若计价方法设置标准成本法，则核算范围对应的成本账簿必须选择成本类型。", messages(noCostType));
+        assertResult(run("cal_bd_accounttype", "submit", 61L, 62L), "与选择的其他数据存在相同“核算范围+物料或核算范围+物料”分组维度。", 61L);
+        assertResult(run("cal_bd_accounttype", "submit", 63L, 64L),
+                "第1行分录，若计价方法设置标准成本法，则核算范围对应的成本账簿必须选择成本类型。", 64L);
         assertEquals("B", stored("cal_bd_accounttype", 64L).getString("status"));
     }
 
     @Test
     public void auditWritesAccountTypesAndUnauditWritesRangeDefault() {
         data(DATA);
-        OperationResult audit = run("cal_bd_accounttype", "audit", 61L, 64L);
-        assertEquals(Arrays.asList(61L), pks(audit));
-        assertEquals(MISMATCH, messages(audit));
+        assertResult(run("cal_bd_accounttype", "audit", 61L, 64L), MISMATCH, 61L);
         assertEquals("B|C|A|B", recordValues("accounttype"));
         assertEquals(7L, stored("cal_bd_accounttype", 61L).getLong("approver.id"));
         assertEquals("物料计价方法设置审核|4", sortResults());
@@ -75,8 +69,7 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
     @Test
     public void materialDimensionAuditAndUnaudit() {
         data(DATA);
-        OperationResult audit = run("cal_bd_materialdimension", "audit", 72L);
-        assertEquals(Arrays.asList(72L), pks(audit));
+        assertResult(run("cal_bd_materialdimension", "audit", 72L), "", 72L);
         assertEquals("2|1|2|2", recordValues("caldimension"));
         assertNotNull(stored("cal_bd_materialdimension", 72L).getDate("approvetime"));
         run("cal_bd_materialdimension", "unaudit", 72L);
@@ -86,9 +79,7 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
     @Test
     public void enableWritesDimensionAndRefusesDuplicateThenDisableWritesRangeDimension() {
         data(DATA);
-        OperationResult enable = run("cal_bd_materialdimension", "enable", 73L, 75L);
-        assertEquals(Arrays.asList(73L), pks(enable));
-        assertEquals("第1行，系统已存在相同维度的“核算范围+物料”。", messages(enable));
+        assertResult(run("cal_bd_materialdimension", "enable", 73L, 75L), "第1行，系统已存在相同维度的“核算范围+物料”。", 73L);
         assertEquals("1", stored("cal_bd_materialdimension", 73L).getString("enable"));
         assertEquals("1|2|2|1", recordValues("caldimension"));
         assertEquals("物料计价方法设置审核|4", sortResults());
@@ -101,8 +92,7 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
     @Test
     public void standardCostMaterialMustKeepRangeDimension() {
         data(DATA.replace("'number': 'R1', 'costaccount': 1, 'accounttype': 'A'", "'number': 'R1', 'costaccount': 1, 'accounttype': 'D'"));
-        OperationResult audit = run("cal_bd_materialdimension", "audit", 72L);
-        assertEquals(MISMATCH + " | " + MISMATCH, messages(audit));
+        assertEquals(MISMATCH + " | " + MISMATCH, messages(run("cal_bd_materialdimension", "audit", 72L)));
         assertEquals("1|1|2|1", recordValues("caldimension"));
     }
 
@@ -129,7 +119,7 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
 
     /** The description of the stored sort results and their count. */
     private static String sortResults() {
-        java.util.List<DynamicObject> rows = QueryServiceHelper.query("cal_sortresult", "description", null);
+        List<DynamicObject> rows = QueryServiceHelper.query("cal_sortresult", "description", null);
         return rows.get(0).getString("description") + "|" + rows.size();
     }
 }

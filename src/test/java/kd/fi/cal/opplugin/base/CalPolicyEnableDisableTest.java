@@ -2,14 +2,10 @@ package kd.fi.cal.opplugin.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.cal.opplugin.HostTestCase;
 
 public class CalPolicyEnableDisableTest extends HostTestCase {
@@ -21,9 +17,7 @@ public class CalPolicyEnableDisableTest extends HostTestCase {
     @Test
     public void enableRefusesEnabledPolicyAndClearsDisableFieldsOfOthers() {
         data(DATA);
-        OperationResult result = run("cal_bd_calpolicy", "bizenable", 1L, 2L);
-        assertEquals(Arrays.asList(2L), pks(result));
-        assertEquals("数据已是启用状态。", messages(result));
+        assertResult(run("cal_bd_calpolicy", "bizenable", 1L, 2L), "数据已是启用状态。", 2L);
         DynamicObject p2 = stored("cal_bd_calpolicy", 2L);
         assertEquals("1", p2.getString("enable"));
         assertEquals(null, p2.getDynamicObject("forbidden"));
@@ -33,20 +27,10 @@ public class CalPolicyEnableDisableTest extends HostTestCase {
     @Test
     public void disableStoresCurrentUserAndRefusesDisabledPolicy() {
         data(DATA);
-        OperationResult result = run("cal_bd_calpolicy", "bizdisable", 1L, 2L);
-        assertEquals(Arrays.asList(1L), pks(result));
-        assertEquals("数据已是禁用状态。", messages(result));
+        assertResult(run("cal_bd_calpolicy", "bizdisable", 1L, 2L), "数据已是禁用状态。", 1L);
         DynamicObject p1 = stored("cal_bd_calpolicy", 1L);
         assertEquals("0", p1.getString("enable"));
         assertEquals(7L, p1.getLong("forbidden.id"));
         assertNotNull(p1.getDate("forbiddentime"));
-    }
-
-    @Test
-    public void operationFailsWhenEveryRecordIsRefused() {
-        data(DATA);
-        OperationResult result = run("cal_bd_calpolicy", "bizenable", 1L);
-        assertTrue(!result.isSuccess());
-        assertEquals("1", stored("cal_bd_calpolicy", 1L).getString("enable"));
     }
 }

@@ -9,18 +9,12 @@ import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.form.plugin.impt.BatchImportPlugin;
-import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.fi.cal.opplugin.HostTestCase;
 
 /** Jobs 15-19: audit/unaudit, enable, disable, append entries and import of calc ranges. */
@@ -42,7 +36,7 @@ public class CalRangeOpsTest extends HostTestCase {
                 + status + "', 'enable': '" + enable + "', 'entry': [" + entries + "]}";
     }
 
-    private static void data(String... ranges) {
+    private static void ranges(String... ranges) {
         data("{" + BASE + ", 'cal_bd_calrange': [" + String.join(",", ranges) + "]}}");
     }
 
@@ -57,11 +51,9 @@ public class CalRangeOpsTest extends HostTestCase {
 
     @Test
     public void auditWritesRangesOntoCostRecordsAndRefusesOtherBasis() {
-        data(range(51, 31, "A", "0", "{'storageorgunit': 2, 'warehouse': 11}"),
+        ranges(range(51, 31, "A", "0", "{'storageorgunit': 2, 'warehouse': 11}"),
                 range(52, 31, "A", "0", "{'storageorgunit': 3, 'warehouse': 12}"), range(53, 32, "A", "0", "{'storageorgunit': 2}"));
-        OperationResult result = run("cal_bd_calrange", "audit", 51L, 52L, 53L);
-        assertEquals(Arrays.asList(51L, 52L), pks(result));
-        assertEquals("核算范围的划分依据与成本账簿的划分依据不一致。", messages(result));
+        assertResult(run("cal_bd_calrange", "audit", 51L, 52L, 53L), "核算范围的划分依据与成本账簿的划分依据不一致。", 51L, 52L);
         assertEquals(Arrays.asList(51L, 52L, 56L), costRecordRanges());
         assertEquals("C", stored("cal_bd_calrange", 51L).getString("status"));
         assertEquals(10L, stored("cal_bd_calrange", 52L).getLong("auditor.id"));
@@ -70,12 +62,11 @@ public class CalRangeOpsTest extends HostTestCase {
 
     @Test
     public void unauditRefusesRangeInUseAndUnauditsUnusedOne() {
-        data(range(54, 31, "C", "1", ""), range(55, 31, "C", "1", ""), range(56, 31, "C", "1", ""));
+        ranges(range(54, 31, "C", "1", ""), range(55, 31, "C", "1", ""), range(56, 31, "C", "1", ""));
         data("{'records': {'cal_costadjust_subentity': [{'id': 71, 'billstatus': 'C', 'entryentity': [{'calrange': 54}]},"
                 + " {'id': 72, 'billstatus': 'A', 'entryentity': [{'calrange': 55}]}]}}");
-        OperationResult result = run("cal_bd_calrange", "unaudit", 54L, 55L, 56L);
-        assertEquals(Arrays.asList(55L), pks(result));
-        assertEquals("此核算范围已发生业务数据，不允许反审核。 | 此核算范围已发生业务数据，不允许反审核。", messages(result));
+        assertResult(run("cal_bd_calrange", "unaudit", 54L, 55L, 56L),
+                "此核算范围已发生业务数据，不允许反审核。 | 此核算范围已发生业务数据，不允许反审核。", 55L);
         assertEquals("A", stored("cal_bd_calrange", 55L).getString("status"));
         assertEquals("C", stored("cal_bd_calrange", 54L).getString("status"));
         // Any org's value of ischeckexistdata turns the check off: the range is cleared from the cost records.
@@ -86,12 +77,10 @@ public class CalRangeOpsTest extends HostTestCase {
 
     @Test
     public void enableWritesRangesAndRefusesDuplicateThenDisableClearsOne() {
-        data(range(51, 31, "C", "0", "{'storageorgunit': 2, 'warehouse': 11}"),
+        ranges(range(51, 31, "C", "0", "{'storageorgunit': 2, 'warehouse': 11}"),
                 range(52, 31, "C", "0", "{'storageorgunit': 3, 'warehouse': 12}"),
                 range(57, 31, "C", "0", "{'storageorgunit': 2, 'warehouse': 11}"));
-        OperationResult result = run("cal_bd_calrange", "enable", 51L, 52L, 57L);
-        assertEquals(Arrays.asList(51L, 52L), pks(result));
-        assertEquals("核算范围R57的维度组合与核算范围R51重复。", messages(result));
+        assertResult(run("cal_bd_calrange", "enable", 51L, 52L, 57L), "核算范围R57的维度组合与核算范围R51重复。", 51L, 52L);
         assertEquals("0", stored("cal_bd_calrange", 57L).getString("enable"));
         assertEquals(Arrays.asList(51L, 52L, 56L), costRecordRanges());
         assertEquals(Arrays.asList(51L), pks(run("cal_bd_calrange", "disable", 51L)));
@@ -101,14 +90,12 @@ public class CalRangeOpsTest extends HostTestCase {
 
     @Test
     public void appendingEntriesSavesThemAndWritesOnlyTheNewOnes() {
-        data(range(51, 31, "C", "1", "{'id': 511, 'storageorgunit': 2, 'warehouse': 11}"), range(58, 31, "A", "0", ""));
+        ranges(range(51, 31, "C", "1", "{'id': 511, 'storageorgunit': 2, 'warehouse': 11}"), range(58, 31, "A", "0", ""));
         DynamicObject r51 = stored("cal_bd_calrange", 51L);
         DynamicObject added = r51.getDynamicObjectCollection("entry").addNew();
         added.set("storageorgunit", 3L);
         added.set("warehouse", 12L);
-        OperationResult result = OperationServiceHelper.executeOperate("saveaddentry", "cal_bd_calrange",
-                new DynamicObject[] {r51}, OperateOption.create());
-        ThreadPools.awaitAll();
+        OperationResult result = runOn("cal_bd_calrange", "saveaddentry", OperateOption.create(), r51);
         assertTrue(messages(result), result.isSuccess());
         assertEquals(2, stored("cal_bd_calrange", 51L).getDynamicObjectCollection("entry").size());
         assertEquals(Arrays.asList(0L, 51L, 56L), costRecordRanges());
@@ -116,15 +103,10 @@ public class CalRangeOpsTest extends HostTestCase {
 
     @Test
     public void importSavesGoodRangeAndLogsRowWithForeignWarehouse() {
-        data();
-        String rows = "[{'number': 'R9', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH1'}}]},"
-                + "{'number': 'R10', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH2'}}]}]";
-        List<ImportBillData> bills = new ArrayList<>();
-        for (Object row : JSON.parseArray(rows.replace('\'', '"'))) {
-            bills.add(new ImportBillData((com.alibaba.fastjson.JSONObject) row, bills.size() + 1, bills.size() + 1));
-        }
-        ImportLogger logger = new ImportLogger();
-        BatchImportPlugin.create("cal_bd_calrange").importBills(bills, logger);
+        ranges();
+        ImportLogger logger = importRows("cal_bd_calrange", "["
+                + "{'number': 'R9', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH1'}}]},"
+                + "{'number': 'R10', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH2'}}]}]");
         assertEquals("[2]", logger.getFailed().toString());
         assertEquals("[仓库必须是选中库存组织下的仓库。]", logger.getMessages().get(2).toString());
         DynamicObject saved = QueryServiceHelper.queryOne("cal_bd_calrange", "number,headcalorg,dividebasis", null);

@@ -17,8 +17,6 @@ import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Records;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
@@ -47,9 +45,7 @@ public class CostAccountSaveTest extends HostTestCase {
             o.getDataEntityState().setFromDatabase(o.getLong("id") != 0L);
             objects.add(o);
         }
-        OperationResult result = OperationServiceHelper.executeOperate(opKey, entity, objects.toArray(new DynamicObject[0]), option);
-        ThreadPools.awaitAll();
-        return result;
+        return runOn(entity, opKey, option, objects.toArray(new DynamicObject[0]));
     }
 
     @Test
@@ -74,23 +70,6 @@ public class CostAccountSaveTest extends HostTestCase {
     }
 
     @Test
-    public void saveAndEnableRefuseSecondMainSecondEnabledAndStandardCostWithoutElements() {
-        data(DATA);
-        String account = "'calorg': 5, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'ismainaccount': true";
-        OperationResult twoMains = runOn("cal_bd_costaccount", "save", null,
-                "[{'number': 'CA4', " + account + ", 'calpolicy': 98}, {'number': 'CA5', " + account + ", 'calpolicy': 98}]");
-        assertEquals(1, pks(twoMains).size());
-        assertEquals("选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。", messages(twoMains));
-        OperationResult standard = runOn("cal_bd_costaccount", "save", null,
-                "[{'number': 'CA6', " + account + ", 'calpolicy': 97, 'enablestandardcost': true}]");
-        assertEquals(false, standard.isSuccess());
-        assertEquals("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", messages(standard));
-        OperationResult enable = run("cal_bd_costaccount", "enable", 42L);
-        assertEquals("同一账簿类别下相同核算组织的成本账簿只能启用一个。", messages(enable));
-        assertEquals("0", stored("cal_bd_costaccount", 42L).getString("enable"));
-    }
-
-    @Test
     public void typeSaveRefusesGroupCostTypeChangeOfUsedTypeAfterNewTypeAndRegroups() {
         data(DATA);
         data("{'records': {'cal_costaccountgrouprecord': [{'id': 7, 'costaccount': 42}]}}");
@@ -106,5 +85,19 @@ public class CostAccountSaveTest extends HostTestCase {
                 "[{'id': 95, 'number': 'BT1', 'groupcosttype': 'a', 'isingroup': false}]");
         assertEquals(Arrays.asList(95L), pks(regroup));
         assertEquals(false, QueryServiceHelper.exists("cal_costaccountgrouprecord", null));
+    }
+
+    @Test
+    public void saveAndEnableRefuseSecondMainSecondEnabledAndStandardCostWithoutElements() {
+        data(DATA);
+        String account = "'calorg': 5, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'ismainaccount': true";
+        OperationResult twoMains = runOn("cal_bd_costaccount", "save", null,
+                "[{'number': 'CA4', " + account + ", 'calpolicy': 98}, {'number': 'CA5', " + account + ", 'calpolicy': 98}]");
+        assertEquals(1, pks(twoMains).size());
+        assertEquals("选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。", messages(twoMains));
+        assertResult(runOn("cal_bd_costaccount", "save", null, "[{'number': 'CA6', " + account + ", 'calpolicy': 97, 'enablestandardcost': true}]"),
+                "目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。");
+        assertResult(run("cal_bd_costaccount", "enable", 42L), "同一账簿类别下相同核算组织的成本账簿只能启用一个。");
+        assertEquals("0", stored("cal_bd_costaccount", 42L).getString("enable"));
     }
 }

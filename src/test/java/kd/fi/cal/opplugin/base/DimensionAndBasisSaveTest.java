@@ -9,7 +9,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
 /** Jobs 20 and 21: save/submit of calc dimensions and divide bases. */
@@ -31,18 +30,24 @@ public class DimensionAndBasisSaveTest extends HostTestCase {
     private static OperationResult saveChanged(String entity, String opKey, long pk, String field, String value) {
         DynamicObject record = stored(entity, pk);
         record.set(field, value);
-        return OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[] {record}, OperateOption.create());
+        return runOn(entity, opKey, OperateOption.create(), record);
     }
 
     @Test
     public void dimensionSaveTrimsAndNamesFieldsAndRefusesSameFieldSet() {
         data(DATA);
-        OperationResult result = run("cal_bd_caldimension", "save", 82L, 83L);
-        assertEquals(Arrays.asList(83L), pks(result));
-        assertEquals("存在相同维度的核算维度,编码为CD1", messages(result));
+        assertResult(run("cal_bd_caldimension", "save", 82L, 83L), "存在相同维度的核算维度,编码为CD1", 83L);
         DynamicObject cd3 = stored("cal_bd_caldimension", 83L);
         assertEquals("owner,location", cd3.getString("caldimension"));
         assertEquals("货主+仓位", cd3.getString("displayname"));
+    }
+
+    @Test
+    public void divideBasisSaveTrimsAndNamesFieldsAndRefusesSameFieldSet() {
+        data(DATA);
+        assertResult(run("cal_bd_dividebasis", "save", 33L, 34L), "存在相同维度的划分依据,编码为DB2", 33L);
+        assertEquals("owner", stored("cal_bd_dividebasis", 33L).getString("dividebasis"));
+        assertEquals("货主", stored("cal_bd_dividebasis", 33L).getString("displayname"));
     }
 
     @Test
@@ -50,8 +55,7 @@ public class DimensionAndBasisSaveTest extends HostTestCase {
         data(DATA);
         assertEquals("此核算维度已发生业务数据，不允许修改。", messages(run("cal_bd_caldimension", "submit", 81L)));
         data("{'records': {'cal_dbparam': [{'key': 'ischeckexistdata', 'value': 'false'}]}}");
-        OperationResult result = run("cal_bd_caldimension", "submit", 81L);
-        assertEquals(Arrays.asList(81L), pks(result));
+        assertEquals(Arrays.asList(81L), pks(run("cal_bd_caldimension", "submit", 81L)));
         assertEquals("B", stored("cal_bd_caldimension", 81L).getString("status"));
     }
 
@@ -66,15 +70,5 @@ public class DimensionAndBasisSaveTest extends HostTestCase {
         // An unused record may change.
         assertEquals(Arrays.asList(32L), pks(saveChanged("cal_bd_dividebasis", "save", 32L, "dividebasis", ",calorg,")));
         assertEquals("calorg", stored("cal_bd_dividebasis", 32L).getString("dividebasis"));
-    }
-
-    @Test
-    public void divideBasisSaveTrimsAndNamesFieldsAndRefusesSameFieldSet() {
-        data(DATA);
-        OperationResult result = run("cal_bd_dividebasis", "save", 33L, 34L);
-        assertEquals(Arrays.asList(33L), pks(result));
-        assertEquals("存在相同维度的划分依据,编码为DB2", messages(result));
-        assertEquals("owner", stored("cal_bd_dividebasis", 33L).getString("dividebasis"));
-        assertEquals("货主", stored("cal_bd_dividebasis", 33L).getString("displayname"));
     }
 }

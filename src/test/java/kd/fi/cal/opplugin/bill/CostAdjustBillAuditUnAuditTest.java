@@ -1,7 +1,6 @@
 package kd.fi.cal.opplugin.bill;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -110,9 +109,7 @@ public class CostAdjustBillAuditUnAuditTest extends HostTestCase {
     @Test
     public void auditRefusesAStandardCostMaterialInAnActualCostBill() {
         load(NEW_MODEL, "D");
-        OperationResult result = run(BILL, "audit", 1L, 2L);
-        assertFalse(result.isSuccess());
-        assertEquals("存在计价方法是标准成本法的物料“【M2】”，不允许生成调整实际成本的成本调整单。", messages(result));
+        assertResult(run(BILL, "audit", 1L, 2L), "存在计价方法是标准成本法的物料“【M2】”，不允许生成调整实际成本的成本调整单。");
         assertEquals("B", stored(BILL, 1L).getString("billstatus"));
         assertEquals(1000, amount("cal_bal", 700L, "actualcost_bal"), 0);
     }
@@ -120,10 +117,8 @@ public class CostAdjustBillAuditUnAuditTest extends HostTestCase {
     @Test
     public void unauditRefusesClosedPeriodsAndBillsWithVouchers() {
         load(NEW_MODEL, "A");
-        OperationResult result = run(BILL, "unaudit", 3L, 4L);
-        assertFalse(result.isSuccess());
-        assertEquals("成本调整单为往期数据不允许反审核。 | 成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。",
-            messages(result));
+        assertResult(run(BILL, "unaudit", 3L, 4L),
+            "成本调整单为往期数据不允许反审核。 | 成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
         assertEquals("C", stored(BILL, 4L).getString("billstatus"));
     }
 }

@@ -70,25 +70,6 @@ public class CostAdjustBillSubmitImportTest extends HostTestCase {
     }
 
     @Test
-    public void submitRefusesEarlyDatesMissingDimensionsAndUninitialisedAccounts() {
-        bills(bill(1, 100, "2024-01-20", entry(500, "50")), bill(2, 100, "2024-02-20", entry(500, "null")),
-                bill(3, 101, "2024-02-20", entry(500, "50")), bill(4, 100, "2024-02-20", entry(501, "50")));
-        OperationResult early = run(BILL, "submit", 2L, 1L);
-        assertFalse(early.isSuccess());
-        assertEquals("成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期。", early.getMessage());
-
-        OperationResult mustInput = run(BILL, "submit", 2L, 4L);
-        assertTrue(pks(mustInput).isEmpty());
-        // bill 2 lacks the warehouse of the divide basis; bill 4's range asks for a lot, which material 501 manages
-        assertEquals("分录第1行:请按要求填写仓库 | 分录第1行:请按要求填写批号", messages(mustInput));
-        assertEquals("A", stored(BILL, 2L).getString("billstatus"));
-
-        OperationResult uninitialised = run(BILL, "submit", 3L);
-        assertFalse(uninitialised.isSuccess());
-        assertEquals("成本账簿未结束初始化。", uninitialised.getMessage());
-    }
-
-    @Test
     public void importSavesTheGoodBillOnly() {
         bills();
         StringBuilder rows = new StringBuilder();
@@ -103,5 +84,22 @@ public class CostAdjustBillSubmitImportTest extends HostTestCase {
         assertEquals("[录入的仓库“W3”不属于库存组织“S1”。]", logger.getMessages().get(3).toString());
         assertEquals(1, QueryServiceHelper.query(BILL, "id", new QFilter("billno", "=", "IMP-1").toArray()).size());
         assertNull(QueryServiceHelper.queryOne(BILL, "id", new QFilter("billno", "in", new String[] {"IMP-2", "IMP-3"}).toArray()));
+    }
+
+    @Test
+    public void submitRefusesEarlyDatesMissingDimensionsAndUninitialisedAccounts() {
+        bills(bill(1, 100, "2024-01-20", entry(500, "50")), bill(2, 100, "2024-02-20", entry(500, "null")),
+                bill(3, 101, "2024-02-20", entry(500, "50")), bill(4, 100, "2024-02-20", entry(501, "50")));
+        OperationResult early = run(BILL, "submit", 2L, 1L);
+        assertFalse(early.isSuccess());
+        assertEquals("成本调整单单据记账日期不能小于此成本账簿的当期期间起始日期。", early.getMessage());
+
+        // bill 2 lacks the warehouse of the divide basis; bill 4's range asks for a lot, which material 501 manages
+        assertResult(run(BILL, "submit", 2L, 4L), "分录第1行:请按要求填写仓库 | 分录第1行:请按要求填写批号");
+        assertEquals("A", stored(BILL, 2L).getString("billstatus"));
+
+        OperationResult uninitialised = run(BILL, "submit", 3L);
+        assertFalse(uninitialised.isSuccess());
+        assertEquals("成本账簿未结束初始化。", uninitialised.getMessage());
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -62,6 +61,11 @@ public class InitCalBillTest extends HostTestCase {
         return rows[0];
     }
 
+    /** The balance row of the new model of the material. */
+    private static DynamicObject balance(long material) {
+        return BusinessDataServiceHelper.load("cal_bal", "id", new QFilter("material", "=", material).toArray())[0];
+    }
+
     private static void assertAmount(int expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual));
     }
@@ -69,33 +73,27 @@ public class InitCalBillTest extends HostTestCase {
     @Test
     public void auditAddsOpeningBalancesAndRefusesLateBillsAndEndedBooks() {
         bills();
-        OperationResult result = run("cal_initbill", "audit", 1L, 2L, 3L, 4L);
-        assertEquals(Arrays.asList(1L, 2L), pks(result));
-        assertEquals("业务日期必须小于成本账簿启用期间的开始日期“2024-01-01”。"
-                + " | 成本账簿“Book3”已结束初始化，不允许新增初始化数据，请确认。", messages(result));
+        assertResult(run("cal_initbill", "audit", 1L, 2L, 3L, 4L), "业务日期必须小于成本账簿启用期间的开始日期“2024-01-01”。"
+                + " | 成本账簿“Book3”已结束初始化，不允许新增初始化数据，请确认。", 1L, 2L);
         DynamicObject bill = stored("cal_initbill", 1L);
         assertEquals("C", bill.getString("entryentity.entrystatus"));
         assertEquals(201L, bill.getLong("period"));
         assertAmount(4, opening(7L).getBigDecimal("periodbeginqty"));
         assertAmount(42, opening(7L).getBigDecimal("periodbeginactualcost"));
         assertAmount(20, opening(8L).getBigDecimal("periodendactualcost"));
-        DynamicObject[] bal = BusinessDataServiceHelper.load("cal_bal", "id", new QFilter("material", "=", 7L).toArray());
-        assertAmount(42, bal[0].getBigDecimal("actualcost_bal"));
+        assertAmount(42, balance(7L).getBigDecimal("actualcost_bal"));
     }
 
     @Test
     public void unauditTakesTheAmountsOffAgain() {
         bills();
         run("cal_initbill", "audit", 1L, 2L);
-        OperationResult result = run("cal_initbill", "unaudit", 1L, 4L);
-        assertEquals(Collections.singletonList(1L), pks(result));
-        assertEquals("成本账簿“Book3”已结束初始化，不允许反审核初始化数据。", messages(result));
+        assertResult(run("cal_initbill", "unaudit", 1L, 4L), "成本账簿“Book3”已结束初始化，不允许反审核初始化数据。", 1L);
         assertEquals("A", stored("cal_initbill", 1L).getString("entryentity.entrystatus"));
         assertAmount(1, opening(7L).getBigDecimal("periodbeginqty"));
         assertAmount(0, opening(8L).getBigDecimal("periodbeginactualcost"));
-        DynamicObject[] bal = BusinessDataServiceHelper.load("cal_bal", "id", new QFilter("material", "=", 7L).toArray());
-        assertAmount(12, bal[0].getBigDecimal("actualcost_bal"));
-        assertAmount(1, bal[0].getBigDecimal("baseqty_bal"));
+        assertAmount(12, balance(7L).getBigDecimal("actualcost_bal"));
+        assertAmount(1, balance(7L).getBigDecimal("baseqty_bal"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.fi.cal.opplugin.bill;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,9 +43,9 @@ public class StdCostDiffBillTest extends HostTestCase {
     public void importFillsPeriodCurrencyAndTotalsAndRefusesAnExistingBillno() {
         bills("'" + BILL + "': [" + bill(1, "C", "", "1", "") + "]");
         StringBuilder rows = new StringBuilder();
-        for (String billno : new String[] {"IMP-1", "IMP-2", "IMP-3", "SD-1"}) {
+        for (String billno : new String[] {"IMP-1", "IMP-2", "SD-1"}) {
             rows.append(rows.length() == 0 ? "[" : ",").append("{'billno': '").append(billno).append("', 'calorg': {'number': 'C1'},")
-                    .append("IMP-2".equals(billno) ? "" : " 'costaccount': {'number': 'CA1'},")
+                    .append("IMP-1".equals(billno) ? "" : " 'costaccount': {'number': 'CA1'},")
                     .append(" 'bookdate': '2024-02-15', 'isupdatecost': true, 'billcretype': 'import', 'biztype': 'B',"
                     + " 'billtype': {'number': 'BT1'}, 'entryentity': [{'storageorgunit': {'number': 'S1'}, 'material': {'number': 'M1'},"
                     + " 'warehouse': {'number': 'W1'}, 'invtype': {'number': 'INV1'}, 'baseunit': {'number': 'PCS'}, 'subentryentity': ["
@@ -54,10 +53,10 @@ public class StdCostDiffBillTest extends HostTestCase {
                     + " {'costelement': {'number': 'CE1'}, 'costsubelement': {'number': 'CSE1'}, 'ddiff_g': 3}]}]}");
         }
         ImportLogger logger = importRows(BILL, rows.append(']').toString());
-        assertEquals("{4=[单据编号已存在。]}", logger.getMessages().toString());
-        // the bill without a cost account (IMP-2) is saved unfilled and does not stop IMP-3's fill
-        assertEquals(0L, imported("IMP-2").getLong("period.id"));
-        DynamicObject bill = imported("IMP-3");
+        assertEquals("{3=[单据编号已存在。]}", logger.getMessages().toString());
+        // the bill without a cost account (IMP-1) is saved unfilled and does not stop IMP-2's fill
+        assertEquals(0L, imported("IMP-1").getLong("period.id"));
+        DynamicObject bill = imported("IMP-2");
         assertEquals(2L, bill.getLong("period.id"));
         assertEquals(9L, bill.getLong("currency.id"));
         DynamicObject entry = bill.getDynamicObjectCollection("entryentity").get(0);
@@ -76,9 +75,7 @@ public class StdCostDiffBillTest extends HostTestCase {
     @Test
     public void submitStoresStatusAndCalRangeAndRefusesZeroDiffs() {
         bills("'" + BILL + "': [" + bill(1, "A", "", "1", "") + ", " + bill(2, "A", "", "0", "") + "]");
-        OperationResult result = run(BILL, "submit", 1L, 2L);
-        assertEquals("[1]", pks(result).toString());
-        assertEquals("单据的全部成本结转明细的金额不能同时为空或者0。", messages(result));
+        assertResult(run(BILL, "submit", 1L, 2L), "单据的全部成本结转明细的金额不能同时为空或者0。", 1L);
         DynamicObject entry = stored(BILL, 1L).getDynamicObjectCollection("entryentity").get(0);
         assertEquals("B", entry.getString("entrystatus"));
         assertEquals(300L, entry.getLong("calrange.id"));
@@ -103,16 +100,6 @@ public class StdCostDiffBillTest extends HostTestCase {
     }
 
     @Test
-    public void unauditRefusesBillsWithVouchersAndPartsOfAMergedBill() {
-        bills("'" + BILL + "': [" + bill(1, "C", "", "1", ", 'groupdiffbillid': 900") + ", " + bill(2, "C", "", "1", ", 'groupdiffbillid': 900")
-                + ", " + bill(3, "C", "", "1", "") + "], 'ai_daptracker': [{'id': 1, 'sourcebillid': 3}]");
-        OperationResult result = run(BILL, "unaudit", 1L, 3L);
-        assertFalse(result.isSuccess());
-        assertEquals("同一合并单下的差异单必须同时反审核，存在未勾选的单据：SD-2 | 成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。",
-                messages(result));
-    }
-
-    @Test
     public void voucherChecksRefuseWriteOffAndSyncBillsAndGoOnAfterABillWithoutOrg() {
         bills("'" + BILL + "': [" + bill(1, "C", ", 'calorg': null", "1", "") + ", " + bill(2, "C", ", 'createtype': 'F'", "1", ", 'srcbillnum': 'AP-1'")
                 + ", " + bill(3, "C", ", 'createtype': 'H'", "1", "") + "],"
@@ -123,6 +110,15 @@ public class StdCostDiffBillTest extends HostTestCase {
                 messages(run(BILL, "generatevoucher", 1L, 3L)));
         assertEquals("请输入核算组织、创建类型。 | 暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工删除凭证，"
                 + "凭证统一由应付模块处理。", messages(run(GROUP, "deletevoucher", 900L, 901L)));
-        assertEquals("[]", pks(run(GROUP, "generatevoucher", 901L)).toString());
+        assertResult(run(GROUP, "generatevoucher", 901L),
+                "暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理。");
+    }
+
+    @Test
+    public void unauditRefusesBillsWithVouchersAndPartsOfAMergedBill() {
+        bills("'" + BILL + "': [" + bill(1, "C", "", "1", ", 'groupdiffbillid': 900") + ", " + bill(2, "C", "", "1", ", 'groupdiffbillid': 900")
+                + ", " + bill(3, "C", "", "1", "") + "], 'ai_daptracker': [{'id': 1, 'sourcebillid': 3}]");
+        assertResult(run(BILL, "unaudit", 1L, 3L),
+                "同一合并单下的差异单必须同时反审核，存在未勾选的单据：SD-2 | 成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
     }
 }

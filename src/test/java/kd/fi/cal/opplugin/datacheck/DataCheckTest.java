@@ -1,7 +1,6 @@
 package kd.fi.cal.opplugin.datacheck;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,28 +53,14 @@ public class DataCheckTest extends HostTestCase {
     @Test
     public void saveItemSetsCustomPluginAndRefusesItemsWithoutFilterOrClass() {
         data(DATA);
-        OperationResult result = run("cal_datacheck_item", "save", 51L, 53L, 54L);
-        assertEquals(Arrays.asList(51L), pks(result));
-        assertEquals("请输入过滤条件。 | 您配置的插件不存在,请检查后重新输入。", messages(result));
+        assertResult(run("cal_datacheck_item", "save", 51L, 53L, 54L), "请输入过滤条件。 | 您配置的插件不存在,请检查后重新输入。", 51L);
         assertEquals(CUSTOM, stored("cal_datacheck_item", 51L).getString("plugin"));
-    }
-
-    @Test
-    public void saveItemRefusesUnknownFilterFieldAndClassOfOtherType() {
-        data(DATA);
-        OperationResult result = run("cal_datacheck_item", "save", 55L, 56L, 57L);
-        assertEquals(Arrays.asList(57L), pks(result));
-        String messages = messages(result);
-        assertTrue(messages, messages.startsWith("过滤条件配置有误，请检查后重新输入。 | "));
-        assertTrue(messages, messages.contains("java.lang.String"));
     }
 
     @Test
     public void deletePlansRemovesDisabledAndRefusesBatchWithEnabledPlan() {
         data(DATA);
-        OperationResult refused = run("cal_datacheck_plan", "delete", 72L, 73L);
-        assertFalse(refused.isSuccess());
-        assertEquals("巡检计划删除失败：只能删除禁用的数据。", messages(refused));
+        assertResult(run("cal_datacheck_plan", "delete", 72L, 73L), "巡检计划删除失败：只能删除禁用的数据。");
         assertNotNull(stored("cal_datacheck_plan", 72L));
         assertNotNull(stored("cal_datacheck_plan", 73L));
         assertTrue(run("cal_datacheck_plan", "delete", 71L, 72L).isSuccess());
@@ -109,11 +94,19 @@ public class DataCheckTest extends HostTestCase {
     }
 
     @Test
+    public void saveItemRefusesUnknownFilterFieldAndClassOfOtherType() {
+        data(DATA);
+        OperationResult result = run("cal_datacheck_item", "save", 55L, 56L, 57L);
+        assertEquals(Arrays.asList(57L), pks(result));
+        String messages = messages(result);
+        assertTrue(messages, messages.startsWith("过滤条件配置有误，请检查后重新输入。 | "));
+        assertTrue(messages, messages.contains("java.lang.String"));
+    }
+
+    @Test
     public void runRefusesPlanWithoutCheckTask() {
         data(DATA);
-        OperationResult result = run("cal_datacheck_plan", "run", 72L, 73L);
-        assertFalse(result.isSuccess());
-        assertEquals("巡检计划运行失败，请先选择检查任务。", messages(result));
+        assertResult(run("cal_datacheck_plan", "run", 72L, 73L), "巡检计划运行失败，请先选择检查任务。");
         assertEquals(0, BusinessDataServiceHelper.load("cal_datacheck_result", "id", null).length);
     }
 

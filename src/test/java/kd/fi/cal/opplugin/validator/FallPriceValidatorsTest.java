@@ -3,11 +3,8 @@ package kd.fi.cal.opplugin.validator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
-import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.cal.opplugin.HostTestCase;
 
 public class FallPriceValidatorsTest extends HostTestCase {
@@ -36,9 +33,8 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + prov(101, "", provEntry(42, "0.1") + "," + provEntry(40, "0.2")) + ","
                 + prov(102, "", provEntry(41, "0.1") + "," + provEntry(41, "0.3")) + ","
                 + prov(106, ", 'periodid': 31, 'period': 202402", provEntry(43, "0.1")) + "]}}");
-        OperationResult result = run("cal_price_provbill", "save", 101L, 102L, 106L);
-        assertEquals(Arrays.asList(106L), pks(result));
-        assertEquals("第2行与计提单“P100”存在相同维度，请确认。 | 第1行与第2行维度重复， 请确认。", messages(result));
+        assertResult(run("cal_price_provbill", "save", 101L, 102L, 106L),
+                "第2行与计提单“P100”存在相同维度，请确认。 | 第1行与第2行维度重复， 请确认。", 106L);
     }
 
     @Test
@@ -52,10 +48,8 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + prov(105, ", 'isinitbill': true, 'periodid': 31, 'period': 202402", provEntry(42, "0.1")) + ","
                 + "{'id': 107, 'billno': 'P107', 'org': 11, 'costaccount': 21, 'periodid': 30, 'period': 202401,"
                 + " 'entry': [" + provEntry(42, "0") + "]}]}}");
-        OperationResult result = run("cal_price_provbill", "submit", 103L, 104L, 105L, 107L);
-        assertEquals(Arrays.asList(107L), pks(result));
-        assertEquals("“物料明细”第“1”行，请填写跌价比例 | 只能“提交”当期及以后的单据，不能“提交”往期的单据。"
-                + " | 成本账簿“CA1”核算组织“O1”下存在非初始化的计提单。", messages(result));
+        assertResult(run("cal_price_provbill", "submit", 103L, 104L, 105L, 107L), "“物料明细”第“1”行，请填写跌价比例"
+                + " | 只能“提交”当期及以后的单据，不能“提交”往期的单据。 | 成本账簿“CA1”核算组织“O1”下存在非初始化的计提单。", 107L);
         assertEquals("B", stored("cal_price_provbill", 107L).getString("billstatus"));
     }
 
@@ -70,10 +64,8 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + " 'entry': [{'material': 42, 'curperiodrushamount': 0}]},"
                 + "{'id': 203, 'billno': 'R3', 'org': 10, 'costaccount': 20, 'periodid': 31, 'period': 202402,"
                 + " 'entry': [{'material': 43, 'curperiodrushamount': 3}]}]}}");
-        OperationResult result = run("cal_price_revbill", "save", 201L, 202L, 203L);
-        assertEquals(Arrays.asList(201L), pks(result));
-        assertEquals("物料明细需要至少有一条本期冲回金额不为零的分录。 | 当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。",
-                messages(result));
+        assertResult(run("cal_price_revbill", "save", 201L, 202L, 203L),
+                "物料明细需要至少有一条本期冲回金额不为零的分录。 | 当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。", 201L);
         assertEquals(1, stored("cal_price_revbill", 201L).getDynamicObjectCollection("entry").size());
         assertEquals(41L, stored("cal_price_revbill", 201L).getLong("entry.material.id"));
     }
@@ -85,9 +77,8 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + "{'id': 303, 'billno': 'P303', 'billstatus': 'C', 'org': 11, 'costaccount': 21, 'period': 202401}],"
                 + "'cal_price_revbill': [{'id': 302, 'billno': 'R302', 'billstatus': 'C', 'org': 10, 'costaccount': 20,"
                 + " 'periodid': 31, 'period': 202402}]}}");
-        OperationResult result = run("cal_price_provbill", "unaudit", 301L, 303L);
-        assertEquals(Arrays.asList(303L), pks(result));
-        assertEquals("成本账簿“CA1”核算组织“O1”下存在后续期间的计提单或冲回单时，不允许反审核计提单或冲回单。", messages(result));
+        assertResult(run("cal_price_provbill", "unaudit", 301L, 303L),
+                "成本账簿“CA1”核算组织“O1”下存在后续期间的计提单或冲回单时，不允许反审核计提单或冲回单。", 303L);
         assertEquals("A", stored("cal_price_provbill", 303L).getString("billstatus"));
         assertEquals("C", stored("cal_price_provbill", 301L).getString("billstatus"));
         assertTrue(run("cal_price_revbill", "unaudit", 302L).isSuccess());
@@ -96,7 +87,6 @@ public class FallPriceValidatorsTest extends HostTestCase {
     @Test
     public void settingSaveChecksOrgModeFieldsAndShelfLife() {
         data("{'records': {" + BASE
-
                 + "'cal_dbparam': [{'key': 'fallprice_scale_check', 'value': 'true'}],"
                 + "'bd_warehouse': [{'id': 50}],"
                 + "'bd_materialinventoryinfo': [{'id': 60, 'masterid': 41, 'enableshelflifemgr': true, 'status': 'C', 'enable': '1'}],"
@@ -111,12 +101,10 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + " 'entry': [{'material': 41, 'fallpricescale': 0.1}, {'material': 40, 'fallpricescale': 0.2}]},"
                 + "{'id': 407, 'number': 'S7', 'calorg': 12, 'provisionway': 'A', 'setdimension': ',warehouse,',"
                 + " 'entry': [{'material': 41, 'fallpricescale': 0.1, 'warehouse': 50}, {'material': 42, 'unitrealizableamount': 3, 'warehouse': 50}]}]}}");
-        OperationResult result = run("cal_fallprice_setting", "save", 401L, 402L, 404L, 405L, 406L, 407L);
-        assertEquals(Arrays.asList(407L), pks(result));
         String conflict = "同一核算组织不允许既按“核算组织”又按“核算组织+成本账簿”设置，请修改。";
-        assertEquals(conflict + " | " + conflict + " | " + conflict
+        assertResult(run("cal_fallprice_setting", "save", 401L, 402L, 404L, 405L, 406L, 407L), conflict + " | " + conflict + " | " + conflict
                 + " | 第1行分录物料分类未填。 | 第1行分录单位可变现净值、跌价比例，只能维护一个。"
                 + " | 第1行分录的单位可变现净值字段不能为负数。 | 第1行分录请填写设置维度勾选字段。"
-                + " | 第2行分录非保质期物料不能维护保质期信息。", messages(result));
+                + " | 第2行分录非保质期物料不能维护保质期信息。", 407L);
     }
 }
