@@ -105,7 +105,9 @@ public class Runner {
             ThreadPools.awaitAll();
             out.put("success", api != null && api.getSuccess());
             out.put("message", api == null ? null : api.getMessage());
-            out.put("log", logger.getMessages());
+            JSONObject log = new JSONObject(true);
+            logger.getMessages().forEach((row, lines) -> log.put(String.valueOf(row), lines));
+            out.put("log", log);
             out.put("failedRows", logger.getFailed());
             if (plugin.getLastResult() != null) {
                 touched.addAll(plugin.getLastResult().getSuccessPkIds());
