@@ -15,6 +15,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -73,6 +74,7 @@ public class BalanceDistinctValidatorHelper {
 
     private DynamicObject[] load(QFilter filter) {
         QFilter accounts = new QFilter("costaccount", "in", costAccountIds);
-        return BusinessDataServiceHelper.load(BALANCE, "id", new QFilter[] {accounts, filter});
+        String fields = String.join(",", MetadataServiceHelper.getDataEntityType(BALANCE).getAllFields().keySet());
+        return BusinessDataServiceHelper.load(BALANCE, fields, new QFilter[] {accounts, filter});
     }
 }
