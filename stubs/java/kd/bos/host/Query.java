@@ -86,7 +86,10 @@ public final class Query {
         }
     }
 
-    /** Finds the entry rows that a path passes through, and the entry of a field named without it. */
+    /**
+     * Finds the entry rows that a path passes through, and the entry of a field named without it. A
+     * path whose first part is no field of the entity or of its entries is refused, as the platform does.
+     */
     private void plan(String path) {
         DynamicObjectType cur = type;
         String prefix = "";
@@ -101,6 +104,7 @@ public final class Query {
                         return;
                     }
                 }
+                throw new IllegalArgumentException("unknown field " + segs[0] + " of " + type.getName());
             }
             String key = prefix + segs[i];
             if (p instanceof EntryProp || p instanceof MulBasedataProp) {

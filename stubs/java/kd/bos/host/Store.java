@@ -133,6 +133,7 @@ public final class Store {
             case "decimal": return "DECIMAL(38,10) DEFAULT 0";
             case "boolean": return "BOOLEAN DEFAULT FALSE";
             case "date": return "TIMESTAMP";
+            case "multilang": return "VARCHAR";
             default: return "VARCHAR DEFAULT ''";
         }
     }
@@ -163,6 +164,8 @@ public final class Store {
                 return v instanceof Boolean ? v : v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
             case "date":
                 return v instanceof Date ? new Timestamp(((Date) v).getTime()) : null;
+            case "multilang":
+                return v == null || "".equals(v) ? null : v.toString();
             default:
                 return v == null ? "" : v.toString();
         }
@@ -178,7 +181,7 @@ public final class Store {
             case "integer": return v == null ? 0 : ((Number) v).intValue();
             case "decimal": return v == null ? BigDecimal.ZERO : v;
             case "boolean": return v != null && (Boolean) v;
-            case "date": return v;
+            case "date": case "multilang": return v;
             default: return v == null ? "" : v.toString();
         }
     }

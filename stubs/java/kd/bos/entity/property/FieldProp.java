@@ -17,7 +17,7 @@ public class FieldProp implements IDataEntityProperty {
     public static FieldProp create(String name, String kind, String arg, String column, String display) {
         FieldProp p;
         switch (kind) {
-            case "text": p = new TextProp(); break;
+            case "text": case "multilang": p = new TextProp(); break;
             case "basedata": p = new BasedataProp(); break;
             case "mulbasedata": p = new MulBasedataProp(); break;
             case "mulcombo": p = new MulComboProp(); break;
@@ -64,7 +64,7 @@ public class FieldProp implements IDataEntityProperty {
         return displayName;
     }
 
-    /** The value of an empty field: "" for texts, zero for numbers, false for booleans. */
+    /** The value of an empty field: "" for texts, zero for numbers, false for booleans, null for the rest. */
     public Object getDefaultValue() {
         switch (kind) {
             case "text": case "combo": case "mulcombo": return "";

@@ -78,7 +78,7 @@ public class QFilter implements Serializable {
     /** The properties that this filter and its nested filters read. */
     public void collectProperties(Set<String> into) {
         if (expression != null) {
-            new Expr(expression, params, null).collect(into);
+            new Expr(expression, params, p -> null).collect(into);
         } else {
             into.add(property);
         }
@@ -113,7 +113,7 @@ public class QFilter implements Serializable {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
-        if (v instanceof Enum) {
+        if (v instanceof Enum || v instanceof Character) {
             return v.toString();
         }
         return v;
@@ -194,7 +194,9 @@ public class QFilter implements Serializable {
             }
         }
 
+        /** The fields that the expression reads; an expression that does not parse throws. */
         void collect(Set<String> into) {
+            evaluate();
             for (String t : tokens) {
                 if (Character.isLetter(t.charAt(0)) && !t.matches("(?i)and|or|not|in|is|null|like|true|false")) {
                     into.add(t);
@@ -215,7 +217,11 @@ public class QFilter implements Serializable {
         }
 
         boolean evaluate() {
-            return or();
+            boolean v = or();
+            if (pos < tokens.size()) {
+                throw new IllegalArgumentException("bad filter expression at " + peek());
+            }
+            return v;
         }
 
         private boolean or() {
@@ -291,6 +297,9 @@ public class QFilter implements Serializable {
             }
             if ("true".equalsIgnoreCase(t) || "false".equalsIgnoreCase(t)) {
                 return Boolean.valueOf(t);
+            }
+            if (!Character.isLetter(t.charAt(0)) && t.charAt(0) != '_') {
+                throw new IllegalArgumentException("bad filter expression at " + t);
             }
             return resolver.apply(t);
         }

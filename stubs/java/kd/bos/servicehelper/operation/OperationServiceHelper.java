@@ -1,7 +1,8 @@
 // Stand-in for the host platform's operation service: finds the plug-ins and validators that the
 // entity's definition binds to the operation and runs them in the platform's order (prepare fields,
 // add validators, validate, before, transaction with begin / the operation type's own action / end,
-// after). Records with error messages drop out; a KDBizException rolls the transaction back.
+// after). Audit and unaudit check the record's status first. Records with error messages drop out;
+// a KDBizException rolls the transaction back.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -28,6 +30,7 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationMessage;
@@ -53,6 +56,9 @@ public class OperationServiceHelper {
         }
         if (option == null) {
             option = OperateOption.create();
+        }
+        for (DynamicObject o : objects) {
+            numberRows(o);
         }
         Map<String, Object> meta = new HashMap<>();
         meta.put("key", op.key);
@@ -82,6 +88,7 @@ public class OperationServiceHelper {
                 extended[i] = new ExtendedDataEntity(objects[i], i);
             }
             Set<Integer> failed = new LinkedHashSet<>();
+            checkStatus(type, op, extended, failed, result);
             for (AbstractValidator v : validators) {
                 if (v.getEntityKey() == null) {
                     v.setEntityKey(type.getName());
@@ -154,6 +161,39 @@ public class OperationServiceHelper {
             throw new IllegalStateException(e);
         }
         return result;
+    }
+
+    /** Numbers the entry rows that come without a row number 1..n in each entry, as the form does. */
+    private static void numberRows(DynamicObject o) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                int seq = 1;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    if (row.getInt("seq") == 0) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                    numberRows(row);
+                }
+            }
+        }
+    }
+
+    /** The platform's own check: audit runs on submitted records (B) only, unaudit on audited ones (C). */
+    private static void checkStatus(MainEntityType type, MainEntityType.Operation op, ExtendedDataEntity[] data,
+            Set<Integer> failed, OperationResult result) {
+        String field = type.getStatusField();
+        String wanted = "audit".equals(op.type) ? "B" : "unaudit".equals(op.type) ? "C" : null;
+        if (field == null || wanted == null) {
+            return;
+        }
+        for (ExtendedDataEntity d : data) {
+            if (!wanted.equals(d.getDataEntity().getString(field))) {
+                String message = "数据不是" + ("B".equals(wanted) ? "已提交" : "已审核") + "状态，不能" + op.name + "。";
+                result.getAllErrorOrValidateInfo().add(new OperateInfo(d.getBillPkId(), d.getBillNo(), message, ErrorLevel.Error.name()));
+                failed.add(d.getDataEntityIndex());
+            }
+        }
     }
 
     /** The operation type's own platform action; donothing has none and stores nothing. */

@@ -13,11 +13,13 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.host.Records;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,6 +45,17 @@ public abstract class HostTestCase {
     /** Runs the operation on records as a form sends them: changed in memory, not read from the store. */
     protected static OperationResult runOn(String entity, String opKey, OperateOption option, DynamicObject... records) {
         return awaited(OperationServiceHelper.executeOperate(opKey, entity, records, option));
+    }
+
+    /** Runs the operation on records written as JSON (single quotes stand for double quotes), as a form sends them. */
+    protected static OperationResult runOn(String entity, String opKey, OperateOption option, String records) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object json : JSON.parseArray(records.replace('\'', '"'))) {
+            DynamicObject o = Records.fromJson(EntityMetadataCache.getDataEntityType(entity), (com.alibaba.fastjson.JSONObject) json);
+            o.getDataEntityState().setFromDatabase(o.getLong("id") != 0L);
+            objects.add(o);
+        }
+        return runOn(entity, opKey, option, objects.toArray(new DynamicObject[0]));
     }
 
     /** The result, once the tasks that the operation started have ended. */

@@ -34,13 +34,13 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
             + " {'id': 52, 'costaccount': 1, 'bookdate': '2024-01-03', 'entry': [{'id': 521, 'material': 41, 'calrange': 11, 'accounttype': 'A', 'caldimension': 1}]}],"
             + SORT_RESULTS
             + "'cal_bd_accounttype': ["
-            + " {'id': 61, 'calrange': 11, 'status': 'A', 'entry': [{'material': 41, 'accounttype': 'B'}, {'materialgroup': 32, 'accounttype': 'C'}]},"
-            + " {'id': 62, 'calrange': 11, 'status': 'A', 'entry': [{'material': 41, 'accounttype': 'D'}]},"
-            + " {'id': 63, 'calrange': 12, 'status': 'A', 'entry': [{'material': 43, 'accounttype': 'D'}]},"
-            + " {'id': 64, 'calrange': 11, 'status': 'A', 'entry': [{'material': 43, 'accounttype': 'D'}]}],"
+            + " {'id': 61, 'calrange': 11, 'status': 'B', 'entry': [{'material': 41, 'accounttype': 'B'}, {'materialgroup': 32, 'accounttype': 'C'}]},"
+            + " {'id': 62, 'calrange': 11, 'status': 'B', 'entry': [{'material': 41, 'accounttype': 'D'}]},"
+            + " {'id': 63, 'calrange': 12, 'status': 'B', 'entry': [{'material': 43, 'accounttype': 'D'}]},"
+            + " {'id': 64, 'calrange': 11, 'status': 'B', 'entry': [{'material': 43, 'accounttype': 'D'}]}],"
             + "'cal_bd_materialdimension': ["
             + " {'id': 71, 'calrange': 11, 'status': 'C', 'enable': '1', 'entry': [{'material': 43, 'caldimension': 2}]},"
-            + " {'id': 72, 'calrange': 11, 'status': 'C', 'enable': '0', 'entry': [{'material': 41, 'caldimension': 2}]},"
+            + " {'id': 72, 'calrange': 11, 'status': 'B', 'enable': '0', 'entry': [{'material': 41, 'caldimension': 2}]},"
             + " {'id': 73, 'calrange': 11, 'status': 'C', 'enable': '0', 'entry': [{'materialgroup': 32, 'caldimension': 2}]},"
             + " {'id': 75, 'calrange': 11, 'status': 'C', 'enable': '0', 'entry': [{'material': 43, 'caldimension': 2}]}]}}";
 

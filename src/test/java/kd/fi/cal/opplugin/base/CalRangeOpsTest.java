@@ -51,8 +51,8 @@ public class CalRangeOpsTest extends HostTestCase {
 
     @Test
     public void auditWritesRangesOntoCostRecordsAndRefusesOtherBasis() {
-        ranges(range(51, 31, "A", "0", "{'storageorgunit': 2, 'warehouse': 11}"),
-                range(52, 31, "A", "0", "{'storageorgunit': 3, 'warehouse': 12}"), range(53, 32, "A", "0", "{'storageorgunit': 2}"));
+        ranges(range(51, 31, "B", "0", "{'storageorgunit': 2, 'warehouse': 11}"),
+                range(52, 31, "B", "0", "{'storageorgunit': 3, 'warehouse': 12}"), range(53, 32, "B", "0", "{'storageorgunit': 2}"));
         assertResult(run("cal_bd_calrange", "audit", 51L, 52L, 53L), "核算范围的划分依据与成本账簿的划分依据不一致。", 51L, 52L);
         assertEquals(Arrays.asList(51L, 52L, 56L), costRecordRanges());
         assertEquals("C", stored("cal_bd_calrange", 51L).getString("status"));

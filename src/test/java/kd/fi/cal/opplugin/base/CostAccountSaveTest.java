@@ -2,20 +2,14 @@ package kd.fi.cal.opplugin.base;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.host.Records;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
@@ -36,17 +30,6 @@ public class CostAccountSaveTest extends HostTestCase {
             + "'cal_bd_calrange': [{'id': 51, 'costaccount': 41, 'status': 'C', 'enable': '1'},"
             + " {'id': 52, 'costaccount': 41, 'status': 'C', 'enable': '1'}, {'id': 53, 'costaccount': 41, 'status': 'C', 'enable': '0'}],"
             + "'cal_balancerule': [{'id': 1925354803823900672, 'enable': '0'}, {'id': 1169503483590606848, 'enable': '1'}]}}";
-
-    /** Runs the operation on records written as a form sends them. */
-    private static OperationResult runOn(String entity, String opKey, OperateOption option, String records) {
-        List<DynamicObject> objects = new ArrayList<>();
-        for (Object json : JSON.parseArray(records.replace('\'', '"'))) {
-            DynamicObject o = Records.fromJson(EntityMetadataCache.getDataEntityType(entity), (com.alibaba.fastjson.JSONObject) json);
-            o.getDataEntityState().setFromDatabase(o.getLong("id") != 0L);
-            objects.add(o);
-        }
-        return runOn(entity, opKey, option, objects.toArray(new DynamicObject[0]));
-    }
 
     @Test
     public void saveWithNewBasisAndBookTypeUnauditsRangesRebuildsGroupsAndSwitchesModels() {

@@ -40,6 +40,7 @@ public class DimensionAndBasisSaveTest extends HostTestCase {
         DynamicObject cd3 = stored("cal_bd_caldimension", 83L);
         assertEquals("owner,location", cd3.getString("caldimension"));
         assertEquals("货主+仓位", cd3.getString("displayname"));
+        assertEquals("请先检查必录项。", messages(runOn("cal_bd_caldimension", "save", null, "[{'number': 'CD5', 'caldimension': 'lot'}]")));
     }
 
     @Test
@@ -48,6 +49,7 @@ public class DimensionAndBasisSaveTest extends HostTestCase {
         assertResult(run("cal_bd_dividebasis", "save", 33L, 34L), "存在相同维度的划分依据,编码为DB2", 33L);
         assertEquals("owner", stored("cal_bd_dividebasis", 33L).getString("dividebasis"));
         assertEquals("货主", stored("cal_bd_dividebasis", 33L).getString("displayname"));
+        assertEquals("请先检查必录项。", messages(runOn("cal_bd_dividebasis", "save", null, "[{'number': 'DB5', 'name': null, 'dividebasis': 'lot'}]")));
     }
 
     @Test

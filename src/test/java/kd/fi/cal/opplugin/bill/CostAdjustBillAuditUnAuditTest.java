@@ -120,5 +120,8 @@ public class CostAdjustBillAuditUnAuditTest extends HostTestCase {
         assertResult(run(BILL, "unaudit", 3L, 4L),
             "成本调整单为往期数据不允许反审核。 | 成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
         assertEquals("C", stored(BILL, 4L).getString("billstatus"));
+        data("{'records': {'" + BILL + "': [" + bill(5, "C", "2024-02-22", 500, 50, "10").replace("'difftype'", "'isvoucher': true, 'difftype'")
+            .replace("'adjustamt'", "'srcbillid': 6, 'adjustamt'") + "," + bill(6, "C", "2024-02-22", 500, 50, "10") + "]}}");
+        assertResult(run(BILL, "unaudit", 6L), "存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。");
     }
 }

@@ -82,14 +82,18 @@ public class InitCalBillTest extends HostTestCase {
         assertAmount(42, opening(7L).getBigDecimal("periodbeginactualcost"));
         assertAmount(20, opening(8L).getBigDecimal("periodendactualcost"));
         assertAmount(42, balance(7L).getBigDecimal("actualcost_bal"));
+        assertResult(run("cal_initbill", "audit", 2L), "数据不是已提交状态，不能审核。");
+        assertAmount(42, opening(7L).getBigDecimal("periodbeginactualcost"));
     }
 
     @Test
     public void unauditTakesTheAmountsOffAgain() {
         bills();
+        data("{'records': {'cal_initbill': [" + bill(4, 12, "2023-12-31", String.format(ENTRY, 7, 1, 10)).replace("'B'", "'C'") + "]}}");
         run("cal_initbill", "audit", 1L, 2L);
         assertResult(run("cal_initbill", "unaudit", 1L, 4L), "成本账簿“Book3”已结束初始化，不允许反审核初始化数据。", 1L);
         assertEquals("A", stored("cal_initbill", 1L).getString("entryentity.entrystatus"));
+        assertResult(run("cal_initbill", "unaudit", 1L), "数据不是已审核状态，不能反审核。");
         assertAmount(1, opening(7L).getBigDecimal("periodbeginqty"));
         assertAmount(0, opening(8L).getBigDecimal("periodbeginactualcost"));
         assertAmount(12, balance(7L).getBigDecimal("actualcost_bal"));

@@ -35,6 +35,11 @@ public class StdCostDiffBillTest extends HostTestCase {
                 + ", 'subentryentity': [{'costelement': 40, 'costsubelement': 41, 'ddiff_g': " + ddiffG + "}]}]}";
     }
 
+    private static final String IMPORT_ENTRY = "{'storageorgunit': {'number': 'S1'}, 'material': {'number': 'M1'},"
+            + " 'warehouse': {'number': 'W1'}, 'invtype': {'number': 'INV1'}, 'baseunit': {'number': 'PCS'}, 'subentryentity': ["
+            + "{'costelement': {'number': 'CE1'}, 'costsubelement': {'number': 'CSE1'}, 'ddiff_g': 1.5, 'ddiff_h': 2},"
+            + " {'costelement': {'number': 'CE1'}, 'costsubelement': {'number': 'CSE1'}, 'ddiff_g': 3}]}";
+
     private static void bills(String... records) {
         data("{" + SETUP + ", " + String.join(", ", records) + "}}");
     }
@@ -47,13 +52,11 @@ public class StdCostDiffBillTest extends HostTestCase {
             rows.append(rows.length() == 0 ? "[" : ",").append("{'billno': '").append(billno).append("', 'calorg': {'number': 'C1'},")
                     .append("IMP-1".equals(billno) ? "" : " 'costaccount': {'number': 'CA1'},")
                     .append(" 'bookdate': '2024-02-15', 'isupdatecost': true, 'billcretype': 'import', 'biztype': 'B',"
-                    + " 'billtype': {'number': 'BT1'}, 'entryentity': [{'storageorgunit': {'number': 'S1'}, 'material': {'number': 'M1'},"
-                    + " 'warehouse': {'number': 'W1'}, 'invtype': {'number': 'INV1'}, 'baseunit': {'number': 'PCS'}, 'subentryentity': ["
-                    + "{'costelement': {'number': 'CE1'}, 'costsubelement': {'number': 'CSE1'}, 'ddiff_g': 1.5, 'ddiff_h': 2},"
-                    + " {'costelement': {'number': 'CE1'}, 'costsubelement': {'number': 'CSE1'}, 'ddiff_g': 3}]}]}");
+                    + " 'billtype': {'number': 'BT1'}, 'entryentity': [").append(IMPORT_ENTRY)
+                    .append("SD-1".equals(billno) ? ", " + IMPORT_ENTRY.replace(" 'warehouse': {'number': 'W1'},", "") : "").append("]}");
         }
         ImportLogger logger = importRows(BILL, rows.append(']').toString());
-        assertEquals("{3=[单据编号已存在。]}", logger.getMessages().toString());
+        assertEquals("{3=[单据编号已存在。, 分录第2行，请按要求填写仓库。]}", logger.getMessages().toString());
         // the bill without a cost account (IMP-1) is saved unfilled and does not stop IMP-2's fill
         assertEquals(0L, imported("IMP-1").getLong("period.id"));
         DynamicObject bill = imported("IMP-2");
@@ -117,8 +120,10 @@ public class StdCostDiffBillTest extends HostTestCase {
     @Test
     public void unauditRefusesBillsWithVouchersAndPartsOfAMergedBill() {
         bills("'" + BILL + "': [" + bill(1, "C", "", "1", ", 'groupdiffbillid': 900") + ", " + bill(2, "C", "", "1", ", 'groupdiffbillid': 900")
-                + ", " + bill(3, "C", "", "1", "") + "], 'ai_daptracker': [{'id': 1, 'sourcebillid': 3}]");
+                + ", " + bill(3, "C", "", "1", "") + ", " + bill(4, "C", ", 'isvoucher': true", "1", ", 'srcbillid': 5")
+                + ", " + bill(5, "C", "", "1", "") + "], 'ai_daptracker': [{'id': 1, 'sourcebillid': 3}]");
         assertResult(run(BILL, "unaudit", 1L, 3L),
                 "同一合并单下的差异单必须同时反审核，存在未勾选的单据：SD-2 | 成本调整单已生成凭证，不允许反审核，请先删除成本调整单的凭证。");
+        assertResult(run(BILL, "unaudit", 5L), "存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。");
     }
 }

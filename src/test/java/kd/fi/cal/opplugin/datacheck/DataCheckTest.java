@@ -42,7 +42,13 @@ public class DataCheckTest extends HostTestCase {
             + " {'id': 55, 'number': 'I5', 'checkmode': 'A', 'bizobject': 1, 'expmsgfields': 'billno',"
             + "  'customfilter_tag': '{\\'filterCondition\\': {\\'filterRows\\': [{\\'fieldName\\': \\'nosuchfield\\', \\'value\\': 1}]}}'},"
             + " {'id': 56, 'number': 'I6', 'checkmode': 'B', 'plugin': 'java.lang.String'},"
-            + " {'id': 57, 'number': 'I7', 'checkmode': 'B', 'plugin': '" + CUSTOM + "'}],"
+            + " {'id': 57, 'number': 'I7', 'checkmode': 'B', 'plugin': '" + CUSTOM + "'},"
+            + " {'id': 58, 'number': 'I8', 'checkmode': 'A', 'bizobject': 1, 'expmsgfields': 'billno',"
+            + "  'customfilter_tag': '{\\'expression\\': \\'nosuchfield > 0\\'}'},"
+            + " {'id': 59, 'number': 'I9', 'checkmode': 'A', 'bizobject': 1, 'expmsgfields': 'billno',"
+            + "  'customfilter_tag': '{\\'expression\\': \\'billno = = (\\'}'},"
+            + " {'id': 60, 'number': 'I10', 'checkmode': 'A', 'bizobject': 1, 'expmsgfields': 'nosuchfield',"
+            + "  'customfilter_tag': '{\\'expression\\': \\'actualcost = 0\\'}'}],"
             + "'cal_datacheck_task': [{'id': 61, 'number': 'T1', 'purpose': '月末检查', 'entryentity': [{'checkitem': 51}, {'checkitem': 52}]}],"
             + "'cal_datacheck_plan': ["
             + " {'id': 71, 'number': 'P1', 'enable': '0', 'checktask': 61, 'costaccount': [21], 'calorg': [11],"
@@ -96,10 +102,11 @@ public class DataCheckTest extends HostTestCase {
     @Test
     public void saveItemRefusesUnknownFilterFieldAndClassOfOtherType() {
         data(DATA);
-        OperationResult result = run("cal_datacheck_item", "save", 55L, 56L, 57L);
+        OperationResult result = run("cal_datacheck_item", "save", 55L, 56L, 57L, 58L, 59L, 60L);
         assertEquals(Arrays.asList(57L), pks(result));
         String messages = messages(result);
-        assertTrue(messages, messages.startsWith("过滤条件配置有误，请检查后重新输入。 | "));
+        String bad = "过滤条件配置有误，请检查后重新输入。";
+        assertTrue(messages, messages.startsWith(bad + " | ") && messages.endsWith(" | " + bad + " | " + bad + " | " + bad));
         assertTrue(messages, messages.contains("java.lang.String"));
     }
 

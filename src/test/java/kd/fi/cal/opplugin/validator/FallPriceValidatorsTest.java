@@ -28,12 +28,12 @@ public class FallPriceValidatorsTest extends HostTestCase {
 
     @Test
     public void provisionSaveRefusesRepeatedDimensionsAndSavesCleanBill() {
-        data("{'records': {" + BASE + "'cal_price_provbill': ["
-                + prov(100, "", provEntry(40, "0.1")) + ","
+        data("{'records': {" + BASE + "'cal_price_provbill': [" + prov(100, "", provEntry(40, "0.1")) + "]}}");
+        // the rows come from the form without their row numbers
+        assertResult(runOn("cal_price_provbill", "save", null, "["
                 + prov(101, "", provEntry(42, "0.1") + "," + provEntry(40, "0.2")) + ","
                 + prov(102, "", provEntry(41, "0.1") + "," + provEntry(41, "0.3")) + ","
-                + prov(106, ", 'periodid': 31, 'period': 202402", provEntry(43, "0.1")) + "]}}");
-        assertResult(run("cal_price_provbill", "save", 101L, 102L, 106L),
+                + prov(106, ", 'periodid': 31, 'period': 202402", provEntry(43, "0.1")) + "]"),
                 "第2行与计提单“P100”存在相同维度，请确认。 | 第1行与第2行维度重复， 请确认。", 106L);
     }
 
@@ -89,7 +89,9 @@ public class FallPriceValidatorsTest extends HostTestCase {
         data("{'records': {" + BASE
                 + "'cal_dbparam': [{'key': 'fallprice_scale_check', 'value': 'true'}],"
                 + "'bd_warehouse': [{'id': 50}],"
-                + "'bd_materialinventoryinfo': [{'id': 60, 'masterid': 41, 'enableshelflifemgr': true, 'status': 'C', 'enable': '1'}],"
+                + "'bd_materialinventoryinfo': [{'id': 60, 'masterid': 41, 'enableshelflifemgr': true, 'status': 'C', 'enable': '1'},"
+                + " {'id': 61, 'masterid': 43, 'createorg': 10, 'enableshelflifemgr': true, 'status': 'C', 'enable': '1'},"
+                + " {'id': 62, 'masterid': 43, 'createorg': 11, 'enableshelflifemgr': false, 'status': 'C', 'enable': '1'}],"
                 + "'cal_fallprice_setting': ["
                 + "{'id': 401, 'number': 'S1', 'calorg': 10, 'provisionway': 'A', 'entry': [{'material': 40, 'fallpricescale': 0.1}]},"
                 + "{'id': 402, 'number': 'S2', 'calorg': 10, 'costaccount': 20, 'provisionway': 'A', 'entry': [{'material': 40, 'fallpricescale': 0.1}]},"
@@ -100,11 +102,14 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + "{'id': 406, 'number': 'S6', 'calorg': 12, 'provisionway': 'A', 'enableshelflife': true,"
                 + " 'entry': [{'material': 41, 'fallpricescale': 0.1}, {'material': 40, 'fallpricescale': 0.2}]},"
                 + "{'id': 407, 'number': 'S7', 'calorg': 12, 'provisionway': 'A', 'setdimension': ',warehouse,',"
-                + " 'entry': [{'material': 41, 'fallpricescale': 0.1, 'warehouse': 50}, {'material': 42, 'unitrealizableamount': 3, 'warehouse': 50}]}]}}");
+                + " 'entry': [{'material': 41, 'fallpricescale': 0.1, 'warehouse': 50}, {'material': 42, 'unitrealizableamount': 3, 'warehouse': 50}]},"
+                // material 43 is shelf-life managed in org 10 only
+                + "{'id': 408, 'number': 'S8', 'calorg': 12, 'provisionway': 'A', 'setdimension': ',storageorgunit,', 'enableshelflife': true,"
+                + " 'entry': [{'material': 43, 'fallpricescale': 0.1, 'storageorgunit': 11}, {'material': 43, 'fallpricescale': 0.1, 'storageorgunit': 10}]}]}}");
         String conflict = "同一核算组织不允许既按“核算组织”又按“核算组织+成本账簿”设置，请修改。";
-        assertResult(run("cal_fallprice_setting", "save", 401L, 402L, 404L, 405L, 406L, 407L), conflict + " | " + conflict + " | " + conflict
+        assertResult(run("cal_fallprice_setting", "save", 401L, 402L, 404L, 405L, 406L, 407L, 408L), conflict + " | " + conflict + " | " + conflict
                 + " | 第1行分录物料分类未填。 | 第1行分录单位可变现净值、跌价比例，只能维护一个。"
                 + " | 第1行分录的单位可变现净值字段不能为负数。 | 第1行分录请填写设置维度勾选字段。"
-                + " | 第2行分录非保质期物料不能维护保质期信息。", 407L);
+                + " | 第2行分录非保质期物料不能维护保质期信息。 | 第1行分录非保质期物料不能维护保质期信息。", 407L);
     }
 }
