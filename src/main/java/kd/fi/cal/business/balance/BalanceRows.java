@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
@@ -31,7 +32,7 @@ final class BalanceRows {
     /** The rows of the entity that pass the filter. */
     BalanceRows(String entity, QFilter filter) {
         this.entity = entity;
-        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", filter.toArray())) {
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, fields(entity), filter.toArray())) {
             rows.put(row.getLong("period") + "@" + CalBalanceModelHelper.getDimKey(row, row), row);
         }
     }
@@ -39,6 +40,11 @@ final class BalanceRows {
     /** The rows of the bills' cost accounts in the given periods. */
     BalanceRows(String entity, DynamicObject[] bills, Collection<?> periods) {
         this(entity, new QFilter("costaccount", "in", costAccountIds(bills)).and("period", "in", periods));
+    }
+
+    /** Every field of the entity and of its entries, as the rows and bills read them. */
+    private static String fields(String entity) {
+        return String.join(",", MetadataServiceHelper.getDataEntityType(entity).getAllFields().keySet());
     }
 
     private static Set<Long> costAccountIds(DynamicObject[] bills) {
@@ -121,7 +127,7 @@ final class BalanceRows {
         if (ids.isEmpty()) {
             return;
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load(COST_ADJUST_BILL, "id",
+        DynamicObject[] bills = BusinessDataServiceHelper.load(COST_ADJUST_BILL, fields(COST_ADJUST_BILL),
             new QFilter("entryentity.id", "in", ids).toArray());
         List<Long> periods = new ArrayList<>();
         for (DynamicObject bill : bills) {

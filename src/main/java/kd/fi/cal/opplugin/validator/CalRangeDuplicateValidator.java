@@ -34,7 +34,8 @@ public class CalRangeDuplicateValidator extends AbstractValidator {
             QFilter filter = new QFilter("costaccount", "=", costAccount.getPkValue());
             filter.and("enable", "=", "1");
             filter.and("id", "!=", range.getPkValue());
-            for (DynamicObject other : BusinessDataServiceHelper.load("cal_bd_calrange", "id,number,entry", filter.toArray())) {
+            for (DynamicObject other : BusinessDataServiceHelper.load("cal_bd_calrange",
+                    "id,number,entry." + String.join(",entry.", fields), filter.toArray())) {
                 for (DynamicObject entry : other.getDynamicObjectCollection("entry")) {
                     usedKeys.put(key(costAccount, fields, entry), other.getString("number"));
                 }
