@@ -99,7 +99,7 @@ public class AccountTypeAndMaterialDimensionTest extends HostTestCase {
     @Test
     public void newGroupModelRebuildsSortResultsAfterCommit() {
         data(DATA.replace(SORT_RESULTS, "'cal_dbparam': [{'id': 91, 'key': 'bizgroup_model', 'value': 'true'}],"));
-        run("cal_bd_accounttype", "audit", 61L);
+        run("cal_bd_accounttype", "audit", 61L, 62L);
         assertEquals("sortByAsyncByAccountId|4", sortResults());
         assertEquals(false, stored("cal_stopsyncsetting", QueryServiceHelper.queryOne("cal_stopsyncsetting", "id", null)
                 .getLong("id")).getBoolean("isstop"));

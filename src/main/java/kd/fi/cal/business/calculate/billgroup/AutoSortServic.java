@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
+import kd.bos.dlock.DLock;
 import kd.bos.threads.ThreadPools;
 import kd.fi.cal.business.autosort.AutoSortHelperNew;
 
@@ -24,8 +25,13 @@ public class AutoSortServic {
         TX.addCommitListener(new CommitListener() {
             @Override
             public void onCommitted() {
-                ThreadPools.executeOnce("sortByAsyncByAccountId", () ->
-                        new AutoSortHelperNew().rebuildAllSortResultByCostAccounts(acctIds, "sortByAsyncByAccountId"));
+                // One rebuild at a time: the delete-and-save of one must not interleave with another's.
+                ThreadPools.executeOnce("sortByAsyncByAccountId", () -> {
+                    try (DLock lock = DLock.createReentrant("fi-cal-sortByAsyncByAccountId", "sortByAsyncByAccountId")) {
+                        lock.lock();
+                        new AutoSortHelperNew().rebuildAllSortResultByCostAccounts(acctIds, "sortByAsyncByAccountId");
+                    }
+                });
             }
         });
     }
