@@ -41,6 +41,8 @@ public class RepairStandardCostHelper {
     private static final int AMOUNT_SCALE = 2;
 
     private final Long calorgId;
+    /** The repaired period, as {@link #getBalanceDataSet} was given it; the diff bill is booked in it. */
+    private DynamicObject period;
 
     public RepairStandardCostHelper(Long calorgId) {
         this.calorgId = calorgId;
@@ -58,6 +60,7 @@ public class RepairStandardCostHelper {
         if (materialIds == null || materialIds.isEmpty()) {
             return null;
         }
+        this.period = period;
         int periodNumber = period.getInt("periodyear") * 100 + period.getInt("periodnumber");
         QFilter filter = new QFilter("costaccount", "=", costAccountId);
         filter.and("period", "<=", periodNumber);
@@ -153,6 +156,7 @@ public class RepairStandardCostHelper {
                 }
                 if (bill == null) {
                     bill = newBill(calorgId, costAccountId, bookDate);
+                    bill.set("period", period);
                 }
                 if (entry == null) {
                     entry = bill.getDynamicObjectCollection("entryentity").addNew();

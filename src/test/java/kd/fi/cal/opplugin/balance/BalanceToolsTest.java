@@ -98,11 +98,12 @@ public class BalanceToolsTest extends HostTestCase {
                 + " 'cal_repairstdcost': [{'id': 1, 'costaccount': 11, 'period': 2}, {'id': 2, 'costaccount': 11}]}}");
         assertResult(run("cal_repairstdcost", "repair", 2L), "期间不能为空");
         assertTrue(run("cal_repairstdcost", "repair", 1L).isSuccess());
-        DynamicObjectCollection subs = rowsOfBook("cal_stdcostdiffbill", "costaccount,bookdate,entryentity.material material,"
+        DynamicObjectCollection subs = rowsOfBook("cal_stdcostdiffbill", "costaccount,bookdate,period,entryentity.material material,"
                 + "entryentity.adjustamt adjustamt,entryentity.subentryentity.costsubelement sub,"
                 + "entryentity.subentryentity.sub_adjustamt amount", "sub");
         assertEquals(2, subs.size());
         assertEquals(501L, subs.get(0).getLong("material"));
+        assertEquals(2L, subs.get(0).getLong("period"));
         assertEquals(70, subs.get(0).getBigDecimal("adjustamt").intValue());
         assertEquals(20, subs.get(0).getBigDecimal("amount").intValue());
         assertEquals("missing element", 50, subs.get(1).getBigDecimal("amount").intValue());
