@@ -74,10 +74,12 @@ public class StdCostDiffBillTest extends HostTestCase {
 
     @Test
     public void submitStoresStatusAndCalRangeAndRefusesZeroDiffs() {
-        bills("'" + BILL + "': [" + bill(1, "A", "", "1", "") + ", " + bill(2, "A", "", "0", "") + "]");
-        assertResult(run(BILL, "submit", 1L, 2L), "单据的全部成本结转明细的金额不能同时为空或者0。", 1L);
+        bills("'" + BILL + "': [" + bill(1, "A", "", "1", ", 'queuetype': '0'") + ", " + bill(2, "A", "", "0", "") + ", "
+                + bill(3, "A", "", "1", "").replace("'warehouse': 50, ", "") + "]");
+        assertResult(run(BILL, "submit", 1L, 2L, 3L), "分录第1行:请按要求填写仓库 | 单据的全部成本结转明细的金额不能同时为空或者0。", 1L);
         DynamicObject entry = stored(BILL, 1L).getDynamicObjectCollection("entryentity").get(0);
         assertEquals("B", entry.getString("entrystatus"));
+        assertEquals("0", entry.getString("queuetype"));
         assertEquals(300L, entry.getLong("calrange.id"));
         assertEquals("A", stored(BILL, 2L).getString("billstatus"));
     }
