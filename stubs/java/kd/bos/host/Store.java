@@ -192,11 +192,28 @@ public final class Store {
     public synchronized void save(DynamicObject[] objects) {
         try {
             for (DynamicObject o : objects) {
+                numberRows(o);
                 saveRow(o.getDataEntityType(), o, 0L);
                 o.getDataEntityState().setFromDatabase(true);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Numbers the entry rows that come without a row number 1..n in each entry, as the form does. */
+    public static void numberRows(DynamicObject o) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                int seq = 1;
+                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
+                    if (row.getInt("seq") == 0) {
+                        row.set("seq", seq);
+                    }
+                    seq++;
+                    numberRows(row);
+                }
+            }
         }
     }
 
@@ -279,12 +296,7 @@ public final class Store {
             } else {
                 deleteChildren(child, pk);
             }
-            int seq = 1;
             for (DynamicObject row : rows) {
-                if (p instanceof EntryProp && row.getInt("seq") == 0) {
-                    row.set("seq", seq);
-                }
-                seq++;
                 if (!(p instanceof EntryProp)) {
                     row.getDataEntityState().setFromDatabase(false);
                 }

@@ -15,7 +15,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
@@ -30,7 +29,6 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationMessage;
@@ -58,7 +56,7 @@ public class OperationServiceHelper {
             option = OperateOption.create();
         }
         for (DynamicObject o : objects) {
-            numberRows(o);
+            Store.numberRows(o);
         }
         Map<String, Object> meta = new HashMap<>();
         meta.put("key", op.key);
@@ -161,22 +159,6 @@ public class OperationServiceHelper {
             throw new IllegalStateException(e);
         }
         return result;
-    }
-
-    /** Numbers the entry rows that come without a row number 1..n in each entry, as the form does. */
-    private static void numberRows(DynamicObject o) {
-        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-            if (p instanceof EntryProp) {
-                int seq = 1;
-                for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getInt("seq") == 0) {
-                        row.set("seq", seq);
-                    }
-                    seq++;
-                    numberRows(row);
-                }
-            }
-        }
     }
 
     /** The platform's own check: audit runs on submitted records (B) only, unaudit on audited ones (C). */
