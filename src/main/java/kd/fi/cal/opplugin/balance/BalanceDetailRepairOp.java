@@ -196,16 +196,18 @@ public class BalanceDetailRepairOp extends AbstractOperationServicePlugIn {
             return;
         }
         CountDownLatch latch = new CountDownLatch(list.size());
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>(1));
         for (List<DynamicObject> sub : list) {
             ThreadPools.executeOnce(this.getClass().getName(), new Runnable() {
                 @Override
                 public void run() {
-                    // With requiresNew, a failed chunk does not roll back the other chunks or the
-                    // caller's transaction. The failure is only logged.
+                    // With requiresNew, a failed chunk does not roll back the other chunks. The
+                    // failure is logged, and the operation fails once every chunk has finished.
                     try (TXHandle handle = TX.requiresNew()) {
                         SaveServiceHelper.save(sub.toArray(new DynamicObject[sub.size()]));
                     } catch (Throwable e) {
                         logger.error("插入核算余额明细失败：",e);
+                        errors.add(e);
                     } finally {
                         latch.countDown();
                     }
@@ -217,6 +219,9 @@ public class BalanceDetailRepairOp extends AbstractOperationServicePlugIn {
         } catch (InterruptedException e) {
             logger.error("BalanceDetailRepairOp batchSave",e);
             throw new KDBizException(e.getMessage());
+        }
+        if (!errors.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("插入核算余额明细失败：", "BalanceDetailRepairOp_0", "fi-cal-opplugin") + errors.get(0).getMessage());
         }
     }
 

@@ -176,9 +176,10 @@ public class RepairStandardCostOp extends AbstractOperationServicePlugIn {
             filter.and("material.number", "<=", materialTo.getString("number"));
         }
         // If no rows match, the set is empty. The helper then receives an empty set of materials.
-        DataSet balanceDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_balance", "material", filter.toArray(), null);
-        for (Row row : balanceDS) {
-            materialIdsSet.add(row.getLong("material"));
+        try (DataSet balanceDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_balance", "material", filter.toArray(), null)) {
+            for (Row row : balanceDS) {
+                materialIdsSet.add(row.getLong("material"));
+            }
         }
         return materialIdsSet;
     }
