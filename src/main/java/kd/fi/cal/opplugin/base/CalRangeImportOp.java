@@ -96,7 +96,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
             JSONObject data = rowdata.getData();
             int index = rowdata.getStartIndex();
             Map<String, Object> costaccountMap = (Map<String, Object>) data.get("costaccount");
-            String costaccountNumber = (String) costaccountMap.get("number");
+            String costaccountNumber = costaccountMap == null ? null : (String) costaccountMap.get("number");
             // The header org and divide basis are written only when the number was found.
             // Otherwise the imported values are left as they are.
             Long calorgId = calorgNumberIdMap.get(costaccountNumber);
@@ -111,7 +111,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
             Long costaccountId = costaccountIdMap.get(costaccountNumber);
             List<Map<String, Object>> listData = (List<Map<String, Object>>) data.get("entry");
             if(null == listData){
-                return;
+                continue;
             }
             for (Map<String, Object>  row : listData) {
                 Object warehouse = row.get("warehouse");
@@ -122,12 +122,12 @@ public class CalRangeImportOp extends BatchImportPlugin {
                 if ((warehouse != null) && (null == storageorgunit)) {
                     logger.log(index, ResManager.loadKDString("仓库存在数据时库存组织不允许为空。","CalRangeImportOp_2",  "fi-cal-opplugin", new Object[0])).fail();
                     iterator.remove();
-                    return;
+                    break;
                 }
                 if ((location != null) && ((null == warehouse) || (null == storageorgunit))) {
                     logger.log(index, ResManager.loadKDString("仓位存在数据时库存组织和仓库不允许为空。","CalRangeImportOp_3",  "fi-cal-opplugin", new Object[0])).fail();
                     iterator.remove();
-                    return;
+                    break;
                 }
                 if (storageorgunit != null) {
                     // The storage org must be one of the orgs delegated to the calculation org. An
@@ -136,7 +136,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                     if (null == orgList || orgList.isEmpty()){
                         logger.log(index, ResManager.loadKDString("库存组织必须是核算组织被委托的库存组织。","CalRangeImportOp_1",  "fi-cal-opplugin", new Object[0])).fail();
                         iterator.remove();
-                        return;
+                        break;
                     }else {
                         Map<String, Object> storageorgunitMap = (Map<String, Object>) storageorgunit;
                         // Matches on number within the allowed ids, because imported references
@@ -147,7 +147,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                         if (!exists){
                             logger.log(index, ResManager.loadKDString("库存组织必须是核算组织被委托的库存组织。","CalRangeImportOp_1",  "fi-cal-opplugin", new Object[0])).fail();
                             iterator.remove();
-                            return;
+                            break;
                         }
                     }
 
@@ -159,7 +159,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                     if (null == warehouseIds || warehouseIds.length == 0) {
                         logger.log(index, ResManager.loadKDString("仓库必须是选中库存组织下的仓库。","CalRangeImportOp_4",  "fi-cal-opplugin", new Object[0])).fail();
                         iterator.remove();
-                        return;
+                        break;
                     }
                     if (warehouse != null) {
                         Map<String, Object> warehouseMap = (Map<String, Object>) warehouse;
@@ -169,7 +169,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                         if (!exists){
                             logger.log(index, ResManager.loadKDString("仓库必须是选中库存组织下的仓库。","CalRangeImportOp_4",  "fi-cal-opplugin", new Object[0])).fail();
                             iterator.remove();
-                            return;
+                            break;
                         }
 
                     }
@@ -184,7 +184,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                     if (null == locationIds || locationIds.length == 0) {
                         logger.log(index, ResManager.loadKDString("仓位必须是选中仓库下的仓位。","CalRangeImportOp_5",  "fi-cal-opplugin", new Object[0])).fail();
                         iterator.remove();
-                        return;
+                        break;
                     }
                     if (location != null) {
                         Map<String, Object> locationMap = (Map<String, Object>) location;
@@ -194,7 +194,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                         if (!exists){
                             logger.log(index, ResManager.loadKDString("仓位必须是选中仓库下的仓位。","CalRangeImportOp_5",  "fi-cal-opplugin", new Object[0])).fail();
                             iterator.remove();
-                            return;
+                            break;
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                     if (null == ownerIds || ownerIds.length == 0) {
                         logger.log(index, ResManager.loadKDString("核算组织或货主必须是选中成本账簿下的组织或者货主。","CalRangeImportOp_6",  "fi-cal-opplugin", new Object[0])).fail();
                         iterator.remove();
-                        return;
+                        break;
                     }
                     if (calorg != null) {
                         Map<String, Object> calorgMap = (Map<String, Object>) calorg;
@@ -218,7 +218,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                         if (!exists){
                             logger.log(index, ResManager.loadKDString("核算组织或货主必须是选中成本账簿下的组织或者货主。","CalRangeImportOp_6",  "fi-cal-opplugin", new Object[0])).fail();
                             iterator.remove();
-                            return;
+                            break;
                         }
 
                     }
@@ -230,7 +230,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
                         if (!exists){
                             logger.log(index, ResManager.loadKDString("核算组织或货主必须是选中成本账簿下的组织或者货主。","CalRangeImportOp_6",  "fi-cal-opplugin", new Object[0])).fail();
                             iterator.remove();
-                            return;
+                            break;
                         }
                     }
                 }

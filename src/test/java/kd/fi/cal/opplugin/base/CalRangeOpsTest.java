@@ -102,17 +102,26 @@ public class CalRangeOpsTest extends HostTestCase {
     }
 
     @Test
-    public void importSavesGoodRangeAndLogsRowWithForeignWarehouse() {
+    public void importSavesGoodRangesAndLogsEveryFailingRow() {
         ranges();
         ImportLogger logger = importRows("cal_bd_calrange", "["
                 + "{'number': 'R9', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH1'}}]},"
-                + "{'number': 'R10', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH2'}}]}]");
-        assertEquals("[2]", logger.getFailed().toString());
+                + "{'number': 'R10', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO1'}, 'warehouse': {'number': 'WH2'}}]},"
+                + "{'number': 'R11', 'costaccount': {'number': 'CA1'}},"
+                + "{'number': 'R12', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO2'}, 'warehouse': {'number': 'WH2'}, 'location': {'number': 'L1'}}]},"
+                + "{'number': 'R13', 'entry': [{'storageorgunit': {'number': 'SO1'}}]},"
+                + "{'number': 'R14', 'costaccount': {'number': 'CA1'}, 'entry': [{'storageorgunit': {'number': 'SO2'}}]}]");
+        // Neither a failing bill nor one without entries or cost account stops the checks of the bills after it.
+        assertEquals("[2, 4, 5]", logger.getFailed().toString());
         assertEquals("[仓库必须是选中库存组织下的仓库。]", logger.getMessages().get(2).toString());
-        DynamicObject saved = QueryServiceHelper.queryOne("cal_bd_calrange", "number,headcalorg,dividebasis", null);
-        assertEquals("R9", saved.getString("number"));
-        assertEquals(1L, saved.getLong("headcalorg"));
-        assertEquals(31L, saved.getLong("dividebasis"));
-        assertTrue(!QueryServiceHelper.exists("cal_bd_calrange", new QFilter("number", "=", "R10").toArray()));
+        assertEquals("[仓位必须是选中仓库下的仓位。]", logger.getMessages().get(4).toString());
+        assertEquals("[库存组织必须是核算组织被委托的库存组织。]", logger.getMessages().get(5).toString());
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject saved : QueryServiceHelper.query("cal_bd_calrange", "number,headcalorg,dividebasis", null)) {
+            numbers.add(saved.getString("number"));
+            assertEquals(1L, saved.getLong("headcalorg"));
+            assertEquals(31L, saved.getLong("dividebasis"));
+        }
+        assertEquals(Arrays.asList("R9", "R11", "R14"), numbers);
     }
 }
