@@ -45,7 +45,7 @@ public class CalPolicyDisableOP extends AbstractOperationServicePlugIn {
         String userId = RequestContext.get().getUserId();
         // The user and the timestamp are fetched once, so every entity disabled in one batch gets
         // the same user and the same time.
-        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_usergroup_user");
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
         Date date = new Date();
         Timestamp time = new Timestamp(date.getTime());
         for (int i = 0; i < dynamicObjects.length; i++) {
