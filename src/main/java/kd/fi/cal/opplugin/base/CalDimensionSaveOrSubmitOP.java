@@ -185,6 +185,7 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
                         ExtendedDataEntity dataEntity = calDimIdAndDataMap.get(calDimId);
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("此核算维度已发生业务数据，不允许修改。", "DivideBasisSaveOrSubmitOP_3", "fi-cal-opplugin", new Object[0]));
                     }
+                    allDataSet.close();
                 }
             }
 
@@ -245,8 +246,8 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
             }
         });
         //已存在的核算维度，核算维度字段被修改时加入基础资料修改校验
-        if (QueryServiceHelper.exists("cal_bd_caldimension", e.getDataEntities()[0].getPkValue())) {
-            if (!canModify(e.getDataEntities()[0])) {
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            if (QueryServiceHelper.exists("cal_bd_caldimension", dataEntity.getPkValue()) && !canModify(dataEntity)) {
                 //不能修改
                 BaseDataModifyValidator validator = new BaseDataModifyValidator();
                 String entityKey = this.billEntityType.getName();
@@ -258,6 +259,7 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
                 validator.setOperateKey("save");
                 validator.setOperateType("save");
                 e.addValidator(validator);
+                break;
             }
         }
     }
@@ -307,8 +309,8 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
                 displayname.append(pro.getDisplayName()).append('+');
             }
         }
-        // The last character is always the trailing '+', which is dropped here.
-        return displayname.substring(0, displayname.length() - 1);
+        // The trailing '+' is dropped here. With no field at all, the name is empty.
+        return displayname.length() == 0 ? "" : displayname.substring(0, displayname.length() - 1);
     }
 
     /**

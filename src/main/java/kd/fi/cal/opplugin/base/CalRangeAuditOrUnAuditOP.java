@@ -249,6 +249,7 @@ public class CalRangeAuditOrUnAuditOP extends CalBaseAuditOrUnAuditOP {
 							ExtendedDataEntity dataEntity = calrangeIdAndDataMap.get(calrangeId);
 							this.addErrorMessage(dataEntity, ResManager.loadKDString("此核算范围已发生业务数据，不允许反审核。","CalRangeAuditOrUnAuditOP_1",  "fi-cal-opplugin"));
 						}
+						allDataSet.close();
 					}
 				}
 			});

@@ -200,10 +200,10 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        // For an existing first entity, changing calorg, calsystem or calpolicy adds
+        // For any existing entity, changing calorg, calsystem or calpolicy adds
         // BaseDataModifyValidator.
-        if (QueryServiceHelper.exists("cal_bd_costaccount", e.getDataEntities()[0].getPkValue())) {
-            if(!canModify(e.getDataEntities()[0])){
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            if (QueryServiceHelper.exists("cal_bd_costaccount", dataEntity.getPkValue()) && !canModify(dataEntity)) {
                 BaseDataModifyValidator validator = new BaseDataModifyValidator();
                 String entityKey = billEntityType.getName();
                 validator.setOption(this.getOption());
@@ -213,6 +213,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
                 validator.setOperateKey("save");
                 validator.setOperateType("save");
                 e.addValidator(validator);
+                break;
             }
         }
         e.addValidator(new CostAccountIsMainValidator());

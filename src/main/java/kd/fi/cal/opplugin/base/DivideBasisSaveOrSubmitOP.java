@@ -128,8 +128,8 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
             }
         });
 
-        if (QueryServiceHelper.exists("cal_bd_dividebasis", e.getDataEntities()[0].getPkValue())) {
-            if(!canModify(e.getDataEntities()[0])){
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            if (QueryServiceHelper.exists("cal_bd_dividebasis", dataEntity.getPkValue()) && !canModify(dataEntity)) {
                 BaseDataModifyValidator validator = new BaseDataModifyValidator();
                 String entityKey = billEntityType.getName();
                 validator.setOption(this.getOption());
@@ -139,6 +139,7 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
                 validator.setOperateKey("save");
                 validator.setOperateType("save");
                 e.addValidator(validator);
+                break;
             }
         }
     }
@@ -159,8 +160,7 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
 
     /**
      * Keys are looked up on cal_bal under the new balance model, otherwise on cal_balance. Each
-     * non-empty key must be a property of that entity. At least one is required, otherwise the
-     * final substring fails on an empty builder.
+     * non-empty key must be a property of that entity. With no key at all, the name is empty.
      */
     private String getDisplayName(String dividebasis) {
         StringBuilder displayname = new StringBuilder();
@@ -177,7 +177,7 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
             // give "A+B".
             displayname.append(pro.getDisplayName()).append('+');
         }
-        return displayname.substring(0,displayname.length() - 1);
+        return displayname.length() == 0 ? "" : displayname.substring(0,displayname.length() - 1);
     }
 
     /**

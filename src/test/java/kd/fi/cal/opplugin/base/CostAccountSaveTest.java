@@ -53,6 +53,15 @@ public class CostAccountSaveTest extends HostTestCase {
     }
 
     @Test
+    public void changingOrgOfUsedAccountAfterUnchangedOneIsRefused() {
+        data(DATA);
+        assertResult(runOn("cal_bd_costaccount", "save", null, "[{'id': 42, 'number': 'CA2', " + ACCOUNT + ", 'enable': '0'},"
+                + " {'id': 41, 'number': 'CA1', 'calorg': 5, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'calpolicy': 98, 'ismainaccount': true, 'enable': '1'}]"),
+                "保存失败：CA1已被cal_bd_calrange使用，不允许修改。", 42L);
+        assertEquals(1L, stored("cal_bd_costaccount", 41L).getLong("calorg.id"));
+    }
+
+    @Test
     public void typeSaveRefusesGroupCostTypeChangeOfUsedTypeAfterNewTypeAndRegroups() {
         data(DATA);
         data("{'records': {'cal_costaccountgrouprecord': [{'id': 7, 'costaccount': 42}]}}");

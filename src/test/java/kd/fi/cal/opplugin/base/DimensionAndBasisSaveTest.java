@@ -73,4 +73,18 @@ public class DimensionAndBasisSaveTest extends HostTestCase {
         assertEquals(Arrays.asList(32L), pks(saveChanged("cal_bd_dividebasis", "save", 32L, "dividebasis", ",calorg,")));
         assertEquals("calorg", stored("cal_bd_dividebasis", 32L).getString("dividebasis"));
     }
+
+    @Test
+    public void changingFieldsOfUsedRecordAfterUnchangedOneIsRefused() {
+        data(DATA);
+        DynamicObject cd4 = stored("cal_bd_caldimension", 84L);
+        cd4.set("caldimension", "calorg,owner");
+        assertResult(runOn("cal_bd_caldimension", "save", OperateOption.create(), stored("cal_bd_caldimension", 83L), cd4),
+                "保存失败：CD4已被cal_bd_calrange使用，不允许修改。", 83L);
+        DynamicObject db1 = stored("cal_bd_dividebasis", 31L);
+        db1.set("dividebasis", "warehouse");
+        assertResult(runOn("cal_bd_dividebasis", "save", OperateOption.create(), stored("cal_bd_dividebasis", 33L), db1),
+                "保存失败：DB1已被cal_bd_calrange使用，不允许修改。", 33L);
+        assertEquals("storageorgunit,warehouse", stored("cal_bd_dividebasis", 31L).getString("dividebasis"));
+    }
 }
