@@ -123,7 +123,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     if (null != entrys){
                         for (DynamicObject dynamicObject : entrys) {
                             if (dynamicObject.get("material") == null) {
-                                return;
+                                continue;
                             }
                             Long materialId = dynamicObject.getLong("material.id");
                             materialIds.add(materialId);
@@ -152,7 +152,7 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     //成本账簿
                     DynamicObject costaccount = bill.getDynamicObject("costaccount");
                     if (null == costaccount) {
-                        return;
+                        continue;
                     }
                     Long costaccountId = costaccount.getLong("id");
                     //获取当前核算期间

@@ -161,7 +161,7 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
                     for (DynamicObject dynamicObject : entrys) {
 
                         if (null == dynamicObject.get("storageorgunit") || null == dynamicObject.get("material")) {
-                            return;
+                            continue;
                         }
 
                         Long storageorgunitId = dynamicObject.getLong("storageorgunit.id");
@@ -226,7 +226,7 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
                     Date bookdate = bill.getDate("bookdate");
                     DynamicObject costaccount = bill.getDynamicObject("costaccount");
                     if (costaccount == null) {
-                        return;
+                        continue;
                     }
                     Long costaccountId = costaccount.getLong("id");
                     DynamicObject period = costAccount2CurPeriodMap.get(costaccountId);

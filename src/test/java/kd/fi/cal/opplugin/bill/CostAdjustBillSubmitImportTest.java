@@ -102,4 +102,14 @@ public class CostAdjustBillSubmitImportTest extends HostTestCase {
         assertFalse(uninitialised.isSuccess());
         assertEquals("成本账簿未结束初始化。", uninitialised.getMessage());
     }
+
+    @Test
+    public void submitChecksTheBillsAfterARowWithoutMaterialOrABillWithoutCostAccount() {
+        bills(bill(1, 100, "2024-02-10", entry(500, "50") + ", {'storageorgunit': 2, 'warehouse': 51, 'adjustamt': 5}")
+                .replace("'isupdatecost': true", "'isupdatecost': false").replace("'createtype': 'A'", "'createtype': 'D'"),
+                bill(2, 100, "2024-02-20", entry(500, "50").replace("10}", "0}")),
+                bill(3, 100, "2024-02-20", entry(500, "51")).replace("'costaccount': 100", "'costaccount': null"));
+        assertResult(run(BILL, "submit", 1L, 2L), "第1行分录 , 调整金额不能为空或等于0。", 1L);
+        assertTrue(messages(run(BILL, "submit", 3L, 2L)).startsWith("第1行分录 , 调整金额不能为空或等于0。"));
+    }
 }

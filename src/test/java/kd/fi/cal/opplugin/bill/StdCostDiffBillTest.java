@@ -88,6 +88,15 @@ public class StdCostDiffBillTest extends HostTestCase {
     }
 
     @Test
+    public void submitChecksTheBillsAfterARowWithoutMaterialOrABillWithoutCostAccount() {
+        bills("'" + BILL + "': [" + bill(1, "A", ", 'createtype': 'D'", "1", ", 'material': null") + ", " + bill(2, "A", "", "0", "") + ", "
+                + bill(3, "A", ", 'costaccount': null", "1", "") + "]");
+        String message = "单据的全部成本结转明细的金额不能同时为空或者0。";
+        assertResult(run(BILL, "submit", 1L, 2L), message, 1L);
+        assertTrue(messages(run(BILL, "submit", 3L, 2L)).startsWith(message));
+    }
+
+    @Test
     public void unauditDeletesTheMergedBillAndReversesTheBalance() {
         String key = "100|2||500|||50||";
         bills("'" + BILL + "': [" + bill(1, "C", "", "1", ", 'groupdiffbillid': 900") + ", " + bill(2, "C", "", "1", ", 'groupdiffbillid': 900") + "],"
