@@ -284,6 +284,15 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         //设置成本项目
         if (!needInsertSubentryInfos.isEmpty()) {
             CostElementHelper.insertCostElements(needInsertSubentryInfos.toArray(new DynamicObject[0]));
+            // Only the entries of the bills that just got their detail rows take the amounts; the
+            // other bills' detail rows already hold theirs.
+            Set<Object> insertedEntryIds = new HashSet<>(16);
+            for (DynamicObject bill : needInsertSubentryInfos) {
+                for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                    insertedEntryIds.add(entry.getPkValue());
+                }
+            }
+            paramList.removeIf(param -> !insertedEntryIds.contains(param[1]));
             updateCostElement(paramList);
             // 更新单据体调整金额
             updateBillEntryAdjustAmt(paramList);
@@ -610,7 +619,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         }
         if (getOption().containsVariable("cal_balance_costadjust") && isNewBalance) {
             DynamicObject[] costAdjustBills = args.getDataEntities();
-            errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBills);
+            try (AlgoContext context = Algo.newContext()) {
+                errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBills);
+            }
         }
         // The error map is always written back to the option as JSON, including when it is empty,
         // so callers can read which bill entries failed.
@@ -911,8 +922,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 "ExceExportBillTask_6", "fi-cal-formplugin"));
         }
         //检查数量金额方向
+        // Only the balances linked to these bills, as in the new model.
         Map<Long, Set<Long>> failCostAdjustIdAndEntryId =
-            checkBalQtyAmtDC(balanceIds, balIdAndAdjustIdAndEntryId, null, null);
+            checkBalQtyAmtDC(balIdAndAdjustIdAndEntryId.keySet(), balIdAndAdjustIdAndEntryId, null, null);
         return failCostAdjustIdAndEntryId;
     }
 

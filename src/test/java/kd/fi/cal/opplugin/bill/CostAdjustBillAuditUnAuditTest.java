@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -74,6 +75,32 @@ public class CostAdjustBillAuditUnAuditTest extends HostTestCase {
         assertEquals(480, amount("cal_bal", 701L, "actualcost_bal"), 0);
         assertEquals(2, QueryServiceHelper.query("cal_bal_sp", "entryid", null).size());
         assertEquals(1000, amount("cal_balance", 710L, "periodendactualcost"), 0);
+    }
+
+    @Test
+    public void auditAddsNoAmountToDetailRowsAlreadyThere() {
+        load(NEW_MODEL, "A");
+        data("{'records': {'" + BILL + "': [" + bill(7, "B", "2024-02-20", 501, 51, "-20").replace("'entrystatus'",
+            "'subentryentity': [{'costelement': 800, 'costsubelement': 900, 'sub_adjustamt': -20}], 'entrystatus'") + "]}}");
+        OperationResult result = run(BILL, "audit", 1L, 7L);
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals(-20, amount(BILL, 7L, "entryentity.subentryentity.sub_adjustamt"), 0);
+        assertEquals(-20, amount(BILL, 7L, "entryentity.adjustamt"), 0);
+        assertEquals(100, amount(BILL, 1L, "entryentity.subentryentity.sub_adjustamt"), 0);
+    }
+
+    @Test
+    public void oldModelDirectionCheckPassesOverExtraBalanceIdsWithoutBills() {
+        load("", "A");
+        data("{'records': {'cal_balance': [{'id': 712, 'costaccount': 100, 'period': 202402, 'storageorgunit': 2, 'material': 501,"
+            + " 'warehouse': 50, 'periodendqty': -3, 'periodendactualcost': 40}]}}");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("cal_balance_costadjust", "true");
+        option.setVariableValue("checkBalQtyAmtDc", "true");
+        option.setVariableValue("cal_balance_costadjust_ids", "[712]");
+        OperationResult result = runOn(BILL, "audit", option, stored(BILL, 1L), stored(BILL, 2L));
+        assertTrue(messages(result), result.isSuccess());
+        assertEquals("C", stored(BILL, 2L).getString("billstatus"));
     }
 
     @Test
