@@ -332,13 +332,14 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     // one of these bills as srcbillid already has a voucher.
                     QFilter costAdjustF = new QFilter("isvoucher", "=", '1');
                     costAdjustF.and("entryentity.srcbillid", "in", billIdSets);
-                    DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costadjust_subentity", "id,entryentity.srcbillid", costAdjustF.toArray(), null);
-                    for (Row row : oldDiffBillDataSet) {
-                        Long srcbillid = row.getLong("entryentity.srcbillid");
-                        ExtendedDataEntity billData = billDataMap.get(srcbillid);
-                        if (billData != null) {
-                            addErrorMessage(billData, ResManager.loadKDString("存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。",
-                                    "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin"));
+                    try (DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_costadjust_subentity", "id,entryentity.srcbillid", costAdjustF.toArray(), null)) {
+                        for (Row row : oldDiffBillDataSet) {
+                            Long srcbillid = row.getLong("entryentity.srcbillid");
+                            ExtendedDataEntity billData = billDataMap.get(srcbillid);
+                            if (billData != null) {
+                                addErrorMessage(billData, ResManager.loadKDString("存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。",
+                                        "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin"));
+                            }
                         }
                     }
                 }

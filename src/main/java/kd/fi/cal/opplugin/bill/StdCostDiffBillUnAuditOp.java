@@ -223,13 +223,14 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
                     // 判断是否存在下游差异单。
                     QFilter costAdjustF = new QFilter("isvoucher", "=", '1');
                     costAdjustF.and("entryentity.srcbillid", "in", billIdSets);
-                    DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_stdcostdiffbill", "id,entryentity.srcbillid",
-                        costAdjustF.toArray(), null);
-                    for (Row row : oldDiffBillDataSet) {
-                        Long srcbillid = row.getLong("entryentity.srcbillid");
-                        ExtendedDataEntity billData = billDataMap.get(srcbillid);
-                        if (billData != null) {
-                            addErrorMessage(billData, ResManager.loadKDString("存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。", "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin", new Object[0]));
+                    try (DataSet oldDiffBillDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_stdcostdiffbill", "id,entryentity.srcbillid",
+                        costAdjustF.toArray(), null)) {
+                        for (Row row : oldDiffBillDataSet) {
+                            Long srcbillid = row.getLong("entryentity.srcbillid");
+                            ExtendedDataEntity billData = billDataMap.get(srcbillid);
+                            if (billData != null) {
+                                addErrorMessage(billData, ResManager.loadKDString("存在下游的差异单已生成凭证，不允许反审核，请先删除下游的差异单的凭证。", "CostAdjustBillUnAuditOp_6", "fi-cal-opplugin", new Object[0]));
+                            }
                         }
                     }
                 }
