@@ -53,9 +53,12 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 	public void onAddValidators(AddValidatorsEventArgs e) {
 
          // 校验导入数据
-	     if("import".equals(e.getDataEntities()[0].getString("billcretype"))) {
-             e.addValidator(new StdCostDiffBillImportValidator());
-         }
+	     for (DynamicObject bill : e.getDataEntities()) {
+	         if ("import".equals(bill.getString("billcretype"))) {
+	             e.addValidator(new StdCostDiffBillImportValidator());
+	             break;
+	         }
+	     }
 		 e.addValidator(new AbstractValidator(){
 			 @Override
 			 public void validate() {
