@@ -108,6 +108,7 @@ public class AccountTypeDuplicateValidator extends AbstractValidator {
             DynamicObject material = entry.getDynamicObject("material");
             DynamicObject materialGroup = entry.getDynamicObject("materialgroup");
             if (material == null && materialGroup == null) {
+                i++;
                 continue;
             }
             if (material != null) {

@@ -67,11 +67,11 @@ public class CalDiffBill4VoucherValidator extends AbstractValidator
                 new QFilter("entryentity.groupdiffbillid", "in", allGroupBillIds).toArray(), null);
         // Grouping collapses the repeated rows per entry into one per bill and merged bill, so
         // each bill number is listed once.
-        diffBillDS = diffBillDS.groupBy(new String[] {"id", "groupdiffbillid", "billno"}).finish();
+        DataSet groupDS = diffBillDS.groupBy(new String[] {"id", "groupdiffbillid", "billno"}).finish();
         //获取每个合并单下 总共的差异单据
         Map<Long, Set<Long>> groupBillAndAlldiffBillMap = new HashMap<>(16);
         Map<Long, String> diffBillNoMap = new HashMap<>(16);
-        for (Row row : diffBillDS) {
+        for (Row row : groupDS) {
             Set<Long> diffBills = groupBillAndAlldiffBillMap.get(row.getLong("groupdiffbillid"));
             if (diffBills == null) {
                 diffBills = new HashSet<>(16);
@@ -81,6 +81,8 @@ public class CalDiffBill4VoucherValidator extends AbstractValidator
 
             diffBillNoMap.put(row.getLong("id"), row.getString("billno"));
         }
+        groupDS.close();
+        diffBillDS.close();
         //获取已经生成凭证的单据
         Set<Long> hasVoucherDiffBillIds = CalDiffGroupBillHelper.getHasVoucherDiffBill(allGroupBillIds,
                 diffBillGroupBillMap);

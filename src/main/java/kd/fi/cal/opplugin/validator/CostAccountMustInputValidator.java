@@ -11,27 +11,28 @@ import kd.bos.entity.validate.AbstractValidator;
 public class CostAccountMustInputValidator extends AbstractValidator {
 
 	/**
-	 * Reads only the first data entity, so later records in a batch are not checked.
+	 * Checks every record of the batch.
 	 */
 	@Override
 	public void validate() {
 		ExtendedDataEntity[] entrys = this.getDataEntities();
-		ExtendedDataEntity entry = entrys[0];
-		DynamicObject entity = entry.getDataEntity();
-		// Standard cost needs carry-forward by cost element to be enabled in the linked cost
-		// policy.
-		if (entity.getBoolean("enablestandardcost")){//如果成本账簿启用标准成本，判断分项结转是否为：是
-			DynamicObject calPolicy = entity.getDynamicObject("calpolicy");
-			boolean flag = calPolicy.getBoolean("calbycostelement");
-			if(!flag){
-				this.addErrorMessage(entry,ResManager.loadKDString("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", "CostAccountMustInputValidator_3",
-						"fi-cal-opplugin", new Object[0]));//目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。
+		for (ExtendedDataEntity entry : entrys) {
+			DynamicObject entity = entry.getDataEntity();
+			// Standard cost needs carry-forward by cost element to be enabled in the linked cost
+			// policy.
+			if (entity.getBoolean("enablestandardcost")){//如果成本账簿启用标准成本，判断分项结转是否为：是
+				DynamicObject calPolicy = entity.getDynamicObject("calpolicy");
+				boolean flag = calPolicy.getBoolean("calbycostelement");
+				if(!flag){
+					this.addErrorMessage(entry,ResManager.loadKDString("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", "CostAccountMustInputValidator_3",
+							"fi-cal-opplugin", new Object[0]));//目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。
+				}
 			}
-		}
-		// An id of 0 marks an unsaved record; the early return ends the method either way.
-		Long costAccountId = entity.getLong("id");
-		if (costAccountId.longValue() == 0L) {
-			return;
+			// An id of 0 marks an unsaved record; the check goes on with the next record either way.
+			Long costAccountId = entity.getLong("id");
+			if (costAccountId.longValue() == 0L) {
+				continue;
+			}
 		}
 	}
 

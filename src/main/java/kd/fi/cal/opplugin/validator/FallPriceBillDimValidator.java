@@ -95,6 +95,7 @@ public class FallPriceBillDimValidator extends AbstractValidator {
             // The fixed fields come after the configured dimensions; the key only needs the same
             // order for every entry, not the query's column order.
             dims.add("material");
+            dims.add("materialgroup");
             dims.add("warehousegroup");
             dims.add("invagefrom");
             dims.add("invageto");
@@ -147,6 +148,8 @@ public class FallPriceBillDimValidator extends AbstractValidator {
         Set<Object> calOrgs = new HashSet<>(16);
         Set<Object> accts = new HashSet<>(16);
 
+        // The period to check is the period of the first bill.
+        curPeriodNumber = dataEntities.length == 0 ? 0 : dataEntities[0].getDataEntity().getInt("period");
         for (ExtendedDataEntity billInfo : dataEntities){
             DynamicObject billDyc = billInfo.getDataEntity();
             DynamicObject orgDyc = billDyc.getDynamicObject("org");
@@ -154,8 +157,7 @@ public class FallPriceBillDimValidator extends AbstractValidator {
             if (orgDyc == null || acctDyc == null) {
                 continue;
             }
-            // Only bills in curPeriodNumber are checked. The field stays 0 here, so only bills
-            // whose period reads 0 take part.
+            // Only bills in curPeriodNumber are checked.
             if (billDyc.getInt("period") != curPeriodNumber) {
                continue;
             }
@@ -166,9 +168,9 @@ public class FallPriceBillDimValidator extends AbstractValidator {
         String entryDimSelects = StringUtils
             .join(entryDims.toArray(new String[0]), ",");
 
-        // The column order must match the value order appended at lines 190 to 211, because the
-        // builders reuse this query's row meta.
-        entryDimSelects = "0 index,entry.seq seq,billno,org,costaccount,entry.material material,entry.warehousegroup warehousegroup,entry.invagefrom invagefrom,entry.invageto invageto,entry.expirydatefrom expirydatefrom,entry.expirydateto expirydateto," + entryDimSelects;
+        // The column order must match the value order appended below, because the builders reuse
+        // this query's row meta.
+        entryDimSelects = "0 index,entry.seq seq,billno,org,costaccount,entry.material material,entry.materialgroup materialgroup,entry.warehousegroup warehousegroup,entry.invagefrom invagefrom,entry.invageto invageto,entry.expirydatefrom expirydatefrom,entry.expirydateto expirydateto," + entryDimSelects;
 
         List<QFilter> billfs =  new ArrayList<>(16);
 
@@ -207,7 +209,7 @@ public class FallPriceBillDimValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryDycs = billDyc.getDynamicObjectCollection("entry");
             for (DynamicObject entryDyc : entryDycs) {
-                // Seven fixed columns plus the dimensions, though eleven fixed values are
+                // Seven fixed columns plus the dimensions, though twelve fixed values are
                 // appended, so the list grows past its initial size.
                 List<Object> curBills  = new ArrayList<>(entryDims.size() +7);
                 // The first column carries the data-entity index, which validate() uses to look up
@@ -220,6 +222,7 @@ public class FallPriceBillDimValidator extends AbstractValidator {
                 // Basedata values become their primary key, or 0L when empty, to compare with the
                 // ids the query returns.
                 curBills.add(getDycValueOrId(entryDyc, "material"));
+                curBills.add(getDycValueOrId(entryDyc, "materialgroup"));
                 curBills.add(getDycValueOrId(entryDyc, "warehousegroup"));
                 curBills.add(entryDyc.get("invagefrom"));
                 curBills.add(entryDyc.get("invageto"));

@@ -47,9 +47,10 @@ public class FallPriceCalOrgAcctValidator extends AbstractValidator {
             }
             Long calOrgId = (Long) calOrgDyc.getPkValue();
             calOrgAcctIds.add(calOrgId);
-            // Once an org is in conflict its later settings are not indexed, so only the settings
-            // seen up to the conflict get the message.
+            // Once an org is in conflict its later settings are only indexed, so they get the
+            // message too.
             if (calOrgAcctErrorIds.contains(calOrgId)) {
+                calOrgAcctIndexMap.get(calOrgId).add(entity.getDataEntityIndex());
                 continue;
             }
             calOrgAcctIds.add(calOrgId);
@@ -74,9 +75,15 @@ public class FallPriceCalOrgAcctValidator extends AbstractValidator {
     private void getCheckInfoFromDb(Map<Long,Boolean>calOrgAcctEmptyMap,Set<Long>calOrgAcctErrorIds,Set<Long> calOrgAcctIds) {
         String matSelects = "number, calorg, costaccount";
         // Conflicts already found in the submitted settings are left out of the query. The rest
-        // are checked against stored settings.
+        // are checked against stored settings other than the submitted ones, whose stored rows
+        // the submitted values replace.
         QFilter idf = new QFilter("calorg", "not in", calOrgAcctErrorIds);
         idf.and(new QFilter("calorg", "in", calOrgAcctIds));
+        Set<Object> settingIds = new HashSet<>(16);
+        for (ExtendedDataEntity entity : dataEntities) {
+            settingIds.add(entity.getDataEntity().getPkValue());
+        }
+        idf.and(new QFilter("id", "not in", settingIds));
 
         DataSet settingDbDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_fallprice_setting", matSelects, new QFilter[]{idf}, null);
         try {

@@ -32,8 +32,8 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
 
     /**
      * Checks that no two price-drop provision or reversal bills in the same period share the same
-     * dimension key. The key is org, cost account, material, inventory age range, expiry range and
-     * every setting dimension.
+     * dimension key. The key is org, cost account, material, material group, inventory age range,
+     * expiry range and every setting dimension.
      */
     public void validate(){
         // A bill is matched only against stored bills whose period, org and cost account are among
@@ -107,9 +107,10 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
                 int expiryDateFrom = row.getInteger("expirydatefrom");
                 int expiryDateTo = row.getInteger("expirydateto");
                 // The key format must match the one in validateUnqueDimension field for field. For
-                // example, org 1, cost account 2, material 3, age 0 to 30, expiry 0 to 0 and one
-                // dimension value 5 give "1,2,3,0,30,0,0,5,".
+                // example, org 1, cost account 2, material 3, no group, age 0 to 30, expiry 0 to 0
+                // and one dimension value 5 give "1,2,3,0,0,30,0,0,5,".
                 valueBuilder.append(org).append(',').append(costAccount).append(',').append(material).append(',')
+                        .append(row.getLong("materialgroup")).append(',')
                         .append(invagefrom).append(',').append(invageto).append(',')
                         .append(expiryDateFrom).append(',').append(expiryDateTo).append(',');
                 // The same dims set instance is iterated on both sides, so the dimension order in
@@ -171,6 +172,7 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
                 int expiryDateFrom = entryInfo.getInt("expirydatefrom");
                 int expiryDateTo = entryInfo.getInt("expirydateto");
                 sBuilder.append(org).append(',').append(costAccount).append(',').append(material).append(',')
+                        .append(entryInfo.getLong("materialgroup.id")).append(',')
                         .append(invagefrom).append(',').append(invageto).append(',')
                         .append(expiryDateFrom).append(',').append(expiryDateTo).append(',');
                 for (String dim : dims){

@@ -178,9 +178,8 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                 Long warehouseId = dynamicObject.getLong("warehouse.id");
                 Long materialId = dynamicObject.getLong("material.id");
 
-                // Only complete storage org, warehouse and material triples feed the lookups. An
-                // entry missing any of them finds no lot policy later and gets the missing-policy
-                // error.
+                // getLong gives 0 for an empty field, so every entry feeds the lookups; an empty
+                // warehouse adds id 0, which matches no warehouse.
                 if (storageorgunitId != null && materialId != null && warehouseId != null) {
                     Set<Long> materials = storMaterialsMap.get(storageorgunitId);
                     if (materials == null) {
@@ -379,7 +378,8 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                                 "fi-cal-opplugin"), entryInfo.get("seq"), material.getLocaleString("name"));
                         addErrorMessage(billInfo, errorMsg);
                         // After reporting a missing policy, lot is treated as not enabled, so only
-                        // the "lot entered but not enabled" rule can still fire.
+                        // the "lot entered but not enabled" rule can still fire. Auxiliary
+                        // properties, with no inventory info read, count as not enabled below.
                         enableLot = false;
                     }
                     String lot = entryInfo.getString("lot");
@@ -398,7 +398,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                         addErrorMessage(billInfo, errorMsg);
                     }
                     // 辅助属性校验
-                    if (isuseauxpty) {
+                    if (isuseauxpty != null && isuseauxpty) {
                         DynamicObject materialInfo = materialInfoMap.get(material.getLong("id"));
                         DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                         if (auxCol != null && auxCol.size() != 0) {
@@ -513,10 +513,9 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
 
                     // 基本单位和物料对应单位必录
                     DynamicObject baseUnit = entryInfo.getDynamicObject("baseunit");
-                    // The base unit must match the unit kept in the material inventory info. The
-                    // lookup assumes baseunitMap has an entry for the material.
-                    if (baseUnit == null || baseunitMap.get(matId).compareTo((Long) baseUnit.getLong(
-                            "id")) != 0) {
+                    // The base unit must match the unit kept in the material inventory info; a
+                    // material without inventory info keeps no unit to match.
+                    if (baseUnit == null || !((Long) baseUnit.getLong("id")).equals(baseunitMap.get(matId))) {
                         addErrorMessage(billInfo, ResManager.loadKDString(
                                 "基本单位为空或与物料维护的基本单位不一致。",
                                 "CostAdjustBillImportValidator_11",

@@ -74,12 +74,15 @@ public class CostAccountSaveTest extends HostTestCase {
     public void saveAndEnableRefuseSecondMainSecondEnabledAndStandardCostWithoutElements() {
         data(DATA);
         String account = "'calorg': 5, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'ismainaccount': true";
-        OperationResult twoMains = runOn("cal_bd_costaccount", "save", null,
-                "[{'number': 'CA4', " + account + ", 'calpolicy': 98}, {'number': 'CA5', " + account + ", 'calpolicy': 98}]");
-        assertEquals(1, pks(twoMains).size());
-        assertEquals("选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。", messages(twoMains));
-        assertResult(runOn("cal_bd_costaccount", "save", null, "[{'number': 'CA6', " + account + ", 'calpolicy': 97, 'enablestandardcost': true}]"),
-                "目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。");
+        String main = "{'number': 'CA4', " + account + ", 'calpolicy': 98}";
+        OperationResult threeMains = runOn("cal_bd_costaccount", "save", null,
+                "[" + main + ", " + main.replace("CA4", "CA5") + ", " + main.replace("CA4", "CA7") + "]");
+        assertEquals(1, pks(threeMains).size());
+        assertEquals("选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。 | 选择的数据中，存在多个同一核算组织都是主账簿的成本账簿。", messages(threeMains));
+        OperationResult standardCost = runOn("cal_bd_costaccount", "save", null, "[{'number': 'CA8', 'calorg': 1, 'dividebasis': 31,"
+                + " 'booktype': 95, 'calsystem': 99, 'calpolicy': 98}, {'number': 'CA6', " + account + ", 'calpolicy': 97, 'enablestandardcost': true}]");
+        assertEquals("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", messages(standardCost));
+        assertEquals(1, pks(standardCost).size());
         assertResult(run("cal_bd_costaccount", "enable", 42L), "同一账簿类别下相同核算组织的成本账簿只能启用一个。");
         assertEquals("0", stored("cal_bd_costaccount", 42L).getString("enable"));
     }

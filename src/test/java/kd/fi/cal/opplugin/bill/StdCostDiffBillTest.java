@@ -47,16 +47,19 @@ public class StdCostDiffBillTest extends HostTestCase {
     @Test
     public void importFillsPeriodCurrencyAndTotalsAndRefusesAnExistingBillno() {
         bills("'" + BILL + "': [" + bill(1, "C", "", "1", "") + "]");
+        // material M3 has no inventory info
+        data("{'records': {'bd_material': [{'id': 502, 'number': 'M3', 'name': 'Mat3'}]}}");
         StringBuilder rows = new StringBuilder();
-        for (String billno : new String[] {"IMP-1", "IMP-2", "SD-1"}) {
+        for (String billno : new String[] {"IMP-1", "IMP-2", "SD-1", "IMP-3"}) {
             rows.append(rows.length() == 0 ? "[" : ",").append("{'billno': '").append(billno).append("', 'calorg': {'number': 'C1'},")
                     .append("IMP-1".equals(billno) ? "" : " 'costaccount': {'number': 'CA1'},")
                     .append(" 'bookdate': '2024-02-15', 'isupdatecost': true, 'billcretype': 'import', 'biztype': 'B',"
-                    + " 'billtype': {'number': 'BT1'}, 'entryentity': [").append(IMPORT_ENTRY)
+                    + " 'billtype': {'number': 'BT1'}, 'entryentity': [").append("IMP-3".equals(billno) ? IMPORT_ENTRY.replace("M1", "M3") : IMPORT_ENTRY)
                     .append("SD-1".equals(billno) ? ", " + IMPORT_ENTRY.replace(" 'warehouse': {'number': 'W1'},", "") : "").append("]}");
         }
         ImportLogger logger = importRows(BILL, rows.append(']').toString());
-        assertEquals("{3=[单据编号已存在。, 分录第2行，请按要求填写仓库。]}", logger.getMessages().toString());
+        assertEquals("{3=[单据编号已存在。, 分录第2行，请按要求填写仓库。], 4=[分录行号1，物料“Mat3”未设置物料库存策略，或者已设置但未启用或未审核。,"
+                + " 基本单位为空或与物料维护的基本单位不一致。]}", logger.getMessages().toString());
         // the bill without a cost account (IMP-1) is saved unfilled and does not stop IMP-2's fill
         assertEquals(0L, imported("IMP-1").getLong("period.id"));
         DynamicObject bill = imported("IMP-2");

@@ -27,11 +27,14 @@ public class BalanceInitAndDeleteValidatorTest extends HostTestCase {
     public void deleteKeepsNonOpeningDataAndDataOfEndedBooks() {
         data("{'records': {'cal_balance': [{'id': 501, 'costaccount': 10, 'calorg': 100, 'period': 0},"
                 + "{'id': 502, 'costaccount': 10, 'calorg': 100, 'period': 202401},"
-                + "{'id': 503, 'costaccount': 11, 'calorg': 101, 'period': 0}]}}");
-        assertResult(run("cal_balance", "delete", 501L, 502L, 503L),
-                "不允许删除非初始化数据。 | 只有未结束初始化的成本账簿才能删除期初导入的数据。", 501L);
+                + "{'id': 503, 'costaccount': 11, 'calorg': 101, 'period': 0},"
+                // no sysctrl row of org 100 holds book 11
+                + "{'id': 504, 'costaccount': 11, 'calorg': 100, 'period': 202401}]}}");
+        assertResult(run("cal_balance", "delete", 501L, 502L, 503L, 504L),
+                "不允许删除非初始化数据。 | 只有未结束初始化的成本账簿才能删除期初导入的数据。 | 不允许删除非初始化数据。", 501L);
         assertNull(stored("cal_balance", 501L));
         assertNotNull(stored("cal_balance", 502L));
+        assertNotNull(stored("cal_balance", 504L));
     }
 
     @Test

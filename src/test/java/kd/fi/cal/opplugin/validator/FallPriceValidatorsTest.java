@@ -38,6 +38,17 @@ public class FallPriceValidatorsTest extends HostTestCase {
     }
 
     @Test
+    public void provisionSaveComparesStoredBillsOfItsPeriodAndMaterialGroups() {
+        String group = "{'materialgroup': %d, 'fallpricescale': 0.1, 'replenishamount': 10}";
+        String period = ", 'periodid': 31, 'period': 202402";
+        data("{'records': {" + BASE + "'bd_materialgroup': [{'id': 71}, {'id': 72}, {'id': 73}],"
+                + "'cal_price_provbill': [" + prov(110, period, provEntry(43, "0.1") + "," + String.format(group, 71)) + "]}}");
+        assertResult(runOn("cal_price_provbill", "save", null, "[" + prov(111, period, provEntry(40, "0.1") + "," + provEntry(43, "0.2")) + ","
+                + prov(112, period, String.format(group, 72) + "," + String.format(group, 73)) + "]"),
+                "第2行与计提单“P110”存在相同维度，请确认。 | 当期的计提单和冲回单中存在相同的物料/物料分类+设置维度。", 112L);
+    }
+
+    @Test
     public void provisionSubmitChecksScaleProvAllPeriodAndOpeningBills() {
         data("{'records': {" + BASE
                 + "'cal_dbparam': [{'key': 'fallprice_period_check', 'value': 'true'}],"
@@ -111,5 +122,15 @@ public class FallPriceValidatorsTest extends HostTestCase {
                 + " | 第1行分录物料分类未填。 | 第1行分录单位可变现净值、跌价比例，只能维护一个。"
                 + " | 第1行分录的单位可变现净值字段不能为负数。 | 第1行分录请填写设置维度勾选字段。"
                 + " | 第2行分录非保质期物料不能维护保质期信息。 | 第1行分录非保质期物料不能维护保质期信息。", 407L);
+    }
+
+    @Test
+    public void settingSaveFlagsEveryConflictingSettingButNotTheStoredCopyOfAnEditedOne() {
+        String setting = "{'number': 'S%d', 'calorg': %d%s, 'provisionway': 'A', 'entry': [{'material': 40, 'fallpricescale': 0.1}]}";
+        data("{'records': {" + BASE + "'cal_fallprice_setting': [" + String.format(setting, 3, 11, ", 'id': 403, 'costaccount': 21") + "]}}");
+        String conflict = "同一核算组织不允许既按“核算组织”又按“核算组织+成本账簿”设置，请修改。";
+        assertResult(runOn("cal_fallprice_setting", "save", null, "[" + String.format(setting, 3, 11, ", 'id': 403") + ","
+                + String.format(setting, 11, 12, "") + "," + String.format(setting, 12, 12, ", 'costaccount': 20") + ","
+                + String.format(setting, 13, 12, "") + "]"), conflict + " | " + conflict + " | " + conflict, 403L);
     }
 }
