@@ -24,9 +24,9 @@ public class AccountTypeSaveValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] entrys = this.getDataEntities();
-		ExtendedDataEntity entry = entrys[0];
-		DynamicObject entity = entry.getDataEntity();
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		ExtendedDataEntity dataEntity = dataEntities[0];
+		DynamicObject entity = dataEntity.getDataEntity();
 		Set<String> seqSet = new HashSet<>(16);
 		// 从核算类型分录的计价方法为标准成本法的行中获取分录序号
 		DynamicObjectCollection entityEntrys = entity.getDynamicObjectCollection("entry");
@@ -50,7 +50,7 @@ public class AccountTypeSaveValidator extends AbstractValidator {
 			String errorMsg = String.format(ResManager.loadKDString(
 					"第%1$s行分录，若计价方法设置标准成本法，则核算范围对应的成本账簿必须选择成本类型。",
 					"AccountTypeSaveValidator_0", "fi-cal-opplugin"), String.join(",", seqSet));
-			this.addErrorMessage(entry, errorMsg);
+			this.addErrorMessage(dataEntity, errorMsg);
 		}
 	}
 }

@@ -17,9 +17,9 @@ public class BalanceDeleteValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		// 校验是否是期初导入的数据，以及成本账簿是否已经结束初始化
-		ExtendedDataEntity[] entrys = this.getDataEntities();
-		for (int i = 0; i < entrys.length; i++) {
-			ExtendedDataEntity data = entrys[i];
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		for (int i = 0; i < dataEntities.length; i++) {
+			ExtendedDataEntity data = dataEntities[i];
 			int period = (Integer) data.getValue("period");
 			if(period !=0){
 				addErrorMessage(data,

@@ -31,9 +31,9 @@ public class BalanceInitValidator extends AbstractValidator {
 		Map<Long, Set> orgMap = new HashMap<Long, Set>();
 		Map<Long, String> orgName = new HashMap<Long, String>();
 		Map<Long, String> accountName = new HashMap<Long, String>();
-		ExtendedDataEntity[] entrys = this.getDataEntities();
-		for (int i = 0; i < entrys.length; i++) {
-			ExtendedDataEntity data = entrys[i];
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		for (int i = 0; i < dataEntities.length; i++) {
+			ExtendedDataEntity data = dataEntities[i];
 			DynamicObject info = data.getDataEntity();
 			Long orgID = info.getLong("org.id");
 			DynamicObjectCollection entryInfos = info.getDynamicObjectCollection("entry");

@@ -15,16 +15,16 @@ public class CostAccountMustInputValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		ExtendedDataEntity[] entrys = this.getDataEntities();
-		for (ExtendedDataEntity entry : entrys) {
-			DynamicObject entity = entry.getDataEntity();
+		ExtendedDataEntity[] dataEntities = this.getDataEntities();
+		for (ExtendedDataEntity dataEntity : dataEntities) {
+			DynamicObject entity = dataEntity.getDataEntity();
 			// Standard cost needs carry-forward by cost element to be enabled in the linked cost
 			// policy.
 			if (entity.getBoolean("enablestandardcost")){//如果成本账簿启用标准成本，判断分项结转是否为：是
 				DynamicObject calPolicy = entity.getDynamicObject("calpolicy");
 				boolean flag = calPolicy.getBoolean("calbycostelement");
 				if(!flag){
-					this.addErrorMessage(entry,ResManager.loadKDString("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", "CostAccountMustInputValidator_3",
+					this.addErrorMessage(dataEntity,ResManager.loadKDString("目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。", "CostAccountMustInputValidator_3",
 							"fi-cal-opplugin", new Object[0]));//目前分项结转为“否”,当成本账簿启用标准成本时，分项结转必须是开启状态。
 				}
 			}

@@ -211,32 +211,32 @@ public class FallPriceBillDimValidator extends AbstractValidator {
             for (DynamicObject entryDyc : entryDycs) {
                 // Seven fixed columns plus the dimensions, though twelve fixed values are
                 // appended, so the list grows past its initial size.
-                List<Object> curBills  = new ArrayList<>(entryDims.size() +7);
+                List<Object> rowValues  = new ArrayList<>(entryDims.size() +7);
                 // The first column carries the data-entity index, which validate() uses to look up
                 // dataEntities for the error.
-                curBills.add(billInfo.getDataEntityIndex());
-                curBills.add(entryDyc.get("seq"));
-                curBills.add(billInfo.getBillNo());
-                curBills.add(orgDyc.getPkValue());
-                curBills.add(acctDyc.getPkValue());
+                rowValues.add(billInfo.getDataEntityIndex());
+                rowValues.add(entryDyc.get("seq"));
+                rowValues.add(billInfo.getBillNo());
+                rowValues.add(orgDyc.getPkValue());
+                rowValues.add(acctDyc.getPkValue());
                 // Basedata values become their primary key, or 0L when empty, to compare with the
                 // ids the query returns.
-                curBills.add(getDycValueOrId(entryDyc, "material"));
-                curBills.add(getDycValueOrId(entryDyc, "materialgroup"));
-                curBills.add(getDycValueOrId(entryDyc, "warehousegroup"));
-                curBills.add(entryDyc.get("invagefrom"));
-                curBills.add(entryDyc.get("invageto"));
-                curBills.add(entryDyc.get("expirydatefrom"));
-                curBills.add(entryDyc.get("expirydateto"));
+                rowValues.add(getDycValueOrId(entryDyc, "material"));
+                rowValues.add(getDycValueOrId(entryDyc, "materialgroup"));
+                rowValues.add(getDycValueOrId(entryDyc, "warehousegroup"));
+                rowValues.add(entryDyc.get("invagefrom"));
+                rowValues.add(entryDyc.get("invageto"));
+                rowValues.add(entryDyc.get("expirydatefrom"));
+                rowValues.add(entryDyc.get("expirydateto"));
                 for (String dim : dims) {
-                    curBills.add(getDycValueOrId(entryDyc, dim));
+                    rowValues.add(getDycValueOrId(entryDyc, dim));
                 }
 
                 DynamicObject warehouseGroup = entryDyc.getDynamicObject("warehousegroup");
                 if (warehouseGroup != null) {
-                    wareGroupBuilder.append(curBills.toArray(new Object[0]));
+                    wareGroupBuilder.append(rowValues.toArray(new Object[0]));
                 } else {
-                    builder.append(curBills.toArray(new Object[0]));
+                    builder.append(rowValues.toArray(new Object[0]));
                 }
             }
         }
@@ -291,15 +291,15 @@ public class FallPriceBillDimValidator extends AbstractValidator {
      * properties return the raw value.
      */
     private Object getDycValueOrId(DynamicObject entryDyc, String key) {
-        Object matDyc = entryDyc.get(key);
+        Object value = entryDyc.get(key);
         IDataEntityProperty property = entryDyc.getDataEntityType().getProperties().get(key);
         if (property instanceof BasedataProp) {
-            if (matDyc == null) {
-                matDyc = 0L;
+            if (value == null) {
+                value = 0L;
             } else {
-                matDyc = ((DynamicObject)matDyc).getPkValue();
+                value = ((DynamicObject)value).getPkValue();
             }
         }
-        return matDyc;
+        return value;
     }
 }

@@ -59,11 +59,11 @@ public class FallPriceBillInvValidator extends AbstractValidator {
             "FallPriceBillInvValidator_0", "fi-cal-opplugin");//成本账簿+核算组织+期间
         DataSet provBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_price_provbill","org,costaccount,period", filters,null);
         try {
-            DataSet recBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_price_revbill","org,costaccount,period", filters,null);
+            DataSet revBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_price_revbill","org,costaccount,period", filters,null);
             try {
                 // For each org and account pair this keeps only the latest period across both
                 // accrual and reversal bills.
-                DataSet provAndRevBillDs = provBillDs.union(recBillDs).groupBy(new String[]{"org", "costaccount"}).max("period").finish();
+                DataSet provAndRevBillDs = provBillDs.union(revBillDs).groupBy(new String[]{"org", "costaccount"}).max("period").finish();
                 provAndRevBillDs = provAndRevBillDs.addField("Cast(org as String) + ',' + Cast(costaccount as String)",
                     "calorgaccount");
                 for (Row row : provAndRevBillDs) {
@@ -84,8 +84,8 @@ public class FallPriceBillInvValidator extends AbstractValidator {
                 }
 
             } finally {
-                if (recBillDs != null) {
-                    recBillDs.close();
+                if (revBillDs != null) {
+                    revBillDs.close();
                 }
             }
         } finally {

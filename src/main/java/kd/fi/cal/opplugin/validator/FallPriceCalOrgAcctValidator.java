@@ -73,7 +73,7 @@ public class FallPriceCalOrgAcctValidator extends AbstractValidator {
     }
 
     private void getCheckInfoFromDb(Map<Long,Boolean>calOrgAcctEmptyMap,Set<Long>calOrgAcctErrorIds,Set<Long> calOrgAcctIds) {
-        String matSelects = "number, calorg, costaccount";
+        String settingSelects = "number, calorg, costaccount";
         // Conflicts already found in the submitted settings are left out of the query. The rest
         // are checked against stored settings other than the submitted ones, whose stored rows
         // the submitted values replace.
@@ -85,7 +85,7 @@ public class FallPriceCalOrgAcctValidator extends AbstractValidator {
         }
         idf.and(new QFilter("id", "not in", settingIds));
 
-        DataSet settingDbDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_fallprice_setting", matSelects, new QFilter[]{idf}, null);
+        DataSet settingDbDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),"cal_fallprice_setting", settingSelects, new QFilter[]{idf}, null);
         try {
             for (Row row : settingDbDs) {
                 Long calOrg = row.getLong("calorg");

@@ -89,9 +89,9 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
                 "entry.material.id as material,"+entryDimSelects;
         // Both bill types are unioned and checked together, so a clash across a provision bill and
         // a reversal bill counts.
-        try (DataSet revDataset = QueryServiceHelper.queryDataSet(getClass() + "getPeriodDimensionMap(A)", "cal_price_provbill", field, qFilter.toArray(), null);
-             DataSet proDataSet = QueryServiceHelper.queryDataSet(getClass() + "getPeriodDimensionMap(B)", "cal_price_revbill", field, qFilter.toArray(), null);
-             DataSet allDataSet = revDataset.union(proDataSet)){
+        try (DataSet provDataSet = QueryServiceHelper.queryDataSet(getClass() + "getPeriodDimensionMap(A)", "cal_price_provbill", field, qFilter.toArray(), null);
+             DataSet revDataSet = QueryServiceHelper.queryDataSet(getClass() + "getPeriodDimensionMap(B)", "cal_price_revbill", field, qFilter.toArray(), null);
+             DataSet allDataSet = provDataSet.union(revDataSet)){
             StringBuilder valueBuilder = new StringBuilder();
             long org = 0, costAccount = 0, periodid = 0, material = 0;
             int invagefrom = 0, invageto = 0;

@@ -40,8 +40,8 @@ public class GroupDiffBillDeleteVoucherValidator extends AbstractValidator {
             String dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", orgId, Long.valueOf("0"), "dischargetype");
             boolean isWriteOff = CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype) || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             // The block applies only when the operation key is deletevoucher.
-            String operationResult = getOperateKey();
-            if(null != dischargetype && !"C".equals(dischargetype) && isWriteOff && "deletevoucher".equals(operationResult)){
+            String operateKey = getOperateKey();
+            if(null != dischargetype && !"C".equals(dischargetype) && isWriteOff && "deletevoucher".equals(operateKey)){
                 addMessage(dataEntity, ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工删除凭证，凭证统一由应付模块处理。",
                         "CostAdjustBillDeleteVoucherValidator_1", "fi-cal-opplugin"), ErrorLevel.Error);
             }

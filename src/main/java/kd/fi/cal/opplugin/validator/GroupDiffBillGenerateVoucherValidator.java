@@ -38,10 +38,10 @@ public class GroupDiffBillGenerateVoucherValidator extends AbstractValidator {
             //暂估冲回方式为，“月初一次冲回”或“单到冲回”时，创建类型是“采购核销”，“委外核销”的差异单，生成凭证的时候提示：（暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理）
             if(null != dischargetype && !"C".equals(dischargetype)) {
                 if (isWriteOff) {
-                    String operationResult = getOperateKey();
+                    String operateKey = getOperateKey();
                     // Only the generatevoucher operation is blocked. Other operation keys pass
                     // this rule.
-                    if ("generatevoucher".equals(operationResult)) {
+                    if ("generatevoucher".equals(operateKey)) {
                         String msg = ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理。",
                                 "CostAdjustBillGenerateVoucherValidator_20", "fi-cal-opplugin");
                         addMessage(dataEntity, msg , ErrorLevel.Error);

@@ -66,10 +66,10 @@ public class InitProvBillValidator extends AbstractValidator {
         try (DataSet provBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "cal_price_provbill", "org,costaccount", filters, null);) {
             //groupby
-            DataSet provAndRevBillDs = provBillDs.groupBy(new String[]{"org", "costaccount"}).finish();
-            provAndRevBillDs = provAndRevBillDs.addField("Cast(org as String) + ',' + Cast(costaccount as String)",
+            DataSet provBillGroupDs = provBillDs.groupBy(new String[]{"org", "costaccount"}).finish();
+            provBillGroupDs = provBillGroupDs.addField("Cast(org as String) + ',' + Cast(costaccount as String)",
                     "calorgaccount");
-            for (Row row : provAndRevBillDs) {
+            for (Row row : provBillGroupDs) {
                 Set<Integer> billIndexs = billIndexCalOrgAccountMap.get(row.getString("calorgaccount"));
                 if (billIndexs != null) {
                     for (Integer billIndex : billIndexs) {
