@@ -43,10 +43,10 @@ public class AccountTypeDuplicateValidator extends AbstractValidator {
         if (dataEntities.length <= 1) {
             return;
         }
-        // dupSet holds keys from records already visited; set holds the keys of the current record
+        // dupSet holds keys from records already visited; recordKeys holds the keys of the current record
         // only, so a repeat within one record is never reported here.
         Set<String> dupSet = new HashSet<>();
-        Set<String> set = new HashSet<>(32);
+        Set<String> recordKeys = new HashSet<>(32);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
             DynamicObjectCollection coll = info.getDynamicObjectCollection("entry");
@@ -67,13 +67,13 @@ public class AccountTypeDuplicateValidator extends AbstractValidator {
                 } else {
                     sBuilder.append(materialGroup.getPkValue());
                 }
-                set.add(sBuilder.toString());
+                recordKeys.add(sBuilder.toString());
             }
 
             // The first record to carry a key passes; each later one with the same key is flagged.
             // break keeps it to one message per record, and the record's remaining keys are then
             // left out of dupSet.
-            for (String key : set) {
+            for (String key : recordKeys) {
                 if (dupSet.contains(key)) {
                     addErrorMessage(dataEntity, ResManager.loadKDString(
                             "与选择的其他数据存在相同“核算范围+物料或核算范围+物料”分组维度。", "AccountTypeDuplicateValidator_0",
@@ -84,7 +84,7 @@ public class AccountTypeDuplicateValidator extends AbstractValidator {
                 }
             }
             // Cleared so the next record starts with only its own keys.
-            set.clear();
+            recordKeys.clear();
         }
 
     }

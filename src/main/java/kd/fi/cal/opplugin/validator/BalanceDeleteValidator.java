@@ -34,8 +34,8 @@ public class BalanceDeleteValidator extends AbstractValidator {
 			DynamicObjectCollection rs = QueryServiceHelper.query("cal_sysctrlentity", fields,
 					new QFilter[] { filter });
 			for (int j = 0; j < rs.size(); j++) {
-				DynamicObject obj = rs.get(j);
-				Object enable = obj.get("entry.isenabled");
+				DynamicObject sysCtrlEntry = rs.get(j);
+				Object enable = sysCtrlEntry.get("entry.isenabled");
 				// isenabled true means initialization has ended for this cost account. The break
 				// limits a bill to one message.
 				if(Boolean.parseBoolean(enable.toString())){

@@ -82,16 +82,16 @@ public class BalanceInitValidator extends AbstractValidator {
 		// its start period. The loop stops at the first failure.
 		DynamicObjectCollection entrys = sysCtrlInfo.getDynamicObjectCollection("entry");
 		for(int i =0;i<entrys.size();i++){
-			DynamicObject o = entrys.get(i);
-			long costAccountID = o.getLong("costaccount.id");
-			if (!o.getBoolean("isenabled")) {
+			DynamicObject sysCtrlEntry = entrys.get(i);
+			long costAccountID = sysCtrlEntry.getLong("costaccount.id");
+			if (!sysCtrlEntry.getBoolean("isenabled")) {
 				String msg = ResManager.loadKDString("核算组织“%1$s”下的成本账簿%2$s未结束初始化，不能反初始化。", "BalanceInitValidator_7", "fi-cal-opplugin");
 				String content = String.format(msg, orgName.get(orgID),  accountName.get(costAccountID));
 			    addFatalErrorMessage(data, content);
 				break;
 			}
-			DynamicObject startperiod = o.getDynamicObject("startperiod");
-			DynamicObject currentperiod = o.getDynamicObject("currentperiod");
+			DynamicObject startperiod = sysCtrlEntry.getDynamicObject("startperiod");
+			DynamicObject currentperiod = sysCtrlEntry.getDynamicObject("currentperiod");
 			// Periods are compared by number. When currentperiod is set, startperiod must also be
 			// set.
 			if(currentperiod!=null&&!startperiod.getString("number").equals(currentperiod.getString("number"))){
@@ -135,9 +135,9 @@ public class BalanceInitValidator extends AbstractValidator {
 		Set ids = orgMap.get(orgID);
 		DynamicObjectCollection entrys = sysCtrlInfo.getDynamicObjectCollection("entry");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject o = entrys.get(i);
-			long costAccountID = o.getLong("costaccount.id");
-			DynamicObject startperiod = o.getDynamicObject("startperiod");
+			DynamicObject sysCtrlEntry = entrys.get(i);
+			long costAccountID = sysCtrlEntry.getLong("costaccount.id");
+			DynamicObject startperiod = sysCtrlEntry.getDynamicObject("startperiod");
 
 			if (!ids.contains(costAccountID)) {
 				String msg = ResManager.loadKDString("核算组织“%1$s”未维护成本账簿%2$s的核算期间信息。",  "BalanceInitValidator_10", "fi-cal-opplugin");
@@ -146,7 +146,7 @@ public class BalanceInitValidator extends AbstractValidator {
 				break;
 			}
 
-			if (o.getBoolean("isenabled")) {
+			if (sysCtrlEntry.getBoolean("isenabled")) {
 				String msg = ResManager.loadKDString("核算组织“%1$s”下的成本账簿%2$s已结束初始化。", "BalanceInitValidator_11", "fi-cal-opplugin");
 				String content = String.format(msg, orgName.get(orgID), accountName.get(costAccountID));
 				addFatalErrorMessage(data, content);

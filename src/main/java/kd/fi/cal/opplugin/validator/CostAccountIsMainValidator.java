@@ -83,14 +83,14 @@ public class CostAccountIsMainValidator extends AbstractValidator {
 		if (dataEntities.length <= 1) {
 			return;
 		}
-		Map<Long, Boolean> map = new HashMap<Long, Boolean>();
+		Map<Long, Boolean> orgMainMap = new HashMap<Long, Boolean>();
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject info = dataEntity.getDataEntity();
 			long calOrgId = info.getDynamicObject("calorg").getLong("id");
 			boolean isMain = info.getBoolean("ismainaccount");
 			// 如果为主账簿
 			if (isMain) {
-				Boolean value = map.get(calOrgId);// 获取已存在的值（主账簿）
+				Boolean value = orgMainMap.get(calOrgId);// 获取已存在的值（主账簿）
 				// Every main account after the first one of the same org is flagged, and the
 				// later records of the batch are still checked.
 				if (value != null && value) {
@@ -98,7 +98,7 @@ public class CostAccountIsMainValidator extends AbstractValidator {
 						"CostAccountIsMainValidator_2", "fi-cal-opplugin", new Object[0]));
 					continue;
 				} 
-					map.put(calOrgId, Boolean.valueOf(isMain));
+					orgMainMap.put(calOrgId, Boolean.valueOf(isMain));
 			}
 		}
 	}

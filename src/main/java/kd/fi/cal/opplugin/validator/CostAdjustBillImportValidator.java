@@ -92,11 +92,11 @@ public class CostAdjustBillImportValidator extends AbstractValidator {
             // as "warehouse does not belong to this org".
             Long[] warehouseIds = SCMHelper.getAllWarehouseIDs(new Long[]{storageOrgId});
             if (warehouseIds != null && warehouseIds.length > 0) {
-                Set<Long> set = new HashSet<>(16);
+                Set<Long> orgWarehouseIds = new HashSet<>(16);
                 for (Long id : warehouseIds) {
-                    set.add(id);
+                    orgWarehouseIds.add(id);
                 }
-                storageOrgWarehouseMap.put(storageOrgId, set);
+                storageOrgWarehouseMap.put(storageOrgId, orgWarehouseIds);
             }
         }
         // 查询启用了仓位管理的仓库

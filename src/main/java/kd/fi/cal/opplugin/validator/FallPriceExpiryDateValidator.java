@@ -96,9 +96,9 @@ public class FallPriceExpiryDateValidator extends AbstractValidator {
                 "id,masterid", masterIdsFilter.toArray(), null)) {
             // One matching row in any org is enough to clear a material. Duplicate masterids from
             // several orgs only remove the same id again.
-            for (Row invMatInfoD : invMatInfoDs) {
+            for (Row invMatInfoRow : invMatInfoDs) {
                 // 只要在任一存货组织下启用了保质期管理就移除，剩下的是在所有存货组织都没有启用保质期管理的物料
-                noInvOrgMatIds.remove(invMatInfoD.getLong("masterid"));
+                noInvOrgMatIds.remove(invMatInfoRow.getLong("masterid"));
             }
         }
         return noInvOrgMatIds;

@@ -180,13 +180,13 @@ public class FallPriceFieldValidator extends AbstractValidator {
 
             entryInfo = (DynamicObject) entrys.get(i);
 
-            for (String str : dimensionArray) {
+            for (String dim : dimensionArray) {
 
-                if ("x".equals(str) || str.isEmpty() || "configuredcode".equals(str)) {
+                if ("x".equals(dim) || dim.isEmpty() || "configuredcode".equals(dim)) {
                     continue;
                 }
                 //仓位没有开启,不进行校验; 仓库的字段warehouse.isopenlocation
-                if(location.equals(str)){
+                if(location.equals(dim)){
                     // location is required only when the row's warehouse has locations enabled.
                     // Otherwise that dimension is skipped for the row.
                     isopenlocation = entryInfo.getBoolean("warehouse.isopenlocation");
@@ -195,11 +195,11 @@ public class FallPriceFieldValidator extends AbstractValidator {
                     }
                 }
 
-                Object fieldValueS = entryInfo.get(str);
+                Object fieldValue = entryInfo.get(dim);
 
                 // A null value or a blank text value fails. For a reference field, the check
                 // depends on StringUtils.isBlank handling a non-string object.
-                if (StringUtils.isBlank(fieldValueS)) {
+                if (StringUtils.isBlank(fieldValue)) {
 
                     String msg = String.format(ResManager.loadKDString("第%1$s行分录请填写设置维度勾选字段。",
                             "FallPriceFieldValidator_15", "fi-cal-opplugin"), i + 1);

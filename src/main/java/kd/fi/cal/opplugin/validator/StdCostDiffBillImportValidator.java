@@ -200,11 +200,11 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
         for (Long storageOrgId : storMaterialsMap.keySet()) {
             Long[] warehouseIds = SCMHelper.getAllWarehouseIDs(new Long[]{storageOrgId});
             if (warehouseIds != null && warehouseIds.length > 0) {
-                Set<Long> set = new HashSet<Long>(16);
+                Set<Long> orgWarehouseIds = new HashSet<Long>(16);
                 for (Long id : warehouseIds) {
-                    set.add(id);
+                    orgWarehouseIds.add(id);
                 }
-                storageOrgWarehouseMap.put(storageOrgId, set);
+                storageOrgWarehouseMap.put(storageOrgId, orgWarehouseIds);
             }
         }
 
