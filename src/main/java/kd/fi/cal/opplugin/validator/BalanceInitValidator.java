@@ -108,8 +108,7 @@ public class BalanceInitValidator extends AbstractValidator {
 	 */
 	private DynamicObject getSysCtrlInfo(Long orgID) {
 		String fields = "id,number,name,entry,entry.costaccount,entry.isenabled,entry.startperiod,entry.currentperiod";
-		DynamicObject retValue = BusinessDataServiceHelper.loadSingle("cal_sysctrlentity", fields, new QFilter[] { new QFilter("org.id", "=", orgID) });
-		return retValue;
+		return BusinessDataServiceHelper.loadSingle("cal_sysctrlentity", fields, new QFilter[] { new QFilter("org.id", "=", orgID) });
 	}
 
 	/**

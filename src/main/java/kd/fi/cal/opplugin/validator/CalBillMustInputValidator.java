@@ -63,7 +63,7 @@ public class CalBillMustInputValidator extends AbstractValidator
             Map<Long, ExtendedDataEntity> passDataEntityMap = new HashMap<>(16);
             Set<DynamicObject> passBillDyms = new HashSet<>(16);
             for (ExtendedDataEntity billInfo : dataEntities) {
-                DynamicObject billDym = (DynamicObject) billInfo.getDataEntity();
+                DynamicObject billDym = billInfo.getDataEntity();
                 // Bills that failed the first pass, do not update cost, or have no mandatory
                 // dimensions are excluded here. So a bill gets errors from only one pass.
                 if(!noPassValBills.contains(billDym.getLong("id"))){
@@ -191,7 +191,7 @@ public class CalBillMustInputValidator extends AbstractValidator
                             break;
 
                         case "assist":
-                            boolean isuseauxpty = (boolean) entry.getDynamicObject("material").getBoolean("isuseauxpty");
+                            boolean isuseauxpty = entry.getDynamicObject("material").getBoolean("isuseauxpty");
                             addErrorMsg(seq, billInfo, entry, dim, isuseauxpty);
                             break;
 
@@ -221,7 +221,7 @@ public class CalBillMustInputValidator extends AbstractValidator
                             if(!StringUtils.isEmpty(noUpdateStr)){
                                 isUpdateConfig = !noUpdateStr.contains("configuredcode");
                             }
-                            String configProperStr = (String) entry.getDynamicObject("material").getString("configproperties");
+                            String configProperStr = entry.getDynamicObject("material").getString("configproperties");
                             boolean isConfig = "2".equals(configProperStr) || "3".equals(configProperStr);
                             addErrorMsg(seq, billInfo, entry, dim, isConfig && isUpdateConfig);
                             break;
@@ -243,7 +243,7 @@ public class CalBillMustInputValidator extends AbstractValidator
         this.billProperties = MetadataServiceHelper.getDataEntityType(this.getEntityKey()).getAllFields();
         Set<String> mustInputDims = null;
         for (ExtendedDataEntity billInfo : dataEntities) {
-            DynamicObject billDym = (DynamicObject) billInfo.getDataEntity();
+            DynamicObject billDym = billInfo.getDataEntity();
             Long billId = billDym.getLong("id");
             // Initial bills are always checked. Any other bill is checked only when it updates
             // cost.
@@ -253,9 +253,9 @@ public class CalBillMustInputValidator extends AbstractValidator
             }
             //标准成本差异调整单核算维度根据核算组织动态取值
             if ("cal_stdcostdiffbill".equals(this.getEntityKey())) {
-                mustInputDims = orgAndDiffDimsMap.get((Long) billDym.getLong("calorg.id"));
+                mustInputDims = orgAndDiffDimsMap.get(billDym.getLong("calorg.id"));
             } else {
-                mustInputDims = accountDivideDimsMap.get((Long) billDym.getLong("costaccount.id"));
+                mustInputDims = accountDivideDimsMap.get(billDym.getLong("costaccount.id"));
             }
             if (mustInputDims == null || mustInputDims.isEmpty()) {
                 noPassValBills.add(billId);
@@ -267,12 +267,12 @@ public class CalBillMustInputValidator extends AbstractValidator
                 if ("cal_initbill".equals(this.getEntityKey())) {
                     //同时存在标准成本和分摊成本，必填维度根据分录类型动态取值
                     if (AccountTypeEnum.STANDARDCOST.getValue().equals(entry.get("accounttype"))) {
-                        mustInputDims = orgAndDiffDimsMap.get((Long) billDym.getLong("calorg.id"));
+                        mustInputDims = orgAndDiffDimsMap.get(billDym.getLong("calorg.id"));
                         if (mustInputDims == null) {
                             continue;
                         }
                     } else {
-                        mustInputDims = accountDivideDimsMap.get((Long) billDym.getLong("costaccount.id"));
+                        mustInputDims = accountDivideDimsMap.get(billDym.getLong("costaccount.id"));
                     }
                 }
                 for (String dim : mustInputDims) {
@@ -311,7 +311,7 @@ public class CalBillMustInputValidator extends AbstractValidator
                             break;
 
                         case "assist":
-                            boolean isuseauxpty = (boolean) entry.getDynamicObject("material").getBoolean("isuseauxpty");
+                            boolean isuseauxpty = entry.getDynamicObject("material").getBoolean("isuseauxpty");
                             addErrorMsg(seq, billInfo, entry, dim, isuseauxpty);
                             break;
 
@@ -319,7 +319,7 @@ public class CalBillMustInputValidator extends AbstractValidator
                             if(this.storageInvIdAndNoUpdateStr == null){
                                 Set<DynamicObject> bills = new HashSet<>(16);
                                 for (ExtendedDataEntity billEntity : this.dataEntities) {
-                                    bills.add((DynamicObject) billEntity.getDataEntity());
+                                    bills.add(billEntity.getDataEntity());
                                 }
                                 //获取仓库和物料对应的存货辅助属性id
                                 MaterialNoUpdateFieldHelper materialNoUpdateFieldHelper = new MaterialNoUpdateFieldHelper();
@@ -340,7 +340,7 @@ public class CalBillMustInputValidator extends AbstractValidator
                             if(!StringUtils.isEmpty(noUpdateStr)){
                                 isUpdateConfig = !noUpdateStr.contains("configuredcode");
                             }
-                            String configProperStr = (String) entry.getDynamicObject("material").getString("configproperties");
+                            String configProperStr = entry.getDynamicObject("material").getString("configproperties");
                             boolean isConfig = "2".equals(configProperStr) || "3".equals(configProperStr);
                             addErrorMsg(seq, billInfo, entry, dim, isConfig && isUpdateConfig);
                             break;
@@ -434,7 +434,7 @@ public class CalBillMustInputValidator extends AbstractValidator
         if ("cal_stdcostdiffbill".equals(this.getEntityKey()) || "cal_initbill".equals(this.getEntityKey())) {
             Set<Long> orgIdSet = new HashSet<>(16);
             for (ExtendedDataEntity billInfo : this.dataEntities) {
-                DynamicObject billDym = (DynamicObject) billInfo.getDataEntity();
+                DynamicObject billDym = billInfo.getDataEntity();
                 Long orgId = billDym.getLong("calorg.id");
                 orgIdSet.add(orgId);
             }
@@ -444,7 +444,7 @@ public class CalBillMustInputValidator extends AbstractValidator
         if ("cal_costadjust_subentity".equals(this.getEntityKey()) || "cal_initbill".equals(this.getEntityKey())) {
             Set<Long> accountIdSet = new HashSet<>(16);
             for (ExtendedDataEntity billInfo : this.dataEntities) {
-                DynamicObject billDym = (DynamicObject) billInfo.getDataEntity();
+                DynamicObject billDym = billInfo.getDataEntity();
                 Long accountId = billDym.getLong("costaccount.id");
                 accountIdSet.add(accountId);
             }

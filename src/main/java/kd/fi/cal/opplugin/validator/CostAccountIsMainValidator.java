@@ -98,7 +98,7 @@ public class CostAccountIsMainValidator extends AbstractValidator {
 						"CostAccountIsMainValidator_2", "fi-cal-opplugin", new Object[0]));
 					continue;
 				} 
-					orgMainMap.put(calOrgId, Boolean.valueOf(isMain));
+					orgMainMap.put(calOrgId, isMain);
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class CostAdjustBillImportValidator extends AbstractValidator {
         Set<Long> accountIdSet = new HashSet<>(16);
 
         for (ExtendedDataEntity billInfo : billInfos) {
-            DynamicObject bill = (DynamicObject) billInfo.getDataEntity();
+            DynamicObject bill = billInfo.getDataEntity();
             //主页面核算账簿
             Long costaccountId = bill.getLong("costaccount.id");
             // Bills without a cost account are skipped in both passes, so they get no entry checks
@@ -174,7 +174,7 @@ public class CostAdjustBillImportValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity billInfo : billInfos) {
-            DynamicObject bill = (DynamicObject) billInfo.getDataEntity();
+            DynamicObject bill = billInfo.getDataEntity();
             DynamicObject costaccount = bill.getDynamicObject("costaccount");
             if (costaccount == null) {
                 continue;
@@ -207,7 +207,7 @@ public class CostAdjustBillImportValidator extends AbstractValidator {
             Map<Object, DynamicObject> materialInfoMap = BusinessDataServiceHelper.loadFromCache(materialIdSet.toArray(), subType);
 
             for (int i = 0; i < size; ++i) {
-                DynamicObject entryInfo = (DynamicObject) entrys.get(i);
+                DynamicObject entryInfo = entrys.get(i);
                 if (entryInfo.getDynamicObject("material") == null) {
                     continue;
                 }
@@ -248,7 +248,7 @@ public class CostAdjustBillImportValidator extends AbstractValidator {
                     DynamicObject materialInfo = materialInfoMap.get(material.getLong("id"));
                     // Reached only when the flag is true, meaning the material came back from the
                     // inventory query; the cached material is assumed to be present.
-                    DynamicObjectCollection auxCol = (DynamicObjectCollection) materialInfo.getDynamicObjectCollection("auxptyentry");
+                    DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                     if (auxCol != null && auxCol.size() != 0 && assist != null) {
                         String auxValue = assist.get("value").toString();
                         try {

@@ -86,7 +86,7 @@ public class FallPriceFieldValidator extends AbstractValidator {
        
         DynamicObject entryInfo = null;
         for (int i = 0; i < entrys.size(); i++) {
-            entryInfo = (DynamicObject) entrys.get(i);
+            entryInfo = entrys.get(i);
             DynamicObject info = entryInfo.getDynamicObject(validateField);
             if (info == null) {
                 // The row number here is the position plus one, not the entry's seq field.
@@ -119,7 +119,7 @@ public class FallPriceFieldValidator extends AbstractValidator {
         Boolean isScaleCheck = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.FALLPRICE_SCALE_CHECK);//获取系统配置检验开关值
 
         for (int i = 0; i < entrys.size(); i++) {
-            entryInfo = (DynamicObject) entrys.get(i);
+            entryInfo = entrys.get(i);
 
             scale = entryInfo.getBigDecimal(fall_price_scale);
             amount = entryInfo.getBigDecimal(unitrealizable_amount);
@@ -178,7 +178,7 @@ public class FallPriceFieldValidator extends AbstractValidator {
 
         for (int i = 0; i < entrys.size(); i++) {
 
-            entryInfo = (DynamicObject) entrys.get(i);
+            entryInfo = entrys.get(i);
 
             for (String dim : dimensionArray) {
 

@@ -42,7 +42,7 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
         Set<Long> orgSet = new HashSet<>(dataEntities.length);
         Set<Long> costAccountSet = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity billInfo : dataEntities){
-            DynamicObject bill = (DynamicObject)billInfo.getDataEntity();
+            DynamicObject bill = billInfo.getDataEntity();
             periodSet.add(bill.getLong("periodid.id"));
             orgSet.add(bill.getLong("org_id"));
             costAccountSet.add(bill.getLong("costaccount_id"));
@@ -134,8 +134,7 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
      * A referenced object contributes its primary key, and an absent value contributes "0".
      */
     private String getFieldValue(DynamicObject obj,String field){
-        Object value = null;
-        value = obj.get(field);
+        Object value = obj.get(field);
         String fieldValue;
         if (value == null){
             fieldValue = "0";
@@ -158,7 +157,7 @@ public class FallPriceRevBillDimValidator extends AbstractValidator {
         StringBuilder sBuilder = new StringBuilder();
         String sbString = "";
         for (ExtendedDataEntity billInfo : dataEntities){
-            DynamicObject bill = (DynamicObject)billInfo.getDataEntity();
+            DynamicObject bill = billInfo.getDataEntity();
             periodid = bill.getLong("periodid.id");
             org = bill.getLong("org_id");
             costAccount = bill.getLong("costaccount_id");

@@ -28,7 +28,7 @@ public class FallPriceRevBillFieldValidator extends AbstractValidator {
      * zero before checking that any are left.
      */
     private void removeEntry(ExtendedDataEntity billInfo) {
-        DynamicObject bill = (DynamicObject) billInfo.getDataEntity();
+        DynamicObject bill = billInfo.getDataEntity();
         //移除本期冲回金额为零的物料明细。
         DynamicObjectCollection entryInfos = bill.getDynamicObjectCollection(entry);
         BigDecimal rushAmount = BigDecimal.ZERO;

@@ -37,7 +37,7 @@ public class GroupDiffBillDeleteVoucherValidator extends AbstractValidator {
             Long orgId = (Long) org.get("id");
             // Any non-null discharge type other than "C" counts as one of the two modes named in
             // the message.
-            String dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", orgId, Long.valueOf("0"), "dischargetype");
+            String dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", orgId, 0L, "dischargetype");
             boolean isWriteOff = CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype) || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             // The block applies only when the operation key is deletevoucher.
             String operateKey = getOperateKey();

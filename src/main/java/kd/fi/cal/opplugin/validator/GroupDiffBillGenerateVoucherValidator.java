@@ -33,7 +33,7 @@ public class GroupDiffBillGenerateVoucherValidator extends AbstractValidator {
             Long orgId = (Long) org.get("id");
             String paramEidtion = "10";
             // The parameter is read per bill by org id, with edition "10" and a zero second id.
-            String dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", paramEidtion, orgId, Long.valueOf("0"), "dischargetype");
+            String dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", paramEidtion, orgId, 0L, "dischargetype");
             boolean isWriteOff = CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype) || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             //暂估冲回方式为，“月初一次冲回”或“单到冲回”时，创建类型是“采购核销”，“委外核销”的差异单，生成凭证的时候提示：（暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的差异单不允许手工生成凭证，凭证统一由应付模块处理）
             if(null != dischargetype && !"C".equals(dischargetype)) {

@@ -318,9 +318,7 @@ public class InitCalImportValidator extends AbstractValidator {
                 }
                 // Every line is matched against the full set of valid element|subelement pairs,
                 // not a per-material set.
-                Set<String> elementMatchList = defaultMatchElement;
-
-                checkEntryAndSubEntry(billInfo, calByEle, entry, isStd, dataEntityEle, elementMatchList,
+                checkEntryAndSubEntry(billInfo, calByEle, entry, isStd, dataEntityEle, defaultMatchElement,
                     stdEleStrList, material, localCurrency);
             }
         }

@@ -349,7 +349,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                     continue;
                 }
                 DynamicObject material = entryInfo.getDynamicObject("material");
-                Long matId = (Long) material.getLong("id");
+                Long matId = material.getLong("id");
 
                 DynamicObject storageorgunit = entryInfo.getDynamicObject("storageorgunit");
                 DynamicObject warehouse = entryInfo.getDynamicObject("warehouse");
