@@ -61,9 +61,9 @@ public class FallPriceCalOrgAcctValidator extends AbstractValidator {
             if (preAcctEmpty != null) {
                 if (!acctEmpty.equals(preAcctEmpty)) {
                     calOrgAcctErrorIds.add(calOrgId);
-                    // The org is removed from the empty map when it conflicts, and line 425 also
-                    // excludes it from the query, so lines 432 and 434 never see a missing key for
-                    // it.
+                    // The org is removed from the empty map when it conflicts, and the "not in"
+                    // filter of getCheckInfoFromDb also excludes it from the query, so the reads of
+                    // the map there never see a missing key for it.
                     calOrgAcctEmptyMap.remove(calOrgId);
                 }
             } else {
