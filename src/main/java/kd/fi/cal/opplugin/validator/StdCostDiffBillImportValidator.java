@@ -200,11 +200,11 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
         for (Long storageOrgId : storMaterialsMap.keySet()) {
             Long[] warehouseIds = SCMHelper.getAllWarehouseIDs(new Long[]{storageOrgId});
             if (warehouseIds != null && warehouseIds.length > 0) {
-                Set<Long> set = new HashSet<Long>(16);
+                Set<Long> orgWarehouseIds = new HashSet<Long>(16);
                 for (Long id : warehouseIds) {
-                    set.add(id);
+                    orgWarehouseIds.add(id);
                 }
-                storageOrgWarehouseMap.put(storageOrgId, set);
+                storageOrgWarehouseMap.put(storageOrgId, orgWarehouseIds);
             }
         }
 
@@ -349,7 +349,7 @@ public class StdCostDiffBillImportValidator extends AbstractValidator {
                     continue;
                 }
                 DynamicObject material = entryInfo.getDynamicObject("material");
-                Long matId = (Long) material.getLong("id");
+                Long matId = material.getLong("id");
 
                 DynamicObject storageorgunit = entryInfo.getDynamicObject("storageorgunit");
                 DynamicObject warehouse = entryInfo.getDynamicObject("warehouse");
