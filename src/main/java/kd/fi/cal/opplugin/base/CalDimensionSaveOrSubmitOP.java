@@ -114,7 +114,6 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
                 }
 
                 //未配置ischeckexistdata参数时，校验是否已被业务数据使用
-                new CalDbParamServiceHelper();
                 // The business-data check runs only when the map is empty, meaning no organization
                 // has a value for ischeckexistdata.
                 Map<String, String> dbParams = CalDbParamServiceHelper.getKeyOrgValueMap("ischeckexistdata");

@@ -193,8 +193,7 @@ public class CalRangeAuditOrUnAuditOP extends CalBaseAuditOrUnAuditOP {
 
 				@Override
 				public void validate() {
-					CalDbParamServiceHelper paramServiceHelper = new CalDbParamServiceHelper();
-					Map<String, String> dbParams = paramServiceHelper.getKeyOrgValueMap("ischeckexistdata");
+					Map<String, String> dbParams = CalDbParamServiceHelper.getKeyOrgValueMap("ischeckexistdata");
 					// Any configured value of "ischeckexistdata", for any org, turns the
 					// existing-data check off for the whole batch.
 					if(!dbParams.isEmpty()){

@@ -153,8 +153,7 @@ public class CostAccountSaveOP extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        // Same key as ISREFRESHGROUPRECORD.
-        if (getOption().containsVariable("isrefreshgrouprecord")) {
+        if (getOption().containsVariable(ISREFRESHGROUPRECORD)) {
             // Runs after the transaction, handed to a thread pool under this class name, and
             // rebuilds all group records rather than only this book's.
             ThreadPools.executeOnce(CostAccountSaveOP.class.getName(), new Runnable() {
