@@ -90,9 +90,9 @@ public class AccountTypeSaveOrSubmitOP extends AbstractOperationServicePlugIn {
 
         // The entity name comes from getMainEntityName(), so a subclass reuses this validator for
         // its own entity.
-        AccountTypeDuplicateValidator v = new AccountTypeDuplicateValidator();
-        v.setEntity(getMainEntityName());
-        e.addValidator(v);
+        AccountTypeDuplicateValidator validator = new AccountTypeDuplicateValidator();
+        validator.setEntity(getMainEntityName());
+        e.addValidator(validator);
     }
 
     public String getMainKey(){

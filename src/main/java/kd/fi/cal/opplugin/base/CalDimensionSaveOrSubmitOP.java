@@ -135,11 +135,11 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
                 List<List<DbInput>> batchInputList = new ArrayList<>(16);//分批存储查询脚本
                 List<DbInput> dbInputlist = null;
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
-                    Long calrangeId = dataEntity.getDataEntity().getLong("id");
+                    Long calDimId = dataEntity.getDataEntity().getLong("id");
                     // An entity without a saved id (null or 0) cannot be referenced by business
                     // data, so it gets no query.
-                    if (calrangeId != null && calrangeId != 0) {
-                        calDimIdAndDataMap.put(calrangeId, dataEntity);
+                    if (calDimId != null && calDimId != 0) {
+                        calDimIdAndDataMap.put(calDimId, dataEntity);
                         // A new batch starts when the current one holds a multiple of 12 inputs.
                         // Each id adds 3 inputs, so a batch holds 4 ids. For example, 10 ids give
                         // batches of 12, 12 and 6 inputs.
@@ -149,11 +149,11 @@ public class CalDimensionSaveOrSubmitOP extends AbstractOperationServicePlugIn{
                             batchInputList.add(dbInputlist);
                         }
                         //核算结果表
-                        DbInput recordDBInput = new DbInput(this.getClass().getName(), route.getRouteKey(), "select top 1 fcaldimensionid from t_cal_calcostrecordentry where fcaldimensionid = " + calrangeId, null, rowMeta);
+                        DbInput recordDBInput = new DbInput(this.getClass().getName(), route.getRouteKey(), "select top 1 fcaldimensionid from t_cal_calcostrecordentry where fcaldimensionid = " + calDimId, null, rowMeta);
                         //成本调整表
-                        DbInput adjustDBInput = new DbInput(this.getClass().getName(), route.getRouteKey(), "select top 1 fcaldimensionid from t_cal_costadjustbillentry where fcaldimensionid = " + calrangeId, null, rowMeta);
+                        DbInput adjustDBInput = new DbInput(this.getClass().getName(), route.getRouteKey(), "select top 1 fcaldimensionid from t_cal_costadjustbillentry where fcaldimensionid = " + calDimId, null, rowMeta);
                         //期初数据表
-                        DbInput initBillDBInput = new DbInput(this.getClass().getName(), route.getRouteKey(), "select top 1 fcaldimensionid from t_cal_initbillentry where fcaldimensionid = " + calrangeId, null, rowMeta);
+                        DbInput initBillDBInput = new DbInput(this.getClass().getName(), route.getRouteKey(), "select top 1 fcaldimensionid from t_cal_initbillentry where fcaldimensionid = " + calDimId, null, rowMeta);
                         //3个脚本都加入当前批次
                         dbInputlist.add(recordDBInput);
                         dbInputlist.add(adjustDBInput);

@@ -32,7 +32,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
      * the row checks read them. They are instance fields and are never cleared, so entries from
      * earlier batches on the same plugin stay.
      */
-    private Map<String, Long> calorgNumberIdMap = new HashMap<>(16);
+    private Map<String, Long> calorgIdMap = new HashMap<>(16);
     private Map<String, Long> dividebasisIdMap = new HashMap<>(16);
     private Map<String, Long> costaccountIdMap = new HashMap<>(16);
 
@@ -73,7 +73,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
             String number = costaccount.getString("number");
             Long calorgid = costaccount.getLong("calorg");
             // Keyed by number, so if several records share a number, the last one read wins.
-            calorgNumberIdMap.put(number, calorgid);
+            calorgIdMap.put(number, calorgid);
             Long dividebasisid = costaccount.getLong("dividebasis");
             dividebasisIdMap.put(number, dividebasisid);
             Long costaccountId = costaccount.getLong("id");
@@ -99,7 +99,7 @@ public class CalRangeImportOp extends BatchImportPlugin {
             String costaccountNumber = costaccountMap == null ? null : (String) costaccountMap.get("number");
             // The header org and divide basis are written only when the number was found.
             // Otherwise the imported values are left as they are.
-            Long calorgId = calorgNumberIdMap.get(costaccountNumber);
+            Long calorgId = calorgIdMap.get(costaccountNumber);
             if (calorgId != null) {
                 data.put("headcalorg_id", calorgId);
             }

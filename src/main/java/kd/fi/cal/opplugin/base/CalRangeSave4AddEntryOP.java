@@ -90,9 +90,9 @@ public class CalRangeSave4AddEntryOP extends AbstractOperationServicePlugIn {
 
                 // 新规则异步触发分组重计算
                 if (AcctGroupModelHelper.isNewGroupModel()){
-                    AutoSortServic servic = new AutoSortServic();
+                    AutoSortServic sortService = new AutoSortServic();
                     try(TraceSpan span = Tracer.create("sortByAcctIds","sortByAcctIds")){
-                        servic.sortByAsyncByAccountId(Collections.singleton(info.getDynamicObject("costaccount").getLong("id")));
+                        sortService.sortByAsyncByAccountId(Collections.singleton(info.getDynamicObject("costaccount").getLong("id")));
                     }
                 }else {
                     AutoSortHelperNew sortHelper = new AutoSortHelperNew();

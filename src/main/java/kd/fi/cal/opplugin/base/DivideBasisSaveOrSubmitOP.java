@@ -96,8 +96,8 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
                 // Compared as sets, so order and repeats do not matter: "a,b" matches "b,a,a".
                 String newDivideBasis = trimComma(dividebasis);
                 Set<String> newSet = new HashSet<>(16);
-                for (String divideBasis : newDivideBasis.split(",")) {
-                    newSet.add(divideBasis);
+                for (String field : newDivideBasis.split(",")) {
+                    newSet.add(field);
                 }
                 // Excludes the entity itself so that re-saving an unchanged record does not match
                 // its own row.
@@ -109,8 +109,8 @@ public class DivideBasisSaveOrSubmitOP extends AbstractOperationServicePlugIn {
                 for (DynamicObject oldInfo : oldInfos) {
                     oldDivideBasis = trimComma(oldInfo.getString("dividebasis"));
                     oldSet = new HashSet<>(16);
-                    for (String divideBasis : oldDivideBasis.split(",")) {
-                        oldSet.add(divideBasis);
+                    for (String field : oldDivideBasis.split(",")) {
+                        oldSet.add(field);
                     }
                     if (CommonUtils.isSetEqual(newSet, oldSet)) {
                         String msg = String.format(
