@@ -203,7 +203,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 seq++;
             }
             DynamicObjectCollection subentryentity =
-                ((DynamicObject)entrys.get(0)).getDynamicObjectCollection("subentryentity");
+                entrys.get(0).getDynamicObjectCollection("subentryentity");
             if (null == subentryentity || subentryentity.size() <= 0) {
                 needInsertSubentryInfos.add(dynamicObject);
             }
@@ -908,7 +908,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     "exportflagbak", "margin"})
             .finish();
         //按余额与成本调整单分组汇总
-        DataSet detailDatasetX = dataSet1.groupBy((String[])ArrayUtils
+        DataSet detailDatasetX = dataSet1.groupBy(ArrayUtils
             .concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][] {
                 {"costadjustbillid", "costadjustbillno", EXPORTFLAG, "exportflagbak"}}))
             .sum("margin").finish();
@@ -1066,7 +1066,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     "exportflagbak", "margin"})
             .finish();
         //按余额与成本调整单分组汇总
-        DataSet detailDatasetX = dataSet.groupBy((String[])ArrayUtils
+        DataSet detailDatasetX = dataSet.groupBy(ArrayUtils
             .concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][] {
                 {"costadjustbillid", "costadjustbillno", EXPORTFLAG, "exportflagbak"}}))
             .sum("margin").finish();

@@ -267,7 +267,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                             // marks the whole non-actual-cost bill as not manually added.
                             String invbillnum = entry.get(0).getString("invbillnum");
                             if (StringUtils.isNotEmpty(invbillnum)) {
-                                addErrorMessage((ExtendedDataEntity) billInfo, ResManager.loadKDString("非手工新增的标准成本差异单不允许反审核。", "CostAdjustBillUnAuditOp_2", "fi-cal-opplugin"));
+                                addErrorMessage(billInfo, ResManager.loadKDString("非手工新增的标准成本差异单不允许反审核。", "CostAdjustBillUnAuditOp_2", "fi-cal-opplugin"));
                             }
                         }
                     }else{
@@ -285,7 +285,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                         if (!allowCrateTypeDescMap.containsKey(createType)) {
                             String msgStr = ResManager.loadKDString("只有创建类型为“%1$s”的成本调整单，才允许反审核。","CostAdjustBillUnAuditOp_5", "fi-cal-opplugin");
                             msgStr = String.format(msgStr, String.join("、", allowCrateTypeDescMap.values()));
-                            addErrorMessage((ExtendedDataEntity) billInfo, msgStr);
+                            addErrorMessage(billInfo, msgStr);
                         }else {
                             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entryentity");
                             if (entry != null && entry.size() > 0) {
@@ -293,7 +293,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                                 String invbizentityobject = entry.get(0).getString("invbizentityobject");
                                 //成本调整单的业务来源为【成本更新申请单】时，不允许反审核
                                 if ("cal_costupdateapplybill".equals(invbizentityobject)) {
-                                    addErrorMessage((ExtendedDataEntity) billInfo,
+                                    addErrorMessage(billInfo,
                                             ResManager.loadKDString("成本更新申请单生成的成本调整单不允许反审核。", "CostAdjustBillUnAuditOp_4", "fi-cal-opplugin"));
                                 }
                             }
@@ -307,7 +307,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     if (getOption().containsVariable("ignorevouchermap")) {
                         String ignoreVoucherMapStr = getOption().getVariableValue("ignorevouchermap");
                         if (ignoreVoucherMapStr != null) {
-                            ignoreVoucherMap = (Map) SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
+                            ignoreVoucherMap = SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
                         }
                     }
 

@@ -69,7 +69,7 @@ public class StdCostDiffBillDeleteVoucherValidator extends AbstractValidator {
 
     private DynamicObject getCurrentPeriod(ExtendedDataEntity dataEntity) {
         DynamicObject costaccount = (DynamicObject)dataEntity.getValue("costaccount");
-        DynamicObject period = (DynamicObject)this.currentPeriodCache.get(costaccount.getLong("id"));
+        DynamicObject period = this.currentPeriodCache.get(costaccount.getLong("id"));
         if (null == period) {
             period = PeriodHelper.getCurrentPeriod(costaccount.getLong("id"));
             this.currentPeriodCache.put(costaccount.getLong("id"), period);

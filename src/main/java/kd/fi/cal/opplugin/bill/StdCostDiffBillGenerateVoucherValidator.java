@@ -48,7 +48,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
             // Reads only the first entry's srcbillnum; an empty collection throws here. An empty
             // string means the bill did not come from a source bill, so it is not treated as a
             // write-off.
-            boolean notRedWfCreated = !"".equals(((DynamicObject) dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0)).getString("srcbillnum"));
+            boolean notRedWfCreated = !"".equals(dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("srcbillnum"));
             isWriteOff = isWriteOff && notRedWfCreated;
             String msgFormat;
 
@@ -104,7 +104,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
      * get暂估处理方式
      */
     private String getDistChargeType(Long calorgid) {
-        String dischargetype = (String) this.disChargeTypeCache.get(calorgid);
+        String dischargetype = this.disChargeTypeCache.get(calorgid);
         if (dischargetype == null) {
             // Parameter lookup scoped by the accounting org id, with 0 as the fourth argument. The
             // result may be null, and the check at 45 then treats it as neither discharge type.

@@ -197,7 +197,7 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
                         if (ignoreVoucherMapStr != null) {
                             // Keys are matched against the bill id as a decimal string, so a map
                             // such as {"123": ...} exempts bill 123. The values are never read.
-                            ignoreVoucherMap = (Map) SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
+                            ignoreVoucherMap = SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
                         }
                     }
                     
