@@ -531,8 +531,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             // every bill go to the balance update.
             if ("B".equals(diffType)) {
                 calBallanceIdSet.add(info.getLong("id"));
-                for (DynamicObject entry2 : entrys) {
-                    calBalanceEntryIds.add(entry2.getPkValue());
+                for (DynamicObject entry : entrys) {
+                    calBalanceEntryIds.add(entry.getPkValue());
                 }
                 long costAccountId = info.getLong("costaccount.id");
                 Set<Long> idSet = costAccountMap.get(costAccountId);
@@ -544,8 +544,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     costAccountMap.put(costAccountId, idSet);
                 }
             } else {
-                for (DynamicObject entry2 : entrys) {
-                    calBalanceEntryIds.add(entry2.getPkValue());
+                for (DynamicObject entry : entrys) {
+                    calBalanceEntryIds.add(entry.getPkValue());
                 }
             }
         }
@@ -753,8 +753,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 【执行更新核算辅助信息】
      */
-    private void handleMoveAdd(Set<Long> set) {
-        new CalMoveInvoker().doCalAdjBill(set.toArray(new Long[] {}),
+    private void handleMoveAdd(Set<Long> billIds) {
+        new CalMoveInvoker().doCalAdjBill(billIds.toArray(new Long[] {}),
             "cal_costadjustbill", "1");
     }
 
@@ -825,11 +825,11 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
     private Map<Long, Set<Long>> insertBalanceCostAdjust(DynamicObject[] costAdjustBills,
         BalanceCalculator calculator) {
 
-        Set<Long> set = new HashSet<>(32);//成本调整单id的集合
+        Set<Long> costAdjustIdSet = new HashSet<>(32);//成本调整单id的集合
         //成本域的Id
         Long costAccountId = null;
         for (int i = 0; i < costAdjustBills.length; i++) {
-            set.add(costAdjustBills[i].getLong("id"));
+            costAdjustIdSet.add(costAdjustBills[i].getLong("id"));
             // The first bill's cost account is used for the period and the matching query, so the
             // batch is assumed to share a cost account.
             if (costAccountId == null) {
@@ -842,7 +842,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         Map<Long, Map<Long, Set<Long>>> balIdAndAdjustIdAndEntryId = new HashMap<>(16);
         // One row per balance and adjustment entry pair, grouped into balanceId -> billId ->
         // entryIds.
-        DataSet dataSet = calculator.getCostAdjustsBalance(set.toArray());//Balance与成本调整分录对应，一分录一行
+        DataSet dataSet = calculator.getCostAdjustsBalance(costAdjustIdSet.toArray());//Balance与成本调整分录对应，一分录一行
         try {
             for (Row row : dataSet) {
                 Long balId = row.getLong("balanceid");
@@ -891,7 +891,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
         // This batch is excluded, so any match left comes from other adjustment bills that already
         // target the same balances.
-        QFilter adjFilter = new QFilter("id", "not in", set);
+        QFilter adjFilter = new QFilter("id", "not in", costAdjustIdSet);
         //匹配的成本调整单
         DataSet costAdjust_matched =
             ExceCostHelper.createCostAdjust_matched_BALEND(costElementByCostAccount,
@@ -902,19 +902,19 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         for (String balDimField : balDimFields) {
             joinDataSet.on(balDimField, balDimField);
         }
-        DataSet dataSet1 = joinDataSet
+        DataSet matchedDataSet = joinDataSet
             .select(curBalanceDataSet.getRowMeta().getFieldNames(),
                 new String[] {"costadjustbillid", "costadjustbillno", EXPORTFLAG,
                     "exportflagbak", "margin"})
             .finish();
         //按余额与成本调整单分组汇总
-        DataSet detailDatasetX = dataSet1.groupBy(ArrayUtils
+        DataSet exportedDataSet = matchedDataSet.groupBy(ArrayUtils
             .concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][] {
                 {"costadjustbillid", "costadjustbillno", EXPORTFLAG, "exportflagbak"}}))
             .sum("margin").finish();
         // A non-empty result means those balances were already exported, and the whole audit
         // fails.
-        if (!detailDatasetX.isEmpty()) {
+        if (!exportedDataSet.isEmpty()) {
             /**
              * 【出单失败，数据已出单请刷新后再操作。】
              */
@@ -1003,8 +1003,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         // match.
         for (Map.Entry<Long, Map<Long, Set<Long>>> entry : balAndAdjustIdAndEntryId.entrySet()) {
             Long balanceId = entry.getKey();
-            Map<Long, Set<Long>> entryIds = entry.getValue();
-            for (Map.Entry<Long, Set<Long>> costAdjEntry : entryIds.entrySet()) {
+            Map<Long, Set<Long>> adjIdAndEntryIds = entry.getValue();
+            for (Map.Entry<Long, Set<Long>> costAdjEntry : adjIdAndEntryIds.entrySet()) {
                 Long costAdjustId = costAdjEntry.getKey();
                 Set<Long> costAdjEntryIds = costAdjEntry.getValue();
                 for (Long costAdjustEntryId : costAdjEntryIds) {
@@ -1014,18 +1014,18 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                         balAndAdjustIdAndEntryId.get(balanceId);
                     if (adjustIdAndEntryId == null) {
                         adjustIdAndEntryId = new HashMap<>();
-                        Set<Long> entryId = new HashSet<>();
-                        entryId.add(costAdjustEntryId);
-                        adjustIdAndEntryId.put(costAdjustId, entryId);
+                        Set<Long> entryIds = new HashSet<>();
+                        entryIds.add(costAdjustEntryId);
+                        adjustIdAndEntryId.put(costAdjustId, entryIds);
                         balAndAdjustIdAndEntryId.put(balanceId, adjustIdAndEntryId);
                     }
-                    Set<Long> entryId = adjustIdAndEntryId.get(costAdjustId);
-                    if (entryId == null) {
-                        entryId = new HashSet<>();
-                        entryId.add(costAdjustEntryId);
-                        adjustIdAndEntryId.put(costAdjustId, entryId);
+                    Set<Long> entryIds = adjustIdAndEntryId.get(costAdjustId);
+                    if (entryIds == null) {
+                        entryIds = new HashSet<>();
+                        entryIds.add(costAdjustEntryId);
+                        adjustIdAndEntryId.put(costAdjustId, entryIds);
                     } else {
-                        entryId.add(costAdjustEntryId);
+                        entryIds.add(costAdjustEntryId);
                     }
                 }
             }
@@ -1066,11 +1066,11 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                     "exportflagbak", "margin"})
             .finish();
         //按余额与成本调整单分组汇总
-        DataSet detailDatasetX = dataSet.groupBy(ArrayUtils
+        DataSet exportedDataSet = dataSet.groupBy(ArrayUtils
             .concatAll(curBalanceDataSet.getRowMeta().getFieldNames(), new String[][] {
                 {"costadjustbillid", "costadjustbillno", EXPORTFLAG, "exportflagbak"}}))
             .sum("margin").finish();
-        if (!detailDatasetX.isEmpty()) {
+        if (!exportedDataSet.isEmpty()) {
             /**
              * 【出单失败，数据已出单请刷新后再操作。】
              */
@@ -1125,27 +1125,27 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 periodEndActualCostField = "actualcost_bal";
             }
             //查询余额表
-            DataSet dys =
+            DataSet balDataSet =
                 ExceCostHelper.getCalBal_balanceDataSet(costElementByCostAccount, qfilter, isNewBalance);
             // This message is not localised, unlike the other errors.
-            if (dys == null) {
+            if (balDataSet == null) {
                 throw new KDBizException("cal_bal is Empty");
             }
-            for (Row dy : dys) {
-                Long balanceId = dy.getLong("id");
+            for (Row balRow : balDataSet) {
+                Long balanceId = balRow.getLong("id");
                 if (costElementByCostAccount) {
                     periodEndQtyField = "periodendqty";
                     periodEndActualCostField = "periodendactualcost";
                 }
-                BigDecimal periodendqty = dy.getBigDecimal(periodEndQtyField);
-                BigDecimal periodendactualcost = dy.getBigDecimal(periodEndActualCostField);
+                BigDecimal periodendqty = balRow.getBigDecimal(periodEndQtyField);
+                BigDecimal periodendactualcost = balRow.getBigDecimal(periodEndActualCostField);
                 // Fails when quantity and amount have opposite signs. For example, qty -2 with
                 // amount 10, or qty 3 with amount -5. A zero on either side passes.
-                Boolean isExce3 = periodendqty.compareTo(BigDecimal.ZERO) < 0
+                boolean negQtyPosAmt = periodendqty.compareTo(BigDecimal.ZERO) < 0
                     && periodendactualcost.compareTo(BigDecimal.ZERO) > 0;
-                Boolean isExce4 = periodendqty.compareTo(BigDecimal.ZERO) > 0
+                boolean posQtyNegAmt = periodendqty.compareTo(BigDecimal.ZERO) > 0
                     && periodendactualcost.compareTo(BigDecimal.ZERO) < 0;
-                if (isExce3 || isExce4) {
+                if (negQtyPosAmt || posQtyNegAmt) {
                     // 记录日志便于问题分析和处理
                     WriteLogHelper.writeInfoLog(logger,
                         "exception sum export director error balance id {}", balanceId);
@@ -1239,9 +1239,9 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (!seqs.isEmpty()) {
-                String s = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
+                String msgTemplate = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
                     "CostAdjustBillSubmitOp_23", "fi-cal-opplugin");
-                String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs));
+                String errorMsg = String.format(msgTemplate + "\r\n", billnum, String.join(",", seqs));
                 msg.append(errorMsg);
             }
         }

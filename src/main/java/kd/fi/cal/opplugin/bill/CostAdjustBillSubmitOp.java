@@ -199,8 +199,8 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                             Object assist = entryInfo.get("assist");
                             DynamicObject materialInfo = materialInfoMap.get(materialID);
                             if (null != materialInfo) {
-                                boolean isisuseauxpty = materialInfo.getBoolean("isuseauxpty");
-                                if (isisuseauxpty) {
+                                boolean isUseAuxPty = materialInfo.getBoolean("isuseauxpty");
+                                if (isUseAuxPty) {
                                     DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");// 物料辅助属性分录
                                     // The check runs only when the material uses auxiliary
                                     // properties, has auxiliary entries, and the row has an assist
@@ -246,12 +246,12 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                                 // difftypes fail whenever every cost element amount is zero,
                                 // whatever adjustamt holds.
                                 if ("B".equals(diffType)) {
-                                    Boolean fl = Boolean.FALSE;
+                                    Boolean adjustAmtEmpty = Boolean.FALSE;
                                     BigDecimal adjustAmt = entryInfo.getBigDecimal("adjustamt");
                                     if ((null == adjustAmt) || BigDecimal.ZERO.compareTo(adjustAmt) == 0) {
-                                        fl = Boolean.TRUE;
+                                        adjustAmtEmpty = Boolean.TRUE;
                                     }
-                                    if (fl && isZero){
+                                    if (adjustAmtEmpty && isZero){
                                         String content = String.format(ResManager.loadKDString("第%1$s行分录 , 调整金额不能为空或等于0。",
                                                 "CostAdjustBillSubmitOp_16", "fi-cal-opplugin", new Object[0]), rowNumber);
                                         this.addErrorMessage(billInfo, content);
@@ -335,9 +335,9 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                 }
             }
             if (!seqs.isEmpty()) {
-                String s = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
+                String msgTemplate = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。",
                         "CostAdjustBillSubmitOp_23", "fi-cal-opplugin", new Object[0]);
-                String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs));
+                String errorMsg = String.format(msgTemplate + "\r\n", billnum, String.join(",", seqs));
                 msg.append(errorMsg);
             }
         }
@@ -347,14 +347,14 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
         }
 
         //单据来源为手录的单据
-        List<DynamicObject> list = new ArrayList<>();
+        List<DynamicObject> handCreateBillList = new ArrayList<>();
         for (DynamicObject bill : costAdjustBill) {
             String billsrctype = bill.getString("createtype");
             if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(billsrctype)) {
-                list.add(bill);
+                handCreateBillList.add(bill);
             }
         }
-        DynamicObject[] handCreateBills = list.toArray(new DynamicObject[0]);
+        DynamicObject[] handCreateBills = handCreateBillList.toArray(new DynamicObject[0]);
 
         MaterialNoUpdateFieldHelper materialNoUpdateFieldHelper = new MaterialNoUpdateFieldHelper();
         Map<String, Long> unionKeyAndStorageInvId = materialNoUpdateFieldHelper.getStorageOrgMaterialAndInvInfoMap(handCreateBills);

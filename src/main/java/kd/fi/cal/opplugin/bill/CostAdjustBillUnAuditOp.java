@@ -94,7 +94,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
         BalanceCalculator calculator = new BalanceCalculator();
 
         List<Object> entryIds = new ArrayList<>(16);
-        Set<Long> set = new HashSet<>(16);
+        Set<Long> actCostBillIds = new HashSet<>(16);
         DynamicObject[] costAdjustBill = e.getDataEntities();
 
         Map<Long, Set<Long>> costAccountMap = new HashMap<>(16);
@@ -118,7 +118,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     entryIds.add(entry.getPkValue());
                 }
             } else {
-                set.add(info.getLong("id"));
+                actCostBillIds.add(info.getLong("id"));
                 for (DynamicObject entry : entrys) {
                     entryIds.add(entry.getPkValue());
                 }
@@ -173,8 +173,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 
             // Move-average recalculation runs before the balance update and before FIFO; an empty
             // set skips the call.
-            if (!set.isEmpty()) {
-                handleMoveAdd(set);
+            if (!actCostBillIds.isEmpty()) {
+                handleMoveAdd(actCostBillIds);
             }
 
             updateBal(calculator, allBillIds, entryIds.toArray());
@@ -250,8 +250,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = billInfo.getDataEntity();
 
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
-                    costAccountNameMap.put(costAccountId, constAccountName);
+                    String costAccountName = bill.getString("costaccount.name");
+                    costAccountNameMap.put(costAccountId, costAccountName);
 
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"), billInfo);
@@ -381,9 +381,9 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 处理成本调整单的移动平均计算
      *
-     * @param set 成本调整单id
+     * @param billIds 成本调整单id
      */
-    private void handleMoveAdd(Set<Long> set) {
-        new CalMoveInvoker().doCalAdjBill(set.toArray(new Long[0]), "cal_costadjustbill", "0");
+    private void handleMoveAdd(Set<Long> billIds) {
+        new CalMoveInvoker().doCalAdjBill(billIds.toArray(new Long[0]), "cal_costadjustbill", "0");
     }
 }

@@ -41,11 +41,11 @@ public class StdCostDiffBillDeleteVoucherValidator extends AbstractValidator {
             boolean isWriteOff = CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype) || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             boolean notRedWfCreated = !"".equals(dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("srcbillnum"));
             isWriteOff = isWriteOff && notRedWfCreated;
-            String operationResult = getOperateKey();
+            String operateKey = getOperateKey();
             // The block applies only to the "deletevoucher" operation and only when dischargetype
             // is set to something other than "C".
             if (null != dischargetype && !"C".equals(dischargetype) && isWriteOff &&
-                    "deletevoucher".equals(operationResult)) {
+                    "deletevoucher".equals(operateKey)) {
                 this.addMessage(dataEntity, ResManager.loadKDString("暂估冲回方式为“月初一次冲回”或“单到冲回”时，创建类型为“采购核销”、“委外核销”的成本调整单不允许手工删除凭证，凭证统一由应付模块处理。",
                         "CostAdjustBillDeleteVoucherValidator_1", "fi-cal-opplugin", new Object[0]), ErrorLevel.Error);
             }

@@ -43,7 +43,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
                 continue;
             }
 
-            String dischargetype = getDistChargeType(org.getLong("id"));
+            String dischargetype = getDisChargeType(org.getLong("id"));
             boolean isWriteOff = CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype) || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             // Reads only the first entry's srcbillnum; an empty collection throws here. An empty
             // string means the bill did not come from a source bill, so it is not treated as a
@@ -103,7 +103,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
     /**
      * get暂估处理方式
      */
-    private String getDistChargeType(Long calorgid) {
+    private String getDisChargeType(Long calorgid) {
         String dischargetype = this.disChargeTypeCache.get(calorgid);
         if (dischargetype == null) {
             // Parameter lookup scoped by the accounting org id, with 0 as the fourth argument. The

@@ -127,15 +127,15 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 		}
 
 		// 维护物料表属性
-		List<DynamicObject> list = new ArrayList<>();
+		List<DynamicObject> importBillList = new ArrayList<>();
 		for (DynamicObject info : costAdjustBill) {
 			String billCreType = info.getString("billcretype");
 			if("import".equals(billCreType)){
-				list.add(info);
+				importBillList.add(info);
 			}
 		}
 		// May be empty when no bill in the batch is imported.
-		DynamicObject[] importBills = list.toArray(new DynamicObject[0]);
+		DynamicObject[] importBills = importBillList.toArray(new DynamicObject[0]);
 		// 物料存货状态
 		MaterialCategoryHandle.handle4Bill(importBills);
 		// 暂估业务不可修改的成本对象字段

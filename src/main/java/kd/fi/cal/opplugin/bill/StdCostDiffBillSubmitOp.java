@@ -173,9 +173,9 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
 
                         Set<Long> materials = storMaterialsMap.get(storageorgunitId);
                         if (null == materials) {
-                            Set<Long> set = new HashSet<>();
-                            set.add(materialId);
-                            storMaterialsMap.put(storageorgunitId, set);
+                            Set<Long> newMaterials = new HashSet<>();
+                            newMaterials.add(materialId);
+                            storMaterialsMap.put(storageorgunitId, newMaterials);
                             continue;
                         }
                         materials.add(materialId);
@@ -194,11 +194,11 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
                     for (DynamicObject dynamicObject : stockMaterialInfos) {
                         // masterid may come back as a loaded object or as a raw id. It is reduced
                         // to the id so the key format stays the same either way.
-                        Object matereial = dynamicObject.get("masterid");
-                        if (matereial instanceof DynamicObject) {
-                            matereial = ((DynamicObject) matereial).getLong("id");
+                        Object material = dynamicObject.get("masterid");
+                        if (material instanceof DynamicObject) {
+                            material = ((DynamicObject) material).getLong("id");
                         }
-                        String key = stoId + "_" + matereial;
+                        String key = stoId + "_" + material;
                         boolean enable = dynamicObject.getBoolean("enablelot");
                         if (null == enableMap.get(key)) {
                             enableMap.put(key, enable);
@@ -306,8 +306,8 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
                                 continue;
                             }
 
-                            boolean isisuseauxpty = materialInfo.getBoolean("isuseauxpty");
-                            if (isisuseauxpty) {
+                            boolean isUseAuxPty = materialInfo.getBoolean("isuseauxpty");
+                            if (isUseAuxPty) {
                                 DynamicObjectCollection auxCol = materialInfo.getDynamicObjectCollection("auxptyentry");
                                 // The number of keys in the assist JSON value must equal the
                                 // material's aux property rows. For example, 3 aux rows and a JSON
@@ -386,9 +386,9 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
                 }
             }
             if (!seqs.isEmpty()) {
-                String s = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。", "CostAdjustBillSubmitOp_23",
+                String msgTemplate = ResManager.loadKDString("单据“%1$s”第%2$s行分录未找到核算范围。", "CostAdjustBillSubmitOp_23",
                         "fi-cal-opplugin", new Object[0]);
-                String errorMsg = String.format(s + "\r\n", billnum, String.join(",", seqs));
+                String errorMsg = String.format(msgTemplate + "\r\n", billnum, String.join(",", seqs));
                 msg.append(errorMsg);
             }
         }
@@ -398,14 +398,14 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
 
         // Only hand-created bills get their non-adjustable fields filled. Other create types keep
         // their stored value.
-        List<DynamicObject> list = new ArrayList<>();
+        List<DynamicObject> handCreateBillList = new ArrayList<>();
         for (DynamicObject bill : costAdjustBill) {
             String billsrctype = bill.getString("createtype");
             if (CostAdjustBilCreateTypeEnum.HAND.getValue().equals(billsrctype)) {
-                list.add(bill);
+                handCreateBillList.add(bill);
             }
         }
-        DynamicObject[] handCreateBills = list.toArray(new DynamicObject[0]);
+        DynamicObject[] handCreateBills = handCreateBillList.toArray(new DynamicObject[0]);
         MaterialNoUpdateFieldHelper materialNoUpdateFieldHelper = new MaterialNoUpdateFieldHelper();
         Map<String, Long> unionKeyAndStorageInvId = materialNoUpdateFieldHelper.getStorageOrgMaterialAndInvInfoMap(handCreateBills);
         Map<Object, String> storageInvIdAndNoUpdateStr = materialNoUpdateFieldHelper.getSDBNoUpdateInfoMap(unionKeyAndStorageInvId, "cal_costadjust_subentity", "entryentity");

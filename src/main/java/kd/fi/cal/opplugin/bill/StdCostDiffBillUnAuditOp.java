@@ -173,8 +173,8 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
                 for (ExtendedDataEntity billInfo : billInfos) {
                     DynamicObject bill = billInfo.getDataEntity();
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
-                    costAccountNameMap.put(costAccountId, constAccountName);
+                    String costAccountName = bill.getString("costaccount.name");
+                    costAccountNameMap.put(costAccountId, costAccountName);
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"), billInfo);
 
