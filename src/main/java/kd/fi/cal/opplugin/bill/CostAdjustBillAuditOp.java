@@ -618,9 +618,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             }
         }
         if (getOption().containsVariable("cal_balance_costadjust") && isNewBalance) {
-            DynamicObject[] costAdjustBills = args.getDataEntities();
             try (AlgoContext context = Algo.newContext()) {
-                errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBills);
+                errorCostAdjEntryidMap = insertBalanceCostAdjust(costAdjustBill);
             }
         }
         // The error map is always written back to the option as JSON, including when it is empty,
@@ -923,9 +922,7 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
         }
         //检查数量金额方向
         // Only the balances linked to these bills, as in the new model.
-        Map<Long, Set<Long>> failCostAdjustIdAndEntryId =
-            checkBalQtyAmtDC(balIdAndAdjustIdAndEntryId.keySet(), balIdAndAdjustIdAndEntryId, null, null);
-        return failCostAdjustIdAndEntryId;
+        return checkBalQtyAmtDC(balIdAndAdjustIdAndEntryId.keySet(), balIdAndAdjustIdAndEntryId, null, null);
     }
 
     /**
@@ -969,8 +966,6 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
             Long balanceId = row.getLong("fbalanceid");
             Long costAdjId = row.getLong("id");
             Long entryid = row.getLong("entryid");
-            row.getString("billno");
-            row.getBigDecimal("adjustamt");
             Long costAccountId = row.getLong("costaccount");
             if (curCostAccountId == null) {
                 curCostAccountId = costAccountId;
@@ -1078,10 +1073,8 @@ public class CostAdjustBillAuditOp extends AbstractOperationServicePlugIn {
                 "ExceExportBillTask_6", "fi-cal-formplugin"));
         }
         //检查数量金额方向
-        Map<Long, Set<Long>> failCostAdjustIdAndEntryIds =
-            checkBalQtyAmtDC(balIds, balAndAdjustIdAndEntryId, costAccount_costElement,
-                costAdj_costAccount);
-        return failCostAdjustIdAndEntryIds;
+        return checkBalQtyAmtDC(balIds, balAndAdjustIdAndEntryId, costAccount_costElement,
+            costAdj_costAccount);
     }
 
     /**

@@ -146,7 +146,6 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = billInfo.getDataEntity();
                     String srcsys = bill.getString("srcsys");
                     String difftype = bill.getString("difftype");
-                    final String diffType = bill.getString("difftype");
                     //记账日期
                     Date bookdate = bill.getDate("bookdate");
                     //成本账簿
@@ -231,13 +230,13 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
 
                                 //成本要素
                                 DynamicObjectCollection subEntrys = entryInfo.getDynamicObjectCollection("subentryentity");
-                                // This stays TRUE when the row has no cost element rows at all, so
+                                // This stays true when the row has no cost element rows at all, so
                                 // an empty subentry collection counts as all zero.
-                                Boolean isZero = Boolean.TRUE;
+                                boolean isZero = true;
                                 for (DynamicObject subEntry : subEntrys) {
                                     if (null != subEntry.getBigDecimal("sub_adjustamt") &&
                                             BigDecimal.ZERO.compareTo(subEntry.getBigDecimal("sub_adjustamt")) != 0) {
-                                        isZero = Boolean.FALSE;
+                                        isZero = false;
                                         break;
                                     }
                                 }
@@ -245,11 +244,11 @@ public class CostAdjustBillSubmitOp extends AbstractOperationServicePlugIn {
                                 // and all of its cost element amounts are null or zero. Other
                                 // difftypes fail whenever every cost element amount is zero,
                                 // whatever adjustamt holds.
-                                if ("B".equals(diffType)) {
-                                    Boolean adjustAmtEmpty = Boolean.FALSE;
+                                if ("B".equals(difftype)) {
+                                    boolean adjustAmtEmpty = false;
                                     BigDecimal adjustAmt = entryInfo.getBigDecimal("adjustamt");
                                     if ((null == adjustAmt) || BigDecimal.ZERO.compareTo(adjustAmt) == 0) {
-                                        adjustAmtEmpty = Boolean.TRUE;
+                                        adjustAmtEmpty = true;
                                     }
                                     if (adjustAmtEmpty && isZero){
                                         String content = String.format(ResManager.loadKDString("第%1$s行分录 , 调整金额不能为空或等于0。",

@@ -152,7 +152,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
         // reversed directly.
         if (CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ENTRY_SPLIT_INTIME_CAL)) {
             // 单据入池，仅对未入池的单据及分录更新余额
-            boolean isdeletebill = !getOption().containsVariable("isdeletebill") || !"false".equals(getOption().getVariableValue("isdeletebill")) ? Boolean.TRUE : Boolean.FALSE;
+            boolean isdeletebill = !getOption().containsVariable("isdeletebill") || !"false".equals(getOption().getVariableValue("isdeletebill"));
             IntimeBufferPoolHandle handle = new IntimeBufferPoolHandle(costAdjustBill, "cal_costadjust_subentity", ActionEnum.UN_AUDIT.getValue(), isdeletebill);
             handle.insertIntoPool();
             Map<Long, Set<Long>> noInPoolBillIdEntryIdMap = handle.getNoInPoolBillEntryIdMap();

@@ -94,7 +94,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
         // checked it is not null.
         DynamicObject period = this.currentPeriodCache.get(costaccount.getLong("id"));
         if (null == period) {
-            period = PeriodHelper.getCurrentPeriod(Long.valueOf(costaccount.getLong("id")));
+            period = PeriodHelper.getCurrentPeriod(costaccount.getLong("id"));
             this.currentPeriodCache.put(costaccount.getLong("id"), period);
         }
         return period;
@@ -107,7 +107,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
         String dischargetype = this.disChargeTypeCache.get(calorgid);
         if (dischargetype == null) {
             // Parameter lookup scoped by the accounting org id, with 0 as the fourth argument. The
-            // result may be null, and the check at 45 then treats it as neither discharge type.
+            // result may be null, and the check in validate() then treats it as neither discharge type.
             dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10",
                     calorgid, 0L, "dischargetype");
             this.disChargeTypeCache.put(calorgid, dischargetype);

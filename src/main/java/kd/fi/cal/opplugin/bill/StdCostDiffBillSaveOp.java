@@ -234,10 +234,9 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 						diff_y = diff_y.add(subentryentity.getBigDecimal("ddiff_y"));
 					}
 				}
-				BigDecimal totalAdjustamt = BigDecimal.ZERO;
 				// Equals the sum of all sub_adjustamt values for this entry, since the same fields
 				// are added in both places.
-				totalAdjustamt = diff_g.add(diff_h).add(diff_k).add(diff_p).add(diff_q).add(diff_r).add(diff_m).add(diff_s).add(diff_t).add(diff_c).add(diff_x).add(diff_w).add(diff_y);
+				BigDecimal totalAdjustamt = diff_g.add(diff_h).add(diff_k).add(diff_p).add(diff_q).add(diff_r).add(diff_m).add(diff_s).add(diff_t).add(diff_c).add(diff_x).add(diff_w).add(diff_y);
 
 				//添加分录实际材料成本的差异值
 

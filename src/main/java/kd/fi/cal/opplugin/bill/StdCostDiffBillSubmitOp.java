@@ -295,10 +295,6 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
 
                         String storageorgunit = entryInfo.getString("storageorgunit.id");
                         if (!StringUtils.isEmpty(storageorgunit)) {
-                            StringBuilder sBuilder = new StringBuilder(32);
-                            sBuilder.append(storageorgunit);
-                            sBuilder.append('_');
-                            sBuilder.append(materialID);
 
                             Object assist = entryInfo.get("assist");
                             DynamicObject materialInfo = materialInfoMap.get(materialID);
@@ -374,8 +370,7 @@ public class StdCostDiffBillSubmitOp  extends AbstractOperationServicePlugIn {
             DynamicObjectCollection entry = info.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entry.size(); i++) {
                 DynamicObject entryRow = entry.get(i);
-                int rowNum;
-                rowNum = i + 1;
+                int rowNum = i + 1;
                 Object calrangeid = entryRow.get("calrange");
                 // seq is rewritten as 1..n in the current row order, overwriting any stored value.
                 entryRow.set("seq", rowNum);

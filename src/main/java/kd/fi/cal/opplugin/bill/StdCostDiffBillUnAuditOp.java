@@ -98,7 +98,6 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
             }
         }
         // 删除汇总单
-        new CalDiffGroupBillHelper();
         // Group diff bills are deleted for every bill in the batch before any balance is reversed
         // or pooled, including when "ignoreop" returns early below.
         CalDiffGroupBillHelper.deleteGroupDiffBill(diffGroupIdSet, accountIdSet);
