@@ -94,7 +94,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
         BalanceCalculator calculator = new BalanceCalculator();
 
         List<Object> entryIds = new ArrayList<>(16);
-        Set<Long> set = new HashSet<>(16);
+        Set<Long> actCostBillIds = new HashSet<>(16);
         DynamicObject[] costAdjustBill = e.getDataEntities();
 
         Map<Long, Set<Long>> costAccountMap = new HashMap<>(16);
@@ -118,7 +118,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     entryIds.add(entry.getPkValue());
                 }
             } else {
-                set.add(info.getLong("id"));
+                actCostBillIds.add(info.getLong("id"));
                 for (DynamicObject entry : entrys) {
                     entryIds.add(entry.getPkValue());
                 }
@@ -152,7 +152,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
         // reversed directly.
         if (CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ENTRY_SPLIT_INTIME_CAL)) {
             // 单据入池，仅对未入池的单据及分录更新余额
-            boolean isdeletebill = !getOption().containsVariable("isdeletebill") || !"false".equals(getOption().getVariableValue("isdeletebill")) ? Boolean.TRUE : Boolean.FALSE;
+            boolean isdeletebill = !getOption().containsVariable("isdeletebill") || !"false".equals(getOption().getVariableValue("isdeletebill"));
             IntimeBufferPoolHandle handle = new IntimeBufferPoolHandle(costAdjustBill, "cal_costadjust_subentity", ActionEnum.UN_AUDIT.getValue(), isdeletebill);
             handle.insertIntoPool();
             Map<Long, Set<Long>> noInPoolBillIdEntryIdMap = handle.getNoInPoolBillEntryIdMap();
@@ -173,8 +173,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 
             // Move-average recalculation runs before the balance update and before FIFO; an empty
             // set skips the call.
-            if (!set.isEmpty()) {
-                handleMoveAdd(set);
+            if (!actCostBillIds.isEmpty()) {
+                handleMoveAdd(actCostBillIds);
             }
 
             updateBal(calculator, allBillIds, entryIds.toArray());
@@ -250,8 +250,8 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     DynamicObject bill = billInfo.getDataEntity();
 
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
-                    costAccountNameMap.put(costAccountId, constAccountName);
+                    String costAccountName = bill.getString("costaccount.name");
+                    costAccountNameMap.put(costAccountId, costAccountName);
 
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"), billInfo);
@@ -267,7 +267,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                             // marks the whole non-actual-cost bill as not manually added.
                             String invbillnum = entry.get(0).getString("invbillnum");
                             if (StringUtils.isNotEmpty(invbillnum)) {
-                                addErrorMessage((ExtendedDataEntity) billInfo, ResManager.loadKDString("非手工新增的标准成本差异单不允许反审核。", "CostAdjustBillUnAuditOp_2", "fi-cal-opplugin"));
+                                addErrorMessage(billInfo, ResManager.loadKDString("非手工新增的标准成本差异单不允许反审核。", "CostAdjustBillUnAuditOp_2", "fi-cal-opplugin"));
                             }
                         }
                     }else{
@@ -285,7 +285,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                         if (!allowCrateTypeDescMap.containsKey(createType)) {
                             String msgStr = ResManager.loadKDString("只有创建类型为“%1$s”的成本调整单，才允许反审核。","CostAdjustBillUnAuditOp_5", "fi-cal-opplugin");
                             msgStr = String.format(msgStr, String.join("、", allowCrateTypeDescMap.values()));
-                            addErrorMessage((ExtendedDataEntity) billInfo, msgStr);
+                            addErrorMessage(billInfo, msgStr);
                         }else {
                             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entryentity");
                             if (entry != null && entry.size() > 0) {
@@ -293,7 +293,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                                 String invbizentityobject = entry.get(0).getString("invbizentityobject");
                                 //成本调整单的业务来源为【成本更新申请单】时，不允许反审核
                                 if ("cal_costupdateapplybill".equals(invbizentityobject)) {
-                                    addErrorMessage((ExtendedDataEntity) billInfo,
+                                    addErrorMessage(billInfo,
                                             ResManager.loadKDString("成本更新申请单生成的成本调整单不允许反审核。", "CostAdjustBillUnAuditOp_4", "fi-cal-opplugin"));
                                 }
                             }
@@ -307,7 +307,7 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
                     if (getOption().containsVariable("ignorevouchermap")) {
                         String ignoreVoucherMapStr = getOption().getVariableValue("ignorevouchermap");
                         if (ignoreVoucherMapStr != null) {
-                            ignoreVoucherMap = (Map) SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
+                            ignoreVoucherMap = SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
                         }
                     }
 
@@ -381,9 +381,9 @@ public class CostAdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
     /**
      * 处理成本调整单的移动平均计算
      *
-     * @param set 成本调整单id
+     * @param billIds 成本调整单id
      */
-    private void handleMoveAdd(Set<Long> set) {
-        new CalMoveInvoker().doCalAdjBill(set.toArray(new Long[0]), "cal_costadjustbill", "0");
+    private void handleMoveAdd(Set<Long> billIds) {
+        new CalMoveInvoker().doCalAdjBill(billIds.toArray(new Long[0]), "cal_costadjustbill", "0");
     }
 }

@@ -43,12 +43,12 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
                 continue;
             }
 
-            String dischargetype = getDistChargeType(org.getLong("id"));
+            String dischargetype = getDisChargeType(org.getLong("id"));
             boolean isWriteOff = CostAdjustBilCreateTypeEnum.PUR_WIRTEOFF.getValue().equals(createtype) || CostAdjustBilCreateTypeEnum.OM_WRITEOFF.getValue().equals(createtype);
             // Reads only the first entry's srcbillnum; an empty collection throws here. An empty
             // string means the bill did not come from a source bill, so it is not treated as a
             // write-off.
-            boolean notRedWfCreated = !"".equals(((DynamicObject) dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0)).getString("srcbillnum"));
+            boolean notRedWfCreated = !"".equals(dataEntity.getDataEntity().getDynamicObjectCollection("entryentity").get(0).getString("srcbillnum"));
             isWriteOff = isWriteOff && notRedWfCreated;
             String msgFormat;
 
@@ -94,7 +94,7 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
         // checked it is not null.
         DynamicObject period = this.currentPeriodCache.get(costaccount.getLong("id"));
         if (null == period) {
-            period = PeriodHelper.getCurrentPeriod(Long.valueOf(costaccount.getLong("id")));
+            period = PeriodHelper.getCurrentPeriod(costaccount.getLong("id"));
             this.currentPeriodCache.put(costaccount.getLong("id"), period);
         }
         return period;
@@ -103,11 +103,11 @@ public class StdCostDiffBillGenerateVoucherValidator extends AbstractValidator {
     /**
      * get暂估处理方式
      */
-    private String getDistChargeType(Long calorgid) {
-        String dischargetype = (String) this.disChargeTypeCache.get(calorgid);
+    private String getDisChargeType(Long calorgid) {
+        String dischargetype = this.disChargeTypeCache.get(calorgid);
         if (dischargetype == null) {
             // Parameter lookup scoped by the accounting org id, with 0 as the fourth argument. The
-            // result may be null, and the check at 45 then treats it as neither discharge type.
+            // result may be null, and the check in validate() then treats it as neither discharge type.
             dischargetype = (String) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10",
                     calorgid, 0L, "dischargetype");
             this.disChargeTypeCache.put(calorgid, dischargetype);

@@ -127,15 +127,15 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 		}
 
 		// 维护物料表属性
-		List<DynamicObject> list = new ArrayList<>();
+		List<DynamicObject> importBillList = new ArrayList<>();
 		for (DynamicObject info : costAdjustBill) {
 			String billCreType = info.getString("billcretype");
 			if("import".equals(billCreType)){
-				list.add(info);
+				importBillList.add(info);
 			}
 		}
 		// May be empty when no bill in the batch is imported.
-		DynamicObject[] importBills = list.toArray(new DynamicObject[0]);
+		DynamicObject[] importBills = importBillList.toArray(new DynamicObject[0]);
 		// 物料存货状态
 		MaterialCategoryHandle.handle4Bill(importBills);
 		// 暂估业务不可修改的成本对象字段
@@ -234,10 +234,9 @@ public class StdCostDiffBillSaveOp extends AbstractOperationServicePlugIn {
 						diff_y = diff_y.add(subentryentity.getBigDecimal("ddiff_y"));
 					}
 				}
-				BigDecimal totalAdjustamt = BigDecimal.ZERO;
 				// Equals the sum of all sub_adjustamt values for this entry, since the same fields
 				// are added in both places.
-				totalAdjustamt = diff_g.add(diff_h).add(diff_k).add(diff_p).add(diff_q).add(diff_r).add(diff_m).add(diff_s).add(diff_t).add(diff_c).add(diff_x).add(diff_w).add(diff_y);
+				BigDecimal totalAdjustamt = diff_g.add(diff_h).add(diff_k).add(diff_p).add(diff_q).add(diff_r).add(diff_m).add(diff_s).add(diff_t).add(diff_c).add(diff_x).add(diff_w).add(diff_y);
 
 				//添加分录实际材料成本的差异值
 

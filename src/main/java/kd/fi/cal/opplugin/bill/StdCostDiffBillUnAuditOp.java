@@ -98,7 +98,6 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
             }
         }
         // 删除汇总单
-        new CalDiffGroupBillHelper();
         // Group diff bills are deleted for every bill in the batch before any balance is reversed
         // or pooled, including when "ignoreop" returns early below.
         CalDiffGroupBillHelper.deleteGroupDiffBill(diffGroupIdSet, accountIdSet);
@@ -173,8 +172,8 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
                 for (ExtendedDataEntity billInfo : billInfos) {
                     DynamicObject bill = billInfo.getDataEntity();
                     Long costAccountId = bill.getLong("costaccount.id");
-                    String constAccountName = bill.getString("costaccount.name");
-                    costAccountNameMap.put(costAccountId, constAccountName);
+                    String costAccountName = bill.getString("costaccount.name");
+                    costAccountNameMap.put(costAccountId, costAccountName);
                     billIdSets.add(bill.getLong("id"));
                     billDataMap.put(bill.getLong("id"), billInfo);
 
@@ -197,7 +196,7 @@ public class StdCostDiffBillUnAuditOp extends AbstractOperationServicePlugIn{
                         if (ignoreVoucherMapStr != null) {
                             // Keys are matched against the bill id as a decimal string, so a map
                             // such as {"123": ...} exempts bill 123. The values are never read.
-                            ignoreVoucherMap = (Map) SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
+                            ignoreVoucherMap = SerializationUtils.fromJsonString(ignoreVoucherMapStr, Map.class);
                         }
                     }
                     
