@@ -69,7 +69,7 @@ public class RepairStandardCostOp extends AbstractOperationServicePlugIn {
         // the period and endperiod columns.
         int periodNumber = (period.getInt("periodyear") * 100) + (period.getInt("periodnumber"));
         Set<Long> calrangeIds = new HashSet<>(16);//核算范围
-        DynamicObjectCollection calrange = (DynamicObjectCollection) info.getDynamicObjectCollection("calrange");
+        DynamicObjectCollection calrange = info.getDynamicObjectCollection("calrange");
         if (calrange != null && !calrange.isEmpty()) {
             for (DynamicObject dynamicObject : calrange) {
                 Long calrangeId = Long.valueOf(dynamicObject.getDynamicObject("fbasedataid").getPkValue().toString());
@@ -77,7 +77,7 @@ public class RepairStandardCostOp extends AbstractOperationServicePlugIn {
             }
         }
         Set<Long> storageOrgIds = new HashSet<>(16);//仓库组织
-        DynamicObjectCollection storageOrg = (DynamicObjectCollection) info.getDynamicObjectCollection("storageorgunit");
+        DynamicObjectCollection storageOrg = info.getDynamicObjectCollection("storageorgunit");
         if (storageOrg != null && !storageOrg.isEmpty()) {
             for (DynamicObject dynamicObject : storageOrg) {
                 Long storageOrgId = Long.valueOf(dynamicObject.getDynamicObject("fbasedataid").getPkValue().toString());

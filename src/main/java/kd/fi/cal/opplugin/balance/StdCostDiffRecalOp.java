@@ -160,7 +160,7 @@ public class StdCostDiffRecalOp extends AbstractOperationServicePlugIn {
                 }
                 q.and("entryentity.material.id", "in", materialSet);
             }else if(filter_materialFrom.size()==1) {
-                q.and("entryentity.material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+                q.and("entryentity.material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
             }
         }
         if(filter_materialTo != null) {
@@ -211,7 +211,7 @@ public class StdCostDiffRecalOp extends AbstractOperationServicePlugIn {
                 }
                 q.and("material.id", "in", materialSet);
             }else if(filter_materialFrom.size()==1) {
-                q.and("material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+                q.and("material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
             }
         }
         if(filter_materialTo != null) {
