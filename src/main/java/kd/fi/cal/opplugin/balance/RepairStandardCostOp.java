@@ -86,8 +86,7 @@ public class RepairStandardCostOp extends AbstractOperationServicePlugIn {
         }
         DynamicObjectCollection materialFrom = (DynamicObjectCollection) info.get("materialfrom");//物料开始
         DynamicObject materialTo = (DynamicObject) info.get("materialto");//物料结束
-        Set<Long> materialIdsSet = new HashSet<>();
-        materialIdsSet = getMaterialIdsSet(costAccount, calrangeIds, storageOrgIds, periodNumber, materialFrom, materialTo);
+        Set<Long> materialIdsSet = getMaterialIdsSet(costAccount, calrangeIds, storageOrgIds, periodNumber, materialFrom, materialTo);
 
         Long calorgid = costAccount.getLong("calorg_id");
         String calType = info.getString("caltype");//核算方式

@@ -96,7 +96,7 @@ public class DataCheckItemSavePlugin extends AbstractOperationServicePlugIn {
                             // message asking the user to recheck the filter.
                             try {
                                 if(filterText != null && !"".equals(filterText)) {
-                                    MainEntityType entityType = MetadataServiceHelper.getDataEntityType(item.getDynamicObject("bizobject").getString("number"));
+                                    MainEntityType entityType = MetadataServiceHelper.getDataEntityType(item.getDynamicObject(BIZOBJECT).getString("number"));
                                     String selectFields = getCustomSelectFields(item, entityType);
                                     // The always-false base condition means the query returns no
                                     // rows. It only proves that the filter and the selected fields
@@ -125,7 +125,7 @@ public class DataCheckItemSavePlugin extends AbstractOperationServicePlugIn {
                                     Class<? extends IDataCheck> clazz = Class.forName(plugin, false, DataCheckItemSavePlugin.class.getClassLoader()).asSubclass(IDataCheck.class);
                                     // The instance is never used. Creating it proves the class has
                                     // a usable no-argument constructor.
-                                    IDataCheck check = clazz.newInstance();
+                                    clazz.newInstance();
                                 } catch (ClassNotFoundException ex) {
                                     this.addErrorMessage(checkItem, ResManager.loadKDString("您配置的插件不存在,请检查后重新输入。", "DataCheckItemSavePlugin_4", "fi-cal-opplugin", new Object[0]));
                                     WriteLogHelper.writeErrorLog(logger, "DataCheckItemSavePlugin-onAddValidators2", ex);

@@ -2,8 +2,6 @@ package kd.fi.cal.opplugin.balance.recal;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -24,9 +22,8 @@ public class ReTry extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
-        List<String> cols =e.getFieldKeys();
         // status must be loaded with the entity so the save below can write the new value.
-        cols.add("status");
+        e.getFieldKeys().add("status");
     }
 
     @Override
@@ -53,12 +50,10 @@ public class ReTry extends AbstractOperationServicePlugIn {
         // 消息发送
         MessagePublisher pub = MQFactory.get().createSimplePublisher("fi", "fi.cal.recal_queue");
         try {
-            Object pk = null;
             for(DynamicObject data : datas) {
                 // The message carries only the task pk under "taskid".
                 JSONObject param = new JSONObject(1);
-                pk = data.getPkValue();
-                param.put("taskid", pk);
+                param.put("taskid", data.getPkValue());
                 pub.publish(param.toJSONString());
                 // Each task is marked E after its message is published. All tasks are saved
                 // together after the loop.
