@@ -112,8 +112,8 @@ public class StdCostDiffRecalOp extends AbstractOperationServicePlugIn {
                 // Each period filters a fresh copy of the query result, so the full result stays
                 // available for the next period.
                 DataSet adjustDataSet = costAdjustDataSet.copy().filter(("period = " + periodid));
-                for (Row row1 : adjustDataSet) {
-                    entryIdSet.add(row1.getLong("entryentity.id"));
+                for (Row adjustRow : adjustDataSet) {
+                    entryIdSet.add(adjustRow.getLong("entryentity.id"));
                 }
                 // Periods with no matching entries skip the calculator. The set is cleared after
                 // each call, so each call only gets that period's entries.

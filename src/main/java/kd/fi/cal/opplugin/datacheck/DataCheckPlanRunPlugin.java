@@ -73,11 +73,11 @@ public class DataCheckPlanRunPlugin extends AbstractOperationServicePlugIn {
      * The result is a comma-separated list of the localized names of the base data rows. An empty
      * or null collection gives an empty list.
      */
-    private String getNamesString(DynamicObjectCollection collections) {
+    private String getNamesString(DynamicObjectCollection rows) {
         StringBuilder names = new StringBuilder();
-        if(collections != null && !collections.isEmpty()) {
-            for(DynamicObject collection : collections) {
-                names.append(collection.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue());
+        if(rows != null && !rows.isEmpty()) {
+            for(DynamicObject row : rows) {
+                names.append(row.getDynamicObject("fbasedataid").getLocaleString("name").getLocaleValue());
                 names.append(',');
             }
         }
