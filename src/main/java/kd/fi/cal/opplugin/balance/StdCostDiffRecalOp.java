@@ -112,8 +112,8 @@ public class StdCostDiffRecalOp extends AbstractOperationServicePlugIn {
                 // Each period filters a fresh copy of the query result, so the full result stays
                 // available for the next period.
                 DataSet adjustDataSet = costAdjustDataSet.copy().filter(("period = " + periodid));
-                for (Row row1 : adjustDataSet) {
-                    entryIdSet.add(row1.getLong("entryentity.id"));
+                for (Row adjustRow : adjustDataSet) {
+                    entryIdSet.add(adjustRow.getLong("entryentity.id"));
                 }
                 // Periods with no matching entries skip the calculator. The set is cleared after
                 // each call, so each call only gets that period's entries.
@@ -160,7 +160,7 @@ public class StdCostDiffRecalOp extends AbstractOperationServicePlugIn {
                 }
                 q.and("entryentity.material.id", "in", materialSet);
             }else if(filter_materialFrom.size()==1) {
-                q.and("entryentity.material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+                q.and("entryentity.material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
             }
         }
         if(filter_materialTo != null) {
@@ -211,7 +211,7 @@ public class StdCostDiffRecalOp extends AbstractOperationServicePlugIn {
                 }
                 q.and("material.id", "in", materialSet);
             }else if(filter_materialFrom.size()==1) {
-                q.and("material.number", ">=", ((DynamicObject)filter_materialFrom.get(0)).getDynamicObject("fbasedataid").getString("number"));
+                q.and("material.number", ">=", filter_materialFrom.get(0).getDynamicObject("fbasedataid").getString("number"));
             }
         }
         if(filter_materialTo != null) {
