@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.enums.CostAdjustBillDiffTypeEnum;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 
 /**
@@ -135,7 +136,7 @@ final class BalanceRows {
         }
         BalanceRows rows = new BalanceRows(entity, bills, periods);
         for (DynamicObject bill : bills) {
-            if (diffOnly && "B".equals(bill.getString("difftype"))) {
+            if (diffOnly && CostAdjustBillDiffTypeEnum.ACT_COST.getValue().equals(bill.getString("difftype"))) {
                 continue;
             }
             long period = oldModelPeriod(bill);
