@@ -47,13 +47,13 @@ public class CustomDataCheck implements IDataCheck {
                 filters.add(new QFilter(scope.getKey(), "in", scope.getValue()));
             }
         }
-        for (String date : DATE_FIELDS) {
-            if (type.findProperty(date) != null) {
+        for (String dateField : DATE_FIELDS) {
+            if (type.findProperty(dateField) != null) {
                 if (param.getStartDate() != null) {
-                    filters.add(new QFilter(date, ">=", param.getStartDate()));
+                    filters.add(new QFilter(dateField, ">=", param.getStartDate()));
                 }
                 if (param.getEndDate() != null) {
-                    filters.add(new QFilter(date, "<=", param.getEndDate()));
+                    filters.add(new QFilter(dateField, "<=", param.getEndDate()));
                 }
                 break;
             }
