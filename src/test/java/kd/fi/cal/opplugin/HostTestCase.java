@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.threads.ThreadPools;
 
-/** Base of the job tests: an empty store per test, data written as JSON, operations run as the host runs them. */
+/** Base of the tests: an empty store per test, data written as JSON, operations run as the host runs them. */
 public abstract class HostTestCase {
     @Before
     public void emptyStore() {

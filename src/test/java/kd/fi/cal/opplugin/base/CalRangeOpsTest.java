@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
-/** Jobs 15-19: audit/unaudit, enable, disable, append entries and import of calc ranges. */
+/** Audit/unaudit, enable, disable, append entries and import of calc ranges. */
 public class CalRangeOpsTest extends HostTestCase {
     private static final String BASE = "'user': 10, 'records': {'bos_user': [{'id': 10, 'number': 'u10'}],"
             + "'bos_org': [{'id': 1, 'number': 'CO1'}, {'id': 2, 'number': 'SO1'}, {'id': 3, 'number': 'SO2'}],"

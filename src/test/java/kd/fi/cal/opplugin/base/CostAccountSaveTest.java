@@ -14,7 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.helper.CalDbParamServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
-/** Jobs 22 and 23: saving cost accounts and cost account types. */
+/** Saving cost accounts and cost account types. */
 public class CostAccountSaveTest extends HostTestCase {
     private static final String ACCOUNT = "'calorg': 1, 'dividebasis': 31, 'booktype': 95, 'calsystem': 99, 'calpolicy': 98";
     private static final String DATA = "{'records': {"

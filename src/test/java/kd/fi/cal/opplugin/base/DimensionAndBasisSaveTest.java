@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.fi.cal.opplugin.HostTestCase;
 
-/** Jobs 20 and 21: save/submit of calc dimensions and divide bases. */
+/** Save/submit of calc dimensions and divide bases. */
 public class DimensionAndBasisSaveTest extends HostTestCase {
     private static final String DATA = "{'records': {"
             + "'cal_bd_dividebasis': [{'id': 31, 'number': 'DB1', 'name': 'a', 'dividebasis': 'storageorgunit,warehouse'},"

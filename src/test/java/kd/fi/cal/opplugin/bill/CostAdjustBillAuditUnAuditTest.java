@@ -12,7 +12,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
-/** Jobs 26 and 27: auditing and unauditing cost adjust bills, in both balance models and the pool. */
+/** Auditing and unauditing cost adjust bills, in both balance models and the pool. */
 public class CostAdjustBillAuditUnAuditTest extends HostTestCase {
     private static final String BILL = "cal_costadjust_subentity";
 

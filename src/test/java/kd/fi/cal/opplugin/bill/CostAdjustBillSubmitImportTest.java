@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
-/** Jobs 24 and 25: submitting and importing cost adjust bills, with the must-input rule. */
+/** Submitting and importing cost adjust bills, with the must-input rule. */
 public class CostAdjustBillSubmitImportTest extends HostTestCase {
     private static final String BILL = "cal_costadjust_subentity";
 

@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.opplugin.HostTestCase;
 
-/** Jobs 33 to 37: standard cost difference bills and merged diff bills. */
+/** Standard cost difference bills and merged diff bills. */
 public class StdCostDiffBillTest extends HostTestCase {
     private static final String BILL = "cal_stdcostdiffbill";
     private static final String GROUP = "cal_costdiffgroupbill";
