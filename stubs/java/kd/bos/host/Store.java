@@ -457,7 +457,7 @@ public final class Store {
             Map<Long, DynamicObject> children = loadRows(child, rows.keySet(), child.getParentColumn());
             for (DynamicObject c : children.values()) {
                 Object parent = c.getValues().remove("\u0000parent");
-                DynamicObject owner = rows.get((Long) parent);
+                DynamicObject owner = rows.get(parent);
                 if (owner != null) {
                     owner.getDynamicObjectCollection(p.getName()).add(c);
                 }
